@@ -1,0 +1,5 @@
+package com.dorlenex.tracker;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

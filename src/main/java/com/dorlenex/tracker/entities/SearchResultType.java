@@ -1,0 +1,3 @@
+package com.dorlenex.tracker.entities;
+
+public enum SearchResultType {ALL, MEDIA, MEDIA_FOLDER, RADIO, PLAYLIST}

@@ -1,0 +1,151 @@
+package com.dorlenex.tracker.media;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvizo.library.i18n.Texte;
+import com.dorlenex.tracker.R;
+import com.dorlenex.tracker.entities.SearchResultType;
+import com.dorlenex.tracker.helper.ActionHelper;
+import com.dorlenex.tracker.helper.MenuHelper;
+import com.dorlenex.tracker.media.db.MediaDbAdapter;
+import com.dorlenex.tracker.media.entities.Folder;
+import com.dorlenex.tracker.preferences.ObvizoPreferences;
+import com.dorlenex.tracker.radio.player.adapter.IndexerListAdapter;
+import com.dorlenex.tracker.radio.player.adapter.SearchListAdapter;
+
+/**
+ * Lists folders, media, stations or playlists according to the searchresulttype extra, narrowed by
+ * a filter that the alphabetical index can replace.
+ */
+public class DirList extends ListActivity {
+	private static final int ACTIVITY_START = 1;
+
+	private Folder folder;
+	private MediaDbAdapter dbAdapter;
+
+	private ObvizoPreferences pref;
+
+	private Texte t;
+	private SearchResultType searchResultType = SearchResultType.MEDIA_FOLDER;
+	private String listFilter = "";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		pref = ObvizoPreferences.getInstance(this);
+		setContentView(R.layout.list_alpha_index);
+
+		t = pref.getTexte();
+
+		Intent intent = getIntent();
+
+		// This is null when the extra is absent, and it is passed on unchanged to the queries and
+		// adapters.
+		listFilter = intent.getStringExtra("filter");
+		String resultString = intent.getStringExtra("searchresulttype");
+		// Without the extra, the folder view is shown. An unknown name makes valueOf throw
+		// IllegalArgumentException.
+		if (resultString != null)
+			searchResultType = SearchResultType.valueOf(resultString);
+
+		// Folder id 0 is used when no folderid extra is given.
+		int folderId = intent.getIntExtra("folderid", 0);
+		dbAdapter = MediaDbAdapter.getInstance_2(this);
+		folder = dbAdapter.getLocalFolder(folderId);
+
+		IndexerListAdapter indexerAdapter = new IndexerListAdapter(this,
+				dbAdapter.getAlphaIndexList(folder));
+
+		// The result list is filled once from the initial filter before the index handler is
+		// attached.
+		fillList();
+		ListView listView = (ListView) findViewById(R.id.indexer);
+
+		listView.setAdapter(indexerAdapter);
+
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View v,
+					int position, long id) {
+				TextView text1 = (TextView) v.findViewById(R.id.text1);
+				if (text1 != null && text1.getText() != null) {
+					// Picking an index entry replaces any filter passed in the intent.
+					listFilter = text1.getText().toString();
+					fillList();
+				}
+			}
+		});
+
+		Gallery gallery = (Gallery) findViewById(R.id.gallery_footer);
+
+		MenuHelper menuHelper = new MenuHelper(this, MenuHelper.EntryType.LASTRADIO);
+		menuHelper.initGallery(gallery, MenuHelper.MenuEntries.HOME);
+
+	}
+
+	/**
+	 * Rebuilds the list adapter for the current type and filter. The folder is only used in the
+	 * MEDIA_FOLDER case.
+	 */
+	private void fillList() {
+		MediaDbAdapter mediaDb = MediaDbAdapter.getInstance_2(this);
+		SearchListAdapter listAdapter = null;
+
+		switch (searchResultType) {
+		case ALL:
+			listAdapter = new SearchListAdapter(this, mediaDb.getDirNameStationPlayList(listFilter, t), pref,
+					listFilter);
+			break;
+		case MEDIA:
+			listAdapter = new SearchListAdapter(this, mediaDb.getDirNameList(listFilter, t), pref,
+					listFilter);
+			break;
+		case MEDIA_FOLDER:
+			listAdapter = new SearchListAdapter(this, mediaDb.getDirList(folder, listFilter), pref,
+					listFilter);
+			break;
+		case RADIO:
+			listAdapter = new SearchListAdapter(this, mediaDb.getStationList(listFilter, t), pref,
+					listFilter);
+			break;
+		case PLAYLIST:
+			listAdapter =new SearchListAdapter(this, mediaDb.getPlaylistList(listFilter, t), pref,
+					listFilter);
+			break;
+		// Leaves listAdapter null, so the list shows no rows.
+		default:
+			break;
+		}
+		setListAdapter(listAdapter);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode,
+			Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
+		// Requeries on every return, whatever the request or result code.
+		fillList();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		ActionHelper.createOptionMenu(this, menu);
+
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		ActionHelper.startMenuActivity(this, item.getItemId());
+		return true;
+	}
+}
