@@ -157,7 +157,7 @@ public class CryptAlt {
 				int charPart = input.read();
 				if(charPart == -1) break;
 				
-				keyPart = (keyArray[keyPointer] * keyValue + (counter+1) * streamLength * multiplicator) % 255;
+				keyPart = (Math.abs((keyArray[keyPointer] * keyValue + (counter+1) * streamLength * multiplicator) % 255));
 				int decodeByte =  (charPart ^ keyPart);
 				
 				output.write((byte) decodeByte);

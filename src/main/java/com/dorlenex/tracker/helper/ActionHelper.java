@@ -61,7 +61,7 @@ public class ActionHelper {
 			
     		// The quicklist URLs are copied into the current playlist before the player starts. An
     		// empty quicklist gives an empty list.
-    		long playlistid = pdba.getPlaylistIdByType(Playlist.Type.C_QUICKLIST);
+    		int playlistid = pdba.getPlaylistIdByType(Playlist.Type.C_QUICKLIST);
     	    List<Media> mediaList = pdba.getPlaylistEntries(playlistid);
     	    for (Media media: mediaList){
     	    	selectedUrlList.add(media.getUrl());

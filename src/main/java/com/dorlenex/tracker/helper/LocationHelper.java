@@ -744,7 +744,7 @@ public class LocationHelper implements GpsStatus.Listener {
 							locationOnStart.getLongitude(), locationOnStart
 									.getLatitude(), locationOnStart
 									.getAccuracy(), new Date(locationOnStart
-									.getTime()), true, Status.AUTO, "",
+									.getTime()), true, LastLocation.Status.AUTO, "",
 							new Date(0L), locProvider, locationOnStart
 									.getSpeed());
 
@@ -825,14 +825,14 @@ public class LocationHelper implements GpsStatus.Listener {
 				// The geocoded position is copied only onto a stored MANUAL location with nonzero
 				// longitude. REVERSE_ADDRESS is still sent for any other status.
 				if (lastLocation != null
-						&& lastLocation.getStatus() == Status.MANUAL
+						&& lastLocation.getStatus() == LastLocation.Status.MANUAL
 						&& reverseLoc != null && reverseLoc.getLongitude() != 0) {
 					lastLocation.setLongitude(reverseLoc.getLongitude());
 					lastLocation.setLatitude(reverseLoc.getLatitude());
 					lastLocation.setLocationString(reverseLoc
 							.getLocationString());
 					lastLocation.setDatum(Calendar.getInstance().getTime());
-					lastLocation.setStatus(Status.MANUALCHECKED);
+					lastLocation.setStatus(LastLocation.Status.MANUALCHECKED);
 					lastLocation.setAccuracy(0f);
 					lastLocation.setHwSpeed(reverseLoc.getHwSpeed());
 					lastLocation.setProvider(reverseLoc.getProvider());
@@ -871,9 +871,9 @@ public class LocationHelper implements GpsStatus.Listener {
 					LastLocation lastLocation = LocationDbAdapter.getInstance(
 							context).getLastLocation();
 					if (lastLocation != null
-							&& lastLocation.getStatus() == Status.MANUAL) {
+							&& lastLocation.getStatus() == LastLocation.Status.MANUAL) {
 						lastLocation.setDatum(Calendar.getInstance().getTime());
-						lastLocation.setStatus(Status.MANUALFAILED);
+						lastLocation.setStatus(LastLocation.Status.MANUALFAILED);
 						lastLocation.setAccuracy(0f);
 
 						LocationDbAdapter.getInstance(context)

@@ -8,7 +8,7 @@ import android.text.Spanned;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.obvizo.library.i18n.T;
@@ -45,7 +45,7 @@ public class CorruptVideo extends Activity {
 		textBody.setLinksClickable(true);
 		textBody.setText(text);
 
-		ImageButton buttonClose = (ImageButton) findViewById(R.id.button1);
+		Button buttonClose = (Button) findViewById(R.id.button1);
 		buttonClose.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -52,7 +52,7 @@ public class LocalMediaRefreshService extends Service {
 			thread.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			thread.destroy();
+			thread.interrupt();
 		}
 		
         // stopSelf only requests the stop. onDestroy runs after onStart returns and then cancels

@@ -755,6 +755,11 @@ public class HomeActivity extends SherlockFragmentActivity {
 		protected Object doInBackground(Object... arg0) {
         	FmDbAdapter fmAdapter = FmDbAdapter.getInstance(HomeActivity.this.getApplicationContext());
         	fmAdapter.initObvizoFM(pref.getObvizoHome());
+			return null;
+		}
+
+        @Override
+		protected void onPostExecute(Object result) {
 			try {
             	pd.dismiss();
 				} catch (Exception e) {
@@ -765,7 +770,6 @@ public class HomeActivity extends SherlockFragmentActivity {
 			    i.putExtra("firstrun", true);
 			    startActivity(i);
 			    HomeActivity.this.finish();
-			return null;
 		}
     }
 }

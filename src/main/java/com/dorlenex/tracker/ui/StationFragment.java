@@ -343,7 +343,9 @@ public class StationFragment extends SherlockFragment {
 
             // Reduces the stored entries to the simplified list before the sync below runs.
             List<RunEntry> w = MapHelper.simplify(runEntryList.subList(1, runEntryList.size() - 2), 30.0, true);
-            db.truncateRunEntries(w);
+            List<Long> dropped = new ArrayList<Long>();
+            for (RunEntry e : runEntryList.subList(1, runEntryList.size() - 2)) if (!w.contains(e)) dropped.add(e.getId());
+            db.truncateRunEntries(dropped);
 
             db.getRunEntryList(run.getRunId());
 

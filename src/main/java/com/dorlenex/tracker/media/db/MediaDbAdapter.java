@@ -34,8 +34,8 @@ public class MediaDbAdapter extends FolderDbAdapter {
 		// ===========================================================
 
 		
-		public static FolderDbAdapter getInstance(Context context){
-			// This returns the same kind of opened adapter, typed as its parent.
+		public static MediaDbAdapter getInstance(Context context){
+			// This returns the same opened adapter as getInstance_2.
 			return getInstance_2(context);
 		}
 		

@@ -30,7 +30,7 @@ public class TokenDbSync {
     /**
      * Konstante, um nachher nur das Ergebnis wieder zu erkennen
      */
-    public static int MESSAGE_TOKENSYNC = 1001;
+    public static final int MESSAGE_TOKENSYNC = 1001;
 
 
     //der Context, der für alle Aktion wichtig ist.

@@ -1,0 +1,43 @@
+package com.dorlenex.tracker.fm.entities;
+
+import com.dorlenex.tracker.crypt.Crypt;
+
+/**
+ * A station in a radio playlist or in the play history, with the station's country.
+ */
+public class FMPlaylistEntry {
+	private int id;
+	private String name = "";
+	private String url = "";
+	private String country = "";
+
+	public int getId() {
+		return id;
+	}
+	public void setId(int id) {
+		this.id = id;
+	}
+	public String getName() {
+		return name;
+	}
+	public void setName(String name) {
+		this.name = name;
+	}
+	public String getUrl() {
+		return url;
+	}
+	public void setUrl(String url) {
+		this.url = url;
+	}
+	public String getDecrUrl() {
+		Crypt crypt = Crypt.getInstance();
+		crypt.init();
+		return crypt.decrypt(url);
+	}
+	public Country getCountry() {
+		return FMStation.toCountry(country);
+	}
+	public void setCountry(String country) {
+		this.country = country;
+	}
+}
