@@ -495,6 +495,10 @@ public class StubServer {
 
 	private void record(int action, JsonObject req) {
 		JsonObject copy = req.deepCopy();
+		if (req.has("preference") && req.get("preference").isJsonObject()) {
+			// the usage statistics that travel with the app's settings
+			copy.add("statList", req.getAsJsonObject("preference").get("statList"));
+		}
 		copy.remove("preference");
 		copy.remove("crypt");
 		copy.addProperty("received", System.currentTimeMillis());

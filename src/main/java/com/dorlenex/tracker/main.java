@@ -336,7 +336,11 @@ public class main extends SearchList {
       FmDbAdapter fmAdapter = FmDbAdapter.getInstance(main.this);
 
       fmAdapter.initObvizoFM(pref.getObvizoHome());
+      return null;
+    }
 
+    @Override
+    protected void onPostExecute(Object result) {
       pd.dismiss();
       if (firstVersionCall) {
         mHandler.sendEmptyMessage(RELEASE_NOTES);
@@ -349,7 +353,6 @@ public class main extends SearchList {
         startActivity(i);
         finish();
       }
-      return null;
     }
 
   }

@@ -1,6 +1,5 @@
 package com.dorlenex.tracker.amazon;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -22,9 +21,9 @@ public class AmazonObserver extends BasePurchasingObserver {
 
 	private SharedPreferences settings;
 
-	public AmazonObserver(Activity activity) {
-		super(activity);
-		settings = activity.getApplicationContext().getSharedPreferences("amazon.cfg", Context.MODE_PRIVATE);
+	public AmazonObserver(Context context) {
+		super(context);
+		settings = context.getApplicationContext().getSharedPreferences("amazon.cfg", Context.MODE_PRIVATE);
 	}
 
 	public boolean isFullVersion() {

@@ -57,9 +57,8 @@ private Texte t;
 			}
 		});
 		
-		// A missing "streamname" extra is reported as "unknown". The extras bundle itself must be
-		// present.
-		String streamname = getIntent().getExtras().getString("streamname");
+		// A missing "streamname" extra is reported as "unknown".
+		String streamname = getIntent().getStringExtra("streamname");
 		if (streamname == null) {
 			streamname = "unknown";
 		}

@@ -61,8 +61,7 @@ public class FMList extends ListActivity {
 		
 		Intent i = getIntent();
 		// When isrecommended is false, "searchtype" must name a SearchType constant, because
-		// fillList passes it to SearchType.valueOf. The long-press path also needs it in
-		// recommended mode.
+		// fillList and the long-press path pass it to SearchType.valueOf.
 		filter = i.getStringExtra("filter");
 		searchType = i.getStringExtra("searchtype");
 		isRecommended = i.getBooleanExtra("isrecommended", false);
@@ -93,8 +92,8 @@ public class FMList extends ListActivity {
 	}
 	
 	 /**
-	  * Runs the search query again and takes the entry at position, so the position is only
-	  * meaningful against that query's order.
+	  * Runs the search query again (recommended mode: the shown list) and takes the entry at
+	  * position, so the position is only meaningful against that query's order.
 	  */
 	 protected void onLongListItemClick(View v, int position, long id) {
 	 
@@ -106,10 +105,10 @@ public class FMList extends ListActivity {
 			crypt.init();
 			dbAdapter = FmDbAdapter.getInstance(this);
 			dbAdapter.initObvizoFM(pref.getObvizoHome());
-			List<FMStation> stationList = dbAdapter.getFMStationList(MediaDbAdapter.SearchType.valueOf(searchType), filter);
+			List<FMStation> stationList = isRecommended ? this.stationList : dbAdapter.getFMStationList(MediaDbAdapter.SearchType.valueOf(searchType), filter);
 			FMStation station = stationList.get(position);
 			
-			selectedUrlList.add(station.getUrl());
+			selectedUrlList.add(isRecommended ? station.getUrl() : station.getDecrUrl());
 
 			this.home = station.getHome();
 			this.program = station.getProgram();	 
@@ -187,7 +186,7 @@ public class FMList extends ListActivity {
 		
 		FMStation station = stationList.get(position);
 		
-		selectedUrlList.add(station.getUrl());
+		selectedUrlList.add(isRecommended ? station.getUrl() : station.getDecrUrl());
 				
 		PlaylistDbAdapter adapter = PlaylistDbAdapter.getInstance(this);
 		

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -106,6 +107,8 @@ public class FavoritEntryList extends ListActivity {
 		// B_RECENT offers no actions; only D_NORMAL and A_LAST open a menu.
 		switch(playlist.getType()) {
 		case D_NORMAL:
+			// move and delete of a playlist entry take the plain URL
+			station.setUrl(listEntry.getUrl());
 			ArrayList<MenuListEntry> menulist = new ArrayList<MenuListEntry>(); 
 			// The order of these items fixes the indices 0 to 5 handled in onClick below.
 			menulist.add(new MenuListEntry(R.drawable.blank_line, t.get(T.MESSAGE_MOVEUP)));
@@ -278,7 +281,7 @@ public class FavoritEntryList extends ListActivity {
 		// The playlist is re-read on every refill, so its type and id reflect the database after
 		// moves or deletes.
 		playlist = dbAdapter.getPlaylist(playlistId);
-		FMPlaylistEntryListAdapter adapter = new FMPlaylistEntryListAdapter(this, getPlaylistEntries(), null);
+		FMPlaylistEntryListAdapter adapter = new FMPlaylistEntryListAdapter(this, getPlaylistEntries(), new Handler());
 		setListAdapter(adapter);
 	}
 	

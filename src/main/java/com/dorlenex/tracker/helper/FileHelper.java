@@ -10,6 +10,8 @@ import com.dorlenex.tracker.preferences.ObvizoPreferences;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -17,6 +19,21 @@ import java.util.List;
  * one mp3.
  */
 public class FileHelper {
+
+	/**
+	 * Orders the cache files by the number after "dl" (dl2 before dl10), other names after them.
+	 */
+	private static final Comparator<File> DOWNLOAD_ORDER = new Comparator<File>() {
+		public int compare(File a, File b) {
+			int c = Long.compare(downloadNumber(a), downloadNumber(b));
+			return c != 0 ? c : a.getName().compareTo(b.getName());
+		}
+	};
+
+	private static long downloadNumber(File file) {
+		String name = file.getName();
+		return name.matches("dl\\d{1,18}\\..*") ? Long.parseLong(name.substring(2, name.indexOf('.'))) : Long.MAX_VALUE;
+	}
 	
 	/**
 	 * The folder adapter is closed before the file copy begins.
@@ -96,7 +113,7 @@ public class FileHelper {
 	 * gibt es keine solche Datei, wird null zurückgegeben
 	 */
 	public File getCurrentDownload(String cacheDir){
-		// Yields whichever "dl" file listFiles() returns last. It is null when the directory is
+		// Yields the "dl" file with the highest number. It is null when the directory is
 		// missing, unreadable or has no such file.
 		File tempFile = null;
 		try {
@@ -106,6 +123,7 @@ public class FileHelper {
 				File[] fileArray = dir.listFiles();
 				
 				if (fileArray != null){ //keine Liste übergeben oder Fehler
+					Arrays.sort(fileArray, DOWNLOAD_ORDER);
 					for (int count=0; count < fileArray.length; count++){
 						if (fileArray[count].getName().startsWith("dl")){
 							tempFile = fileArray[count];
@@ -185,6 +203,7 @@ public class FileHelper {
 			if (dir != null && dir.isDirectory()){
 				File[] fileArray = dir.listFiles();
 				if (fileArray != null){ //keine Liste übergeben oder Fehler
+					Arrays.sort(fileArray, DOWNLOAD_ORDER);
 					for (int count=0; count < fileArray.length; count++){
 						if (fileArray[count].getName().startsWith("dl")){
 							tempList.add(fileArray[count]);

@@ -1,6 +1,5 @@
 package com.dorlenex.tracker.helper;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -324,7 +323,7 @@ public class Helper {
 		if(market == Market.HOMEPLACE){
 			fv = true;
 		}else if(market == Market.AMAZON){
-			AmazonObserver amazonObserver = new AmazonObserver((Activity)context);
+			AmazonObserver amazonObserver = new AmazonObserver(context);
 			fv = amazonObserver.isFullVersion();
 		}else{
 			SimpleRadioApplication app = (SimpleRadioApplication)context.getApplicationContext();

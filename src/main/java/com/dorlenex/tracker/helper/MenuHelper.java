@@ -229,6 +229,7 @@ public class MenuHelper implements AdapterView.OnItemSelectedListener, AdapterVi
                 playlistAdapter.insertCurrentPlaylist(PlaylistDbAdapter.CurrentPlaylistType.MEDIA, selectedUrlList,
                         entryPosition + 1);
             } else {
+                i = new Intent(context, com.dorlenex.tracker.ui.HomeActivity.class);
                 FMPlaylistEntry playlistEntry = imageAdapter.getStationList().get(entryPosition);
                 selectedUrlList.add(playlistEntry.getUrl());
                 // A station is queued on its own, with 0 as the position argument.

@@ -47,8 +47,7 @@ import org.apache.http.protocol.HTTP;
 import org.apache.http.util.CharArrayBuffer;
 
 /**
- * Local loopback proxy that answers each client with the growing local download file, while also
- * opening the remote URL named in the request path.
+ * Local loopback proxy that answers each client with the growing local download file.
  */
 public class StreamProxy implements Runnable  {
 
@@ -71,11 +70,11 @@ public class StreamProxy implements Runnable  {
 
 	/**
 	 * Returns how far streaming has got, in thousandths of the file length; 1000 when nothing has
-	 * been read yet or there is no file. Example: a 2,000,000-byte file gives a divisor of 2000,
+	 * been read yet or there is no file of at least 1000 bytes. Example: a 2,000,000-byte file gives a divisor of 2000,
 	 * so 500,000 bytes read returns 250.
 	 */
 	public int getProgress() {
-		if (totalReadBytes <= 0 || downloadFile == null) {
+		if (totalReadBytes <= 0 || downloadFile == null || downloadFile.length() < 1000) {
 			return 1000;
 		} else {
 			long ll = downloadFile.length();
@@ -363,26 +362,13 @@ public class StreamProxy implements Runnable  {
 	}
 	
 	/**
-	 * Fetches the requested URL and streams the local download file to the client.
+	 * Streams the local download file to the client.
 	 */
 	private void processRequest(HttpRequest request, Socket client) throws IllegalStateException, IOException {		
 		if (request == null) {
 			return;
 		}
-		String url = request.getRequestLine().getUri();
-		
-		// On a null result, nothing is written back to the client.
-		HttpResponse realResponse = download(url);
-		if (realResponse == null) {
-			return;
-		}
-		InputStream data = realResponse.getEntity().getContent();
-		
-		StatusLine status = realResponse.getStatusLine();
-		HttpResponse response = new BasicHttpResponse(status);
-		response.setHeaders(realResponse.getAllHeaders());
 
-		// This fixed header is sent whatever status the remote server gave.
 		String httpString2 = constructHttpHeader();
 		BufferedOutputStream bos = null;
 		long filesize = 0;
@@ -405,7 +391,6 @@ public class StreamProxy implements Runnable  {
 			bos = new BufferedOutputStream(client.getOutputStream());
 			bos.write(httpString2.toString().getBytes());
 
-			byte[] buffer = new byte[5120];
 			int readBytes = 0;
 			
 			int v = 0;
@@ -428,14 +413,6 @@ public class StreamProxy implements Runnable  {
 				
 				totalReadBytes += readBytes;
 				
-				// the remote data is read and discarded; the client is served from the local file
-				try {
-					data.read(buffer, 0, buffer.length);
-				}
-				catch (Exception e) {
-					Log.e("error", "Fehler", e);
-				}
-				
 				try {
 					bos.write(buffer2, 0, readBytes);
 				} catch (Exception e) {
@@ -450,10 +427,7 @@ public class StreamProxy implements Runnable  {
 		catch (Exception e) {
 		}
 		finally {
-			// Upstream content, the file and the client socket are all closed once streaming ends.
-			if (data != null) {
-				data.close();
-			}
+			// The file and the client socket are both closed once streaming ends.
 			try {
 				fi.close();
 				client.close();

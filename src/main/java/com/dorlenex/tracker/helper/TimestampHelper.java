@@ -129,7 +129,7 @@ public class TimestampHelper {
 				d2.setKb(t.getKb());
 				
 				Calendar c = Calendar.getInstance(); 
-				c.setTimeInMillis(t.getDuration());
+				c.setTimeInMillis(t.getLastupdate().getTime());
 				d2.setLastupdate(c);
 				d2.setName(t.getName());
 				d2.setUrl(t.getUrl());

@@ -3,6 +3,8 @@ package com.dorlenex.tracker.media;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import com.obvizo.library.i18n.Texte;
 import com.dorlenex.tracker.R;
+import com.dorlenex.tracker.entities.RadioMessage;
 import com.dorlenex.tracker.entities.SearchResultType;
 import com.dorlenex.tracker.helper.ActionHelper;
 import com.dorlenex.tracker.helper.MenuHelper;
@@ -37,6 +40,28 @@ public class DirList extends ListActivity {
 	private Texte t;
 	private SearchResultType searchResultType = SearchResultType.MEDIA_FOLDER;
 	private String listFilter = "";
+
+	/**
+	 * Passed to SearchListAdapter: a tapped folder opens the files under its path in NameList, a
+	 * tapped file plays the queued list.
+	 */
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			Intent i = new Intent(DirList.this, ObvizoPlayer.class);
+			if (msg.what == RadioMessage.SHOW_MEDIALIST.ordinal()) {
+				i.setClass(DirList.this, NameList.class);
+				i.putExtra("filter", msg.getData().getString("filter"));
+				i.putExtra("searchtype", MediaDbAdapter.SearchType.STARTSWITH.toString());
+				i.putExtra("folderid", folder.getId());
+			} else if (msg.what == RadioMessage.PLAY_MEDIA.ordinal()) {
+				i.putExtra("playernewstart", true);
+			} else {
+				return;
+			}
+			startActivityForResult(i, ACTIVITY_START);
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -103,23 +128,23 @@ public class DirList extends ListActivity {
 		switch (searchResultType) {
 		case ALL:
 			listAdapter = new SearchListAdapter(this, mediaDb.getDirNameStationPlayList(listFilter, t), pref,
-					listFilter);
+					listFilter, handler);
 			break;
 		case MEDIA:
 			listAdapter = new SearchListAdapter(this, mediaDb.getDirNameList(listFilter, t), pref,
-					listFilter);
+					listFilter, handler);
 			break;
 		case MEDIA_FOLDER:
 			listAdapter = new SearchListAdapter(this, mediaDb.getDirList(folder, listFilter), pref,
-					listFilter);
+					listFilter, handler);
 			break;
 		case RADIO:
 			listAdapter = new SearchListAdapter(this, mediaDb.getStationList(listFilter, t), pref,
-					listFilter);
+					listFilter, handler);
 			break;
 		case PLAYLIST:
 			listAdapter =new SearchListAdapter(this, mediaDb.getPlaylistList(listFilter, t), pref,
-					listFilter);
+					listFilter, handler);
 			break;
 		// Leaves listAdapter null, so the list shows no rows.
 		default:

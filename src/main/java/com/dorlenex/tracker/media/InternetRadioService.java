@@ -398,8 +398,7 @@ public class InternetRadioService extends IntentService implements android.media
 
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setOnCompletionListener(this);
-			String proxyUrl = String.format("http://127.0.0.1:%d/%s", proxy.getPort(),
-					"http://gffstream.ic.llnwd.net/stream/gffstream_stream_wdr_einslive_b");
+			String proxyUrl = String.format("http://127.0.0.1:%d/%s", proxy.getPort(), file.getName());
 			PlayerThread pt = new PlayerThread(proxyUrl);
 			pt.start();
 		} catch (Exception e) {
@@ -531,7 +530,7 @@ public class InternetRadioService extends IntentService implements android.media
 												pref.getObvizoHome()
 														+ pref.getObvizoHomeExt(),
 												pref.getConfigPath(), JSONBaseAdapter.ResultType.NO_CACHE).optString("url", "");
-										if (stationUrl.length() > 0 && !stationUrl.equals(station.getUrl())) {
+										if (stationUrl.length() > 0 && !stationUrl.equals(initUrl)) {
 											station.setUrl(stationUrl);
 											initUrl = stationUrl;
 											fmAdapter.updateFMStationUrl(station);
@@ -904,6 +903,7 @@ public class InternetRadioService extends IntentService implements android.media
 		boolean startOK = false;
 		ffmpegIntent = new Intent();
 		ffmpegIntent.setAction("com.dorlenex.tracker.media.IFFMpegService");
+		ffmpegIntent.setPackage(getPackageName());
 		try {
 			// Up to four start-and-bind attempts, each with a 4 second wait for
 			// onServiceConnected, so at most 16 seconds.
@@ -1224,8 +1224,7 @@ public class InternetRadioService extends IntentService implements android.media
 			proxy.init(0);
 			proxy.start();
 
-			String proxyUrl = String.format("http://127.0.0.1:%d/%s", proxy.getPort(),
-					"http://gffstream.ic.llnwd.net/stream/gffstream_stream_wdr_einslive_b");
+			String proxyUrl = String.format("http://127.0.0.1:%d/%s", proxy.getPort(), file.getName());
 
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setOnCompletionListener(this);

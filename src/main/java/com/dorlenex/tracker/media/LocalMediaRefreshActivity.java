@@ -68,12 +68,11 @@ public class LocalMediaRefreshActivity extends Activity {
 		setContentView(R.layout.local_media_refresh_service);
 		
 		pref.getTexte();
+		bindService(new Intent(this, LocalMediaRefreshService.class), mConnection, Context.BIND_AUTO_CREATE);
 		ImageButton buttonStop = (ImageButton) findViewById(R.id.button_stop);
 		buttonStop.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				// The service is found by action alone. This only stops a service that is
-				// registered for this action string.
-				service = new Intent();
+				service = new Intent(LocalMediaRefreshActivity.this, LocalMediaRefreshService.class);
 				service.setAction("com.dorlenex.media.LOCAL_MEDIA_REFRESH_SERVICE");
 				stopService(service);
 			}

@@ -10,10 +10,11 @@ import android.widget.Toast;
 
 import com.dorlenex.tracker.R;
 import com.dorlenex.tracker.media.db.MediaDbAdapter;
+import com.dorlenex.tracker.preferences.ObvizoPreferences;
 
 /**
  * Started service that rebuilds local media data on a low-priority worker thread and shows a
- * status-bar notification. A bound startRefresh call only stops it.
+ * status-bar notification. A bound startRefresh call refreshes the local media and then stops it.
  */
 public class LocalMediaRefreshService extends Service {
 
@@ -42,7 +43,7 @@ public class LocalMediaRefreshService extends Service {
 		        // threads.
 		        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
 		        
-				MediaDbAdapter.getInstance_2(getApplicationContext());
+				MediaDbAdapter.getInstance_2(getApplicationContext()).updateAllLocalMedia(ObvizoPreferences.getInstance(getApplicationContext()).getTexte(), getContentResolver());
 			}
 		};
 		Thread thread = new Thread(r);
@@ -95,10 +96,11 @@ public class LocalMediaRefreshService extends Service {
 
 	/**
 	 * Implementation of the ILocalMediaRefreshService. A refresh request
-	 * stops the service.
+	 * refreshes the local media, then stops the service.
 	 */
 	private final ILocalMediaRefreshService.Stub mBinder = new ILocalMediaRefreshService.Stub() {
 		public void startRefresh(String configPath) {
+			MediaDbAdapter.getInstance_2(getApplicationContext()).updateAllLocalMedia(ObvizoPreferences.getInstance(getApplicationContext()).getTexte(), getContentResolver());
 			// Now we are ready
 			stopSelf();
 		}

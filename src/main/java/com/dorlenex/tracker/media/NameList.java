@@ -258,11 +258,11 @@ public class NameList extends ListActivity {
 															}
 															media.setName(name);
 															// The new url keeps everything up to the last slash
-															// of this activity's url extra. For example,
+															// of the media's url. For example,
 															// "/a/b/x" with "new.ogg" gives "/a/b/new.ogg".
-															if (url.indexOf('/') > -1)
+															if (media.getUrl().indexOf('/') > -1)
 															{
-																media.setUrl(url.substring(0, url.lastIndexOf('/') + 1) + name);
+																media.setUrl(media.getUrl().substring(0, media.getUrl().lastIndexOf('/') + 1) + name);
 															}
 															else
 															{

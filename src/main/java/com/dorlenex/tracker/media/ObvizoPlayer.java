@@ -177,7 +177,7 @@ public class ObvizoPlayer extends Activity  implements AdapterView.OnItemSelecte
             mProgress.setMax(1000);
         }
              
-        service = new Intent();
+        service = new Intent(this, PlayerService.class);
         service.setAction("com.dorlenex.tracker.media.PLAYER_SERVICE");
         // Binding gives the mService handle for the UI, and startService keeps the service alive
         // after unbinding, so playback can outlive this activity.

@@ -274,6 +274,7 @@ public class PlaylistEntryEditList extends ListActivity{
     	
     	// Put extra
     	i.putExtra("playernewstart", true);     
+    	startActivityForResult(i, START_ACTIVITY);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.Gallery;
 
 import com.dorlenex.tracker.R;
+import com.dorlenex.tracker.entities.SearchResultType;
 import com.dorlenex.tracker.helper.ActionHelper;
 import com.dorlenex.tracker.helper.MenuHelper;
 import com.dorlenex.tracker.media.db.MediaDbAdapter;
@@ -106,7 +107,7 @@ public class Search extends Activity {
     private void startMusikDirList(String filter) {
         Intent i = new Intent (this, DirList.class);
         i.putExtra("filter", filter);
-        i.putExtra("searchtype", MediaDbAdapter.SearchType.FIRSTLETTER.toString());
+        i.putExtra("searchresulttype", SearchResultType.MEDIA_FOLDER.toString());
         // Passes on the same folder this screen was opened with, so the search stays inside it.
         i.putExtra("folderid", folder.getId());
         startActivityForResult (i, START_ACTIVITY);

@@ -76,11 +76,11 @@ public class UpdateLocalMedia extends Activity {
 					// The dialog theme applies only while the progress dialog is created. It is
 					// reset straight afterwards so the activity keeps its own theme.
 					Helper.setDialogTheme(UpdateLocalMedia.this);
-					new UpdateTask().execute();
 					// The dialog is indeterminate and not cancelable, so the user cannot dismiss
 					// it while the update runs.
 					UpdateLocalMedia.this.pd = ProgressDialog.show(UpdateLocalMedia.this, t.get(T.MESSAGE_PLEASE_WAIT), t.get(T.MESSAGE_REFRESH_LOCAL_MEDIA), true, false);
 					pref.resetTheme();
+					new UpdateTask().execute();
 				}
 
 			});
@@ -113,7 +113,11 @@ public class UpdateLocalMedia extends Activity {
 		protected Object doInBackground(Object... params) {
 			MediaDbAdapter mediaAdapter = MediaDbAdapter.getInstance_2(UpdateLocalMedia.this);
 			mediaAdapter.updateAllLocalMedia(t, UpdateLocalMedia.this.getContentResolver());
+			return null;
+		}
 
+		@Override
+		protected void onPostExecute(Object result) {
 			pd.dismiss();
 			// isFirstrun decides whether main is started before this activity finishes.
 			if (isFirstrun) {
@@ -121,9 +125,6 @@ public class UpdateLocalMedia extends Activity {
 				startActivityForResult(i, ACTIVITY_START);
 			}
 			UpdateLocalMedia.this.finish();
-
-			return null;
-
 		}
 
 	}

@@ -9,8 +9,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.obvizo.library.i18n.T;
 import com.dorlenex.tracker.R;
 import com.dorlenex.tracker.preferences.DirectoryPicker;
+import com.dorlenex.tracker.preferences.ObvizoPreferences;
 
 /**
  * Search screen: letter buttons open the directory list, the search button the file list.
@@ -295,6 +297,10 @@ public class Musik extends Activity {
      */
     private void startPreferences() {
         Intent i = new Intent(this, DirectoryPicker.class);
+        ObvizoPreferences pref = ObvizoPreferences.getInstance(this);
+        i.putExtra("startdir", pref.getSdcardMediaDir());
+        i.putExtra("headertext", pref.getText(T.LOCAL_DIRPICKER_HEADER));
+        i.putExtra("footertext", pref.getText(T.LOCAL_DIRPICKER_FOOTER));
         startActivityForResult(i, ACTIVITY_CREATE);
     }
 

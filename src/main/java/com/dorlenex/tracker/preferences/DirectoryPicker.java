@@ -105,11 +105,10 @@ public class DirectoryPicker extends ListActivity {
 			ancestorFile = new File("/");
 		} else {
 			file = new File(filename);
-			// getParent() is null for a name with no parent part, and new File(null) throws, so
-			// the catch falls back to the root. Example: "/sdcard/music" gives the ancestor
-			// "/sdcard".
+			// As after a tap, the ancestor is the listed directory itself, so "up" shows its
+			// parent: "/sdcard/music" goes up to "/sdcard".
 			try {
-				ancestorFile = new File(file.getParent());
+				ancestorFile = file;
 			} catch (Exception e) {
 				ancestorFile = new File("/");
 			}

@@ -46,9 +46,8 @@ public class Language extends Activity {
 				// "en" and "de" are the only codes this screen writes.
 				pref.setLanguage("en");
 				if (isFirstrun) {
-					// During first run, a config path of "invalidpath" sends the user to NoSdcard
-					// instead of FirstRun.
-					if ("invalidpath".equals(pref.getConfigPath())) {
+					// During first run, a missing card sends the user to NoSdcard instead of FirstRun.
+					if (!pref.hasSdcard()) {
 						Intent i = new Intent(Language.this, NoSdcard.class);
 						startActivityForResult(i, ACTIVITY_CREATE);						
 					} else {
@@ -71,7 +70,7 @@ public class Language extends Activity {
 				// Same flow as the English button, with "de".
 				pref.setLanguage("de");
 				if (isFirstrun) {
-					if ("invalidpath".equals(pref.getConfigPath())) {
+					if (!pref.hasSdcard()) {
 						Intent i = new Intent(Language.this, NoSdcard.class);
 						startActivityForResult(i, ACTIVITY_CREATE);						
 					} else {

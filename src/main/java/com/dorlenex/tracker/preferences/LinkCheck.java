@@ -77,6 +77,7 @@ public class LinkCheck extends Activity {
 		
 		 service= new Intent();
 		service.setAction("com.dorlenex.tracker.media.INTERNET_RADIO_SERVICE");
+		service.setPackage(getPackageName());
 		// The service is started as well as bound, so it keeps running on its own and not only
 		// while this activity is bound.
 		this.startService(service);
@@ -185,6 +186,7 @@ public class LinkCheck extends Activity {
 						// Fehler in Verbindung mit dem Service, deswegen neu starten
 						service= new Intent();
 						service.setAction("com.dorlenex.tracker.media.INTERNET_RADIO_SERVICE");
+						service.setPackage(getPackageName());
 						startService(service);
 						bindService(service, mConnection, Context.BIND_AUTO_CREATE);
 						try {
@@ -298,6 +300,13 @@ public class LinkCheck extends Activity {
 		}
 	 }
 	 
+	 @Override
+	 protected void onDestroy() {
+		 // Leaving the screen ends the check loop after its current round.
+		 autoCheckInProgress=false;
+		 super.onDestroy();
+	 }
+
 	 /**
 	  * Reports the result for the current station. The caller guarantees station is non-null.
 	  * Errors are only logged, never retried.

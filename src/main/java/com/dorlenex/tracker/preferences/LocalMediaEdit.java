@@ -112,19 +112,19 @@ public class LocalMediaEdit extends Activity {
 	            		setPositiveButton( "OK" , null).show();
 	            		pref.resetTheme();
 	            	} else {
-	            		folder.setName(titleEdit.getEditableText().toString());
+	            		// The recordings folder keeps its stored name; its field only shows the label.
+	            		if (titleEdit.isEnabled()) folder.setName(titleEdit.getEditableText().toString());
 	            		folder.setDirectory(directory.getText().toString());
 	            		// The returned id is stored back on the folder before UpdateTask reads it.
 	            		int  folderId = dbAdapter.updateFolder(folder);
 	            		 folder.setId(folderId);
 	            		 
-	            		 // The task finishes this activity and starts MediaOverview when the
-	            		 // refresh is done.
-	            		 new UpdateTask().execute();
-	            		 
 	                	 Helper.setDialogTheme(LocalMediaEdit.this);
 	            		 pd = ProgressDialog.show(LocalMediaEdit.this, t.get(T.MESSAGE_PLEASE_WAIT), t.get(T.MESSAGE_REFRESH_LOCAL_MEDIA), true,false);
 	                	 pref.resetTheme();
+	            		 // The task finishes this activity and starts MediaOverview when the
+	            		 // refresh is done.
+	            		 new UpdateTask().execute();
 	            	}
 	            	
 	            }  
@@ -182,15 +182,17 @@ public class LocalMediaEdit extends Activity {
 		protected Object doInBackground(Object... params) {
 				 MediaDbAdapter mediaAdapter=MediaDbAdapter.getInstance_2(LocalMediaEdit.this);
 	        	 mediaAdapter.updateLocalMedia(folder, t);
-	        	 
-				
+	        	 return null;
+		  }
+
+			@Override
+			protected void onPostExecute(Object result) {
+				pd.dismiss();
 				LocalMediaEdit.this.finish();
 				
 				Intent i = new Intent(LocalMediaEdit.this, MediaOverview.class);
 				 
 			    startActivity(i);
-			    
-	        	 return null;
 		  }
 	 }
 }

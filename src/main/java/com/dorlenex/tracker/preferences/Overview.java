@@ -400,6 +400,7 @@ public class Overview extends SherlockListActivity {
 	    	case 10:
 	    	{
 	    		Intent intent = new Intent(this, LinkCheck.class);
+	    		startActivity(intent);
 	    		break;
 	    	}
     	}

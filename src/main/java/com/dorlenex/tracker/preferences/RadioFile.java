@@ -119,6 +119,7 @@ public class RadioFile extends Activity
 
 		Intent intent = new Intent();
 		intent.setAction("com.dorlenex.tracker.media.INTERNET_RADIO_SERVICE");
+		intent.setPackage(getPackageName());
 		// The service is bound and also started, so it keeps running after onDestroy unbinds it.
 		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		startService(intent);

@@ -383,7 +383,7 @@ public class RunService extends Service implements OnInitListener {
     	telephonyManager.listen(phoneListener,PhoneStateListener.LISTEN_CALL_STATE);
         
         
-        Intent intent = new Intent();
+        Intent intent = new Intent().setPackage(getPackageName());
     	intent.setAction("com.dorlenex.tracker.media.PLAYER_SERVICE");
         
         getApplication().bindService(
@@ -392,7 +392,7 @@ public class RunService extends Service implements OnInitListener {
 	              Context.BIND_AUTO_CREATE);
         
         
-        Intent radioIntent = new Intent();
+        Intent radioIntent = new Intent().setPackage(getPackageName());
         radioIntent.setAction("com.dorlenex.tracker.media.INTERNET_RADIO_SERVICE");
         
         getApplication().bindService(

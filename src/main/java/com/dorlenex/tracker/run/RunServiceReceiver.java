@@ -22,7 +22,7 @@ public class RunServiceReceiver extends BroadcastReceiver{
         // The lock is held only for the startService call itself.
         wl.acquire();
 
-        Intent newIntent = new Intent();
+        Intent newIntent = new Intent().setPackage(context.getPackageName());
         newIntent.setAction("com.dorlenex.tracker.run.RUN_SERVICE");
         context.startService(newIntent);
 

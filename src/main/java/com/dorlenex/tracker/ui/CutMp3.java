@@ -34,6 +34,7 @@ import com.dorlenex.tracker.fm.db.TimestampDbAdapter;
 import com.dorlenex.tracker.fm.entities.Timestamp;
 import com.dorlenex.tracker.helper.Helper;
 import com.dorlenex.tracker.media.IPlayerService;
+import com.dorlenex.tracker.media.PlayerService;
 import com.dorlenex.tracker.media.db.FolderDbAdapter;
 import com.dorlenex.tracker.media.db.MediaDbAdapter;
 import com.dorlenex.tracker.media.db.PlaylistDbAdapter;
@@ -137,7 +138,7 @@ public class CutMp3 extends Activity {
 			// Progress is kept in thousandths of the track length.
 			mProgress.setMax(1000);
 		}
-		service = new Intent();
+		service = new Intent(this, PlayerService.class);
 		service.setAction("com.dorlenex.tracker.media.PLAYER_SERVICE");
 		// Starting the service as well as binding keeps it running independently of this binding.
 		bindService(service, mConnection, Context.BIND_AUTO_CREATE);
@@ -392,7 +393,7 @@ public class CutMp3 extends Activity {
 					buttonEnd.setText("End: " + stringForTime(cutEnd));
 				}
 				catch (RemoteException e) {
-					cutStart = 0;
+					cutEnd = 0;
 				}
 			}
 		});

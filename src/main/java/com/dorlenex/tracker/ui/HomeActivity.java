@@ -88,7 +88,7 @@ public class HomeActivity extends SherlockFragmentActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			Banner banner = pref.getBanner();
-			// Cleared on every message. Only the banner branches below set it back to true, and
+			// Cleared on every message. Only the banner branches below (and PUBLICRUNSYNC) set it back to true, and
 			// dispatchTouchEvent counts banner clicks only while it is true.
 			showBanner=false;
 			try {
@@ -180,6 +180,8 @@ public class HomeActivity extends SherlockFragmentActivity {
 						}
 						break;
 					case PUBLICRUNSYNC:
+						// no screen change: a banner on screen still counts its clicks
+						showBanner = bannerlayout!=null && bannerlayout.isShown();
 						PublicRunDbSync publicRunDbSync = new PublicRunDbSync(getApplicationContext(), false);
 						publicRunDbSync.performDbSync();
 						break;

@@ -37,6 +37,7 @@ import com.dorlenex.tracker.fm.db.TimestampDbAdapter;
 import com.dorlenex.tracker.fm.entities.Timestamp;
 import com.dorlenex.tracker.helper.Helper;
 import com.dorlenex.tracker.media.IPlayerService;
+import com.dorlenex.tracker.media.PlayerService;
 import com.dorlenex.tracker.media.db.MediaDbAdapter;
 import com.dorlenex.tracker.media.db.PlaylistDbAdapter;
 import com.dorlenex.tracker.media.db.PlaylistDbAdapter.CurrentPlaylistType;
@@ -156,7 +157,7 @@ public class MediaPlayerFragment extends SherlockFragment {
 		// This is set before binding so the 2000 ms check in onServiceConnected measures from the
 		// bind request. It is static, so every instance shares it.
 		serviceCallTime = Calendar.getInstance().getTimeInMillis();
-		service = new Intent();
+		service = new Intent(activity, PlayerService.class);
 		service.setAction("com.dorlenex.tracker.media.PLAYER_SERVICE");
 		// The service is both bound and started. Android keeps a started service running until it
 		// is stopped, even after all clients unbind.

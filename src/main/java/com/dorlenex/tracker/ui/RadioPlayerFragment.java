@@ -314,6 +314,7 @@ public class RadioPlayerFragment extends SherlockFragment {
 		serviceCallTime = Calendar.getInstance().getTimeInMillis();
 		service = new Intent();
 		service.setAction("com.dorlenex.tracker.media.INTERNET_RADIO_SERVICE");
+		service.setPackage(activity.getPackageName());
 		activity.startService(service);
 		activity.bindService(service, mConnection, Context.BIND_AUTO_CREATE);
 

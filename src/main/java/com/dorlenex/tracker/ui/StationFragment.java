@@ -257,7 +257,7 @@ public class StationFragment extends SherlockFragment {
         // If the service is not bound yet, binding here makes onServiceConnected call start with
         // the stored interval, so the new choice can be passed on through mService.
         if (mService == null) {
-          service = new Intent();
+          service = new Intent().setPackage(activity.getPackageName());
           service.setAction("com.dorlenex.tracker.run.RUN_SERVICE");
           getActivity().bindService(service, mConnection, Context.BIND_AUTO_CREATE);
         }
@@ -398,7 +398,7 @@ public class StationFragment extends SherlockFragment {
             state = RunState.State.STARTED;
             setButton();
             try {
-              service = new Intent();
+              service = new Intent().setPackage(activity.getPackageName());
               service.setAction("com.dorlenex.tracker.run.RUN_SERVICE");
               getActivity().startService(service);
               getActivity().bindService(service, mConnection, Context.BIND_AUTO_CREATE);

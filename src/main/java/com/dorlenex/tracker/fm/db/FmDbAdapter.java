@@ -438,7 +438,7 @@ public class FmDbAdapter extends TrackerDbAdapter {
 			stmt.bindString(7, fmStation.getKeywords());
 			// imageurl is always written empty and deleted is always written as 0.
 			stmt.bindString(8, "");
-			stmt.bindString(9, fmStation.getCountry().toString());
+			stmt.bindString(9, fmStation.getCountry().name());
 			stmt.bindString(10, fmStation.getGenre());
 			stmt.bindLong(11, (long) 0);
 			

@@ -159,8 +159,8 @@ public class FmPlaylistDbAdapter extends TrackerDbAdapter {
 						"   name text not null, " +
             			"   url text not null) " );
 
-            	sqliteDb.execSQL("create index i_radioplayhistory_createtime on playhistory (createtime) " );
-            	sqliteDb.execSQL("create index i_radioplayhistory_url on playhistory (url) " );
+            	sqliteDb.execSQL("create index i_radioplayhistory_createtime on radioplayhistory (createtime) " );
+            	sqliteDb.execSQL("create index i_radioplayhistory_url on radioplayhistory (url) " );
             } catch (Exception ignore2) {
             	Log.i("info", ignore2.getMessage());
             }
@@ -354,7 +354,6 @@ public class FmPlaylistDbAdapter extends TrackerDbAdapter {
                 	crypt.init();
                 	entry.setUrl(crypt.decrypt(cursor.getString(2)));
                 }
-                entry.setUrl(crypt.decrypt(cursor.getString(2)));
         		entry.setCountry(cursor.getString(3));
 
         		entryList.add(entry);
@@ -543,12 +542,12 @@ public class FmPlaylistDbAdapter extends TrackerDbAdapter {
     	sqliteDb.beginTransaction();
     	
     	String sqlString = null;
-    	// For A_LAST and B_RECENT every row of playhistory is deleted. Every other type removes
+    	// For A_LAST and B_RECENT every row of radioplayhistory is deleted. Every other type removes
     	// only this playlist's entries.
     	switch (playlist.getType()) {
     	case A_LAST:
     	case B_RECENT:
-    		sqlString = "delete from playhistory";
+    		sqlString = "delete from radioplayhistory";
     		sqliteDb.execSQL(sqlString);
     		break;
     		

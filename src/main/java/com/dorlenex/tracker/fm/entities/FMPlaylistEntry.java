@@ -29,7 +29,14 @@ public class FMPlaylistEntry {
 	public void setUrl(String url) {
 		this.url = url;
 	}
+	/**
+	 * The plain URL. Playlist entries and the last-played list hold it plain already, the
+	 * most-played list holds it encrypted.
+	 */
 	public String getDecrUrl() {
+		if (url.contains("://")) {
+			return url;
+		}
 		Crypt crypt = Crypt.getInstance();
 		crypt.init();
 		return crypt.decrypt(url);

@@ -126,9 +126,10 @@ public class ListMediaAdapter extends BaseAdapter implements View.OnClickListene
         	ImageView image = (ImageView) layout.findViewById(R.id.image);
         	image.setVisibility(View.GONE);
         }
-        // Every row, including folder entries, starts playback of its folder's list when tapped.
+        // With a handler, every row, including folder entries, starts playback of its folder's list
+        // when tapped; without one, the tap is left to the list's own item click.
         layout.setTag(media);
-        layout.setOnClickListener(new View.OnClickListener() {
+        if (handler != null) layout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Media media = (Media)view.getTag();
 				Intent i = new Intent(mContext, ObvizoPlayer.class);
@@ -224,7 +225,7 @@ public class ListMediaAdapter extends BaseAdapter implements View.OnClickListene
 									Helper.showMessage(mContext, pref.getText(T.MESSAGE_ENTRY_REMOVED));
 									// SHOW_MEDIALIST lets the owner rebuild the list. This
 									// adapter's mediaList is not changed here.
-									handler.sendEmptyMessage(RadioMessage.SHOW_MEDIALIST.ordinal());
+									if (handler != null) handler.sendEmptyMessage(RadioMessage.SHOW_MEDIALIST.ordinal());
 								}
 							})
 							.setNegativeButton(pref.getText(T.CANCEL), new DialogInterface.OnClickListener() {
@@ -285,7 +286,7 @@ public class ListMediaAdapter extends BaseAdapter implements View.OnClickListene
 			            				}
 
 			            				dbAdapter.updateLocalMedia(media);
-			            				handler.sendEmptyMessage(RadioMessage.SHOW_MEDIALIST.ordinal());
+			            				if (handler != null) handler.sendEmptyMessage(RadioMessage.SHOW_MEDIALIST.ordinal());
 			        				}
 			        				else {
 			        					// Text empty

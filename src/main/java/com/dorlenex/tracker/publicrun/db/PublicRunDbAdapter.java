@@ -329,7 +329,7 @@ public class PublicRunDbAdapter extends TrackerDbAdapter {
 	public void deletePublicRun(PublicRunDb publicRun) {
 		if (publicRun != null && publicRun.getId() > 0) {
 			PublicRunEntryDbAdapter db = PublicRunEntryDbAdapter.getInstance(context);
-			PublicRun publicRunTmp = getPublicRun(publicRun.getId());
+			PublicRun publicRunTmp = getPublicRunWithEntries(publicRun.getId());
 			db.deletePublicRunEntries(publicRunTmp);
 
 			try {

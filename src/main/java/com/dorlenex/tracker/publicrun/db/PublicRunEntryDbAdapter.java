@@ -225,7 +225,7 @@ public class PublicRunEntryDbAdapter extends TrackerDbAdapter {
 		Cursor cursor = sqliteDb.rawQuery("select _id from publicrunentry  where syncid = "+ publicRunEntry.getSyncid(),null);
 		try {
 			while (cursor.moveToNext()) {
-				cursor.getLong(0);
+				publicRunEntry.setId(cursor.getLong(0));
 			}
 		} catch (Exception e) {
 			Log.e("error","fehler bei sql:",e );

@@ -163,7 +163,7 @@ public class PublicRunEntryDbSync {
 			                	    	 }
 			                	    	 else
 			                	    	 {
-			                	    		 dbAdapter.deletePublicRunEntry((PublicRunEntry)publicRunEntryDb);
+			                	    		 dbAdapter.deletePublicRunEntry(publicRunEntryDb);
 			                	    	 }
 			                	     }
 			                	     dbAdapter.endTransaction();

@@ -372,8 +372,8 @@ public class TokenDbAdapter extends TrackerDbAdapter {
             statement.bindLong(1, token.getLastupdate().getTime());
             statement.bindLong(2, token.getSyncid());
             statement.bindString(3, token.getSyncState().name());
-            statement.bindString(4, quoteSql(token.getKey()));
-            statement.bindString(5, quoteSql(token.getName()));
+            statement.bindString(4, token.getKey());
+            statement.bindString(5, token.getName());
             statement.bindLong(6, token.getMaxDate().getTime());
             statement.bindString(7, token.getType().name());
             statement.bindLong(8, token.getStartDate().getTime());
