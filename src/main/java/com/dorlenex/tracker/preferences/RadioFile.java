@@ -202,12 +202,12 @@ public class RadioFile extends Activity
 					// File saving runs only through UpdateTask, which needs a bound service.
 					if (mService != null)
 					{
-						new UpdateTask().execute();
 						Helper.setDialogTheme(RadioFile.this);
 						// The progress dialog is indeterminate and not cancelable; UpdateTask
 						// dismisses it.
 						pd = ProgressDialog.show(RadioFile.this, t.get(T.MESSAGE_PLEASE_WAIT), t.get(T.MESSAGE_FILE_SAVED), true, false);
 						pref.resetTheme();
+						new UpdateTask().execute();
 					}
 					else
 					{

@@ -1,5 +1,6 @@
 package com.dorlenex.tracker.media;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,7 @@ import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.ListFragment;
@@ -22,10 +24,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import com.obvizo.library.i18n.T;
+import com.obvizo.library.i18n.TexteEN;
 import com.dorlenex.tracker.Host;
 import com.dorlenex.tracker.R;
 import com.dorlenex.tracker.StartApp;
+import com.dorlenex.tracker.billing.PlayerBilling;
+import com.dorlenex.tracker.entities.SyncPreference;
+import com.dorlenex.tracker.json.JSONAction;
+import com.dorlenex.tracker.helper.FileHelper;
 import com.dorlenex.tracker.media.db.FolderDbAdapter;
 import com.dorlenex.tracker.media.db.MediaDbAdapter;
 import com.dorlenex.tracker.media.db.PlaylistDbAdapter;
@@ -33,17 +42,29 @@ import com.dorlenex.tracker.media.entities.Folder;
 import com.dorlenex.tracker.media.entities.Media;
 import com.dorlenex.tracker.media.entities.Playlist;
 import com.dorlenex.tracker.media.entities.RadioRecordingFolder;
+import com.dorlenex.tracker.musik.Musik;
+import com.dorlenex.tracker.musik.MusikDirList;
+import com.dorlenex.tracker.musik.MusikFileList;
+import com.dorlenex.tracker.musik.MusikPlayer;
 import com.dorlenex.tracker.preferences.DirectoryPicker;
 import com.dorlenex.tracker.preferences.LocalMediaEdit;
+import com.dorlenex.tracker.preferences.LocalMediaOverview;
+import com.dorlenex.tracker.preferences.ObvizoPreferences;
+import com.dorlenex.tracker.server.InformMail;
+import com.dorlenex.tracker.server.ServerIntro;
 import com.dorlenex.tracker.timestamp.preference.TimestampPreferences;
 import com.dorlenex.tracker.ui.CutMp3;
 import com.dorlenex.tracker.ui.HomeActivity;
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -64,7 +85,10 @@ public class MediaJobsTest {
 
 	private static final String RADIOFOLDER = RadioRecordingFolder.getNameInDb();
 
-	/** J18: a folder is defined by name and directory (picked), saved and scanned, then deleted. */
+	/**
+	 * J18: a folder is defined by name and directory (picked), saved and scanned, then deleted;
+	 * LocalMediaOverview lists the folders and opens one for editing.
+	 */
 	@Test
 	public void J18_mediaFolderDefinedScannedAndDeleted() throws Exception {
 		File music = music();
@@ -88,16 +112,22 @@ public class MediaJobsTest {
 		overview = next(MediaOverview.class);
 		Folder folder = folder("Music");
 		assertEquals(music.getPath(), folder.getDirectory());
-		assertEquals("[Sine/a440.mp3, Tones/e660.mp3]", names(folder, "").toString());
+		assertEquals("[Sine/a440.mp3, Tones/e660.mp3]", names(folder).toString());
 
 		list = ((ListActivity) overview).getListView();
 		row(list, folderRow(list, "Music")).findViewById(R.id.text1).performLongClick();
 		choose(1);
 		ok();
 		assertEquals(0, folder("Music").getId());
-		assertEquals("[]", names(folder, "").toString());
-	}
+		assertEquals("[]", names(folder).toString());
 
+		ListActivity local = (ListActivity) StartApp.start(new Intent(overview, LocalMediaOverview.class));
+		assertEquals("[" + RADIOFOLDER + "]", items(local.getListView()).toString());
+		itemClick(local.getListView(), 0);
+		Intent editRadio = Host.next();
+		assertEquals(LocalMediaEdit.class.getName(), editRadio.getComponent().getClassName());
+		assertEquals(folder(RADIOFOLDER).getId(), editRadio.getIntExtra("_id", 0));
+	}
 
 	/**
 	 * J19: the refresh row's Start scans the folders (the recordings folder flat), the first-run
@@ -116,15 +146,15 @@ public class MediaJobsTest {
 		Activity update = next(UpdateLocalMedia.class);
 		Host.click(update, R.id.button1);
 		waitFinished(update);
-		assertEquals("[<Home>/rec1.mp3]", names(folder(RADIOFOLDER), "").toString());
+		assertEquals("[<Home>/rec1.mp3]", names(folder(RADIOFOLDER)).toString());
 
 		music();
 		Intent first = new Intent(RuntimeEnvironment.getApplication(), UpdateLocalMedia.class).putExtra("firstrun", true);
 		update = StartApp.start(first);
 		Host.click(update, R.id.button1);
 		assertEquals("com.dorlenex.tracker.main", Host.next().getComponent().getClassName());
-		assertTrue(names(folder("Media"), "").containsAll(
-				java.util.Arrays.asList("Music/Sine/a440.mp3", "Music/Tones/e660.mp3", "radiorecordings/rec1.mp3")));
+		assertTrue(names(folder("Media")).containsAll(
+				Arrays.asList("Music/Sine/a440.mp3", "Music/Tones/e660.mp3", "radiorecordings/rec1.mp3")));
 
 		mp3(new File(recordings, "rec2.mp3"), "Tones/e660.mp3");
 		Intent si = new Intent(RuntimeEnvironment.getApplication(), LocalMediaRefreshService.class);
@@ -133,12 +163,11 @@ public class MediaJobsTest {
 				new ComponentName(RuntimeEnvironment.getApplication(), LocalMediaRefreshService.class), service.onBind(si));
 		Activity refresh = StartApp.start(new Intent(RuntimeEnvironment.getApplication(), LocalMediaRefreshActivity.class));
 		Host.idle();
-		assertEquals("[<Home>/rec1.mp3, <Home>/rec2.mp3]", names(folder(RADIOFOLDER), "").toString());
+		assertEquals("[<Home>/rec1.mp3, <Home>/rec2.mp3]", names(folder(RADIOFOLDER)).toString());
 		Host.click(refresh, R.id.button_stop);
 		assertEquals(LocalMediaRefreshService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 	}
-
 
 	/**
 	 * J20: a folder with sub-folders opens DirList, whose folder rows open NameList; the folder's
@@ -183,7 +212,6 @@ public class MediaJobsTest {
 		assertEquals(2, PlaylistDbAdapter.getInstance(RuntimeEnvironment.getApplication()).getCurrentMediaList().size());
 	}
 
-
 	/**
 	 * J21: a recording tapped in the home screen's media list plays through PlayerService in
 	 * MediaPlayerFragment (pause and play, next, seek, stop) and is kept in the play history; a
@@ -220,7 +248,7 @@ public class MediaJobsTest {
 		for (Media m : PlaylistDbAdapter.getInstance(home).getLastPlayed()) {
 			history.add(m.getName());
 		}
-		assertTrue(history.toString(), history.containsAll(java.util.Arrays.asList("rec1.mp3", "rec2.mp3")));
+		assertTrue(history.toString(), history.containsAll(Arrays.asList("rec1.mp3", "rec2.mp3")));
 
 		Activity overview = StartApp.start(new Intent(home, MediaOverview.class));
 		list = ((ListActivity) overview).getListView();
@@ -237,7 +265,6 @@ public class MediaJobsTest {
 		long minutes = (TimestampPreferences.getInstance(home).getSleepTime() - System.currentTimeMillis()) / 60000;
 		assertTrue("sleep in " + minutes, minutes >= 14 && minutes <= 15);
 	}
-
 
 	/**
 	 * J22: a playlist made in PlaylistOverview gets a file from NameList and the quicklist another;
@@ -289,7 +316,6 @@ public class MediaJobsTest {
 		assertEquals(0, db.getPlaylistEntries(db.getPlaylistIdByType(Playlist.Type.C_QUICKLIST)).size());
 	}
 
-
 	/**
 	 * J23: a file renamed in NameList (file and tables follow), a file deleted from the home
 	 * screen's media list, and the playing file renamed from MediaPlayerFragment's edit menu.
@@ -331,9 +357,8 @@ public class MediaJobsTest {
 		assertTrue(new File(recordings, "tune.mp3").exists());
 		assertEquals("tune.mp3", ((TextView) home.findViewById(R.id.text_title)).getText().toString());
 		assertEquals(new File(recordings, "tune.mp3").getPath(), currentUrl());
-		assertEquals("[<Home>/song.mp3, <Home>/tune.mp3]", names(folder(RADIOFOLDER), "").toString());
+		assertEquals("[<Home>/song.mp3, <Home>/tune.mp3]", names(folder(RADIOFOLDER)).toString());
 	}
-
 
 	/**
 	 * J24: the cut menu of a recording opens CutMp3, which plays it; Start at 1 s, End at 3 s and
@@ -366,6 +391,200 @@ public class MediaJobsTest {
 		byte[] part = Files.readAllBytes(rec.toPath());
 		assertTrue("cut to " + part.length + " of " + size, Math.abs(part.length - size / 2) < 300);
 		assertEquals(0xff, part[0] & 0xff);
+	}
+
+	/**
+	 * J25: a video tapped in the media list is handed by PlayerService to VideoViewDemo; the
+	 * device's player cannot play it, and CorruptVideo says so and leads to main.
+	 */
+	@Test
+	public void J25_videoOpened() throws Exception {
+		File clip = new File(recordings(), "clip.mp4");
+		clip.getParentFile().mkdirs();
+		Files.write(clip.toPath(), new byte[] { 0, 0, 0, 0 });
+		HomeActivity home = (HomeActivity) Host.toHome();
+		IPlayerService player = playerService();
+		home.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(2)));
+		Host.settle();
+		ListView list = ((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.layout_head)).getListView();
+		row(list, 0).performClick();
+		Activity video = next(VideoViewDemo.class);
+		assertTrue(player.isVideo());
+		VideoView view = (VideoView) video.findViewById(R.id.surface_view);
+		assertEquals(clip.getPath(), shadowOf(view).getVideoPath());
+		shadowOf(view).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		Activity corrupt = next(CorruptVideo.class);
+		Host.click(corrupt, R.id.button1);
+		assertEquals("com.dorlenex.tracker.main", Host.next().getComponent().getClassName());
+	}
+
+	/**
+	 * J26: the music server (reached through the JVM's proxy setting): Musik's "s" key lists its
+	 * folders (action 53), a folder its files (52), a file plays its URL in MusikPlayer; the
+	 * search button finds files by text; Server's keys do the same; Properties opens the picker.
+	 */
+	@Test
+	public void J26_musicServerBrowsedAndPlayed() throws Exception {
+		Host.toHome();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(Host.server().getPort()));
+		try {
+			Activity musik = StartApp.start(new Intent(RuntimeEnvironment.getApplication(), Musik.class));
+			Host.click(musik, R.id.buttons);
+			ListActivity dirs = next(MusikDirList.class);
+			assertEquals("[Sine]", items(dirs.getListView()).toString());
+			itemClick(dirs.getListView(), 0);
+			ListActivity files = next(MusikFileList.class);
+			assertEquals("[a440.mp3]", items(files.getListView()).toString());
+			itemClick(files.getListView(), 0);
+			Activity player = next(MusikPlayer.class);
+			assertEquals("http://music.example/apps/resources/mp3/Sine/a440.mp3",
+					shadowOf((VideoView) player.findViewById(R.id.surface_view)).getVideoPath());
+
+			((EditText) musik.findViewById(R.id.searchtext)).setText("e660");
+			Host.click(musik, R.id.buttonSearch);
+			assertEquals("[e660.mp3]", items(next(MusikFileList.class).getListView()).toString());
+			musik.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST));
+			DirectoryPicker picker = next(DirectoryPicker.class);
+			assertTrue(picker.getListAdapter().getCount() > 1);
+
+			Activity server = StartApp.start(new Intent(RuntimeEnvironment.getApplication(), Server.class));
+			Host.click(server, R.id.buttont);
+			assertEquals("[Tones]", items(next(MusikDirList.class).getListView()).toString());
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+	}
+
+	/** J27: the server intro's button opens InformMail, whose OK sends the e-mail to the server. */
+	@Test
+	public void J27_serverIntroSendsTheEmail() throws Exception {
+		Host.toHome();
+		int before = Host.server().getRecords(JSONAction.SERVER_EMAIL.getAction()).size();
+		Activity intro = StartApp.start(new Intent(RuntimeEnvironment.getApplication(), ServerIntro.class));
+		Host.click(intro, R.id.button_inform);
+		Activity mail = next(InformMail.class);
+		((EditText) mail.findViewById(R.id.feedb_email_edit)).setText("runner@example.org");
+		Host.click(mail, R.id.button_ok);
+		List<JsonObject> sent = Host.server().getRecords(JSONAction.SERVER_EMAIL.getAction());
+		assertEquals(before + 1, sent.size());
+		assertEquals("runner@example.org", sent.get(before).get("email").getAsString());
+		assertTrue(mail.isFinishing());
+	}
+
+	// ---------------------------------------------------------------- rules the jobs rest on
+
+	/**
+	 * Folder rules: a folder without a name is not saved; the recordings folder offers no Delete
+	 * and keeps its stored name (and id) when edited; a scan keeps media files of any case and
+	 * skips other files.
+	 */
+	@Test
+	public void folderRulesHold() throws Exception {
+		File recordings = recordings("rec1.mp3");
+		Host.toHome();
+		int radioId = folder(RADIOFOLDER).getId();
+		Activity overview = StartApp.start(new Intent(RuntimeEnvironment.getApplication(), MediaOverview.class));
+		ListView list = ((ListActivity) overview).getListView();
+		row(list, folderRow(list, Folder.Type.LOCALDIR_NEW)).performClick();
+		Activity edit = next(LocalMediaEdit.class);
+		Host.click(edit, R.id.button_save);
+		assertTrue(dialog().isShowing());
+		assertEquals(1, FolderDbAdapter.getInstance(edit).getLocalFolders(Folder.Type.LOCALDIR).size());
+
+		row(list, folderRow(list, RADIOFOLDER)).findViewById(R.id.text1).performLongClick();
+		assertEquals(1, dialog().getListView().getAdapter().getCount());
+		choose(0);
+		edit = next(LocalMediaEdit.class);
+		assertFalse(edit.findViewById(R.id.loc_title_edit).isEnabled());
+		mp3(new File(recordings, "LOUD.MP3"), "Tones/e660.mp3");
+		Files.write(new File(recordings, "notes.txt").toPath(), new byte[] { 'x' });
+		Host.click(edit, R.id.button_save);
+		next(MediaOverview.class);
+		assertEquals(radioId, folder(RADIOFOLDER).getId());
+		assertEquals(radioId, FolderDbAdapter.getInstance(edit).getRadioFolderId(edit));
+		assertEquals("[<Home>/LOUD.MP3, <Home>/rec1.mp3]", names(folder(RADIOFOLDER)).toString());
+	}
+
+	/**
+	 * The cut keeps to its marks and to the trial: marks in the wrong order are refused, and once
+	 * the 4 trial days have passed Cut leads to the upgrade screen; the file stays as it was.
+	 */
+	@Test
+	public void cutRefusedForReversedMarksAndAfterTheTrial() throws Exception {
+		File rec = new File(recordings("rec1.mp3"), "rec1.mp3");
+		long size = rec.length();
+		HomeActivity home = (HomeActivity) Host.toHome();
+		home.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(2)));
+		Host.settle();
+		ListView list = ((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.layout_head)).getListView();
+		row(list, 0).findViewById(R.id.imageRight).performClick();
+		choose(0);
+		playerService();
+		Activity cut = next(CutMp3.class);
+		Host.idle();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Host.click(cut, R.id.buttonEnd);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Host.click(cut, R.id.buttonStart);
+		Host.click(cut, R.id.buttonCut);
+		assertEquals(new TexteEN().get(T.MESSAGE_CUT_ERROR), shadowOf(dialog()).getMessage().toString());
+
+		ObvizoPreferences pref = ObvizoPreferences.getInstance(cut);
+		SyncPreference sync = pref.getSyncPreference();
+		sync.setFirstInstall(new Date(System.currentTimeMillis() - 5 * 86400000L));
+		pref.setSyncPreference(sync);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Host.click(cut, R.id.buttonEnd);
+		assertEquals("End: 00:03", ((TextView) cut.findViewById(R.id.buttonEnd)).getText().toString());
+		Host.click(cut, R.id.buttonCut);
+		assertEquals(PlayerBilling.class.getName(), Host.next().getComponent().getClassName());
+		assertEquals(size, rec.length());
+		assertFalse(new File(rec.getParentFile(), "rec1_old.mp3").exists());
+	}
+
+	/** The player goes on to the next entry when a track ends; Prev stays at the first entry. */
+	@Test
+	public void playerGoesOnAtTrackEndAndStaysFirstOnPrev() throws Exception {
+		File recordings = recordings("rec1.mp3", "rec2.mp3");
+		HomeActivity home = (HomeActivity) Host.toHome();
+		IPlayerService player = playerService();
+		home.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(2)));
+		Host.settle();
+		ListView list = ((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.layout_head)).getListView();
+		row(list, 0).performClick();
+		Host.settle();
+		ShadowLooper.idleMainLooper(4100, TimeUnit.MILLISECONDS);
+		assertEquals(new File(recordings, "rec2.mp3").getPath(), player.getCurrentUrl());
+		assertTrue(player.isPlaying());
+		Host.click(home, R.id.buttonPrev);
+		Host.click(home, R.id.buttonPrev);
+		assertEquals(new File(recordings, "rec1.mp3").getPath(), player.getCurrentUrl());
+		assertTrue(player.isPlaying());
+	}
+
+	/**
+	 * Recording chunks (cache files dl1.mp3, dl2.mp3, ...): the next chunk follows the highest
+	 * number, also past dl9, and a saved recording joins them in number order.
+	 */
+	@Test
+	public void recordingChunksJoinedInNumberOrder() throws Exception {
+		Host.toHome();
+		Application app = RuntimeEnvironment.getApplication();
+		String cache = ObvizoPreferences.getInstance(app).getCacheDir();
+		FileHelper helper = new FileHelper();
+		byte[] expected = new byte[12];
+		for (int i = 1; i <= 12; i++) {
+			File chunk = helper.getNextDownload(cache);
+			assertEquals("dl" + i + ".mp3", chunk.getName());
+			Files.write(chunk.toPath(), new byte[] { (byte) i });
+			expected[i - 1] = (byte) i;
+		}
+		helper.saveRadioFile(app, "show");
+		File saved = new File(folder(RADIOFOLDER).getDirectory(), "show.mp3");
+		assertArrayEquals(expected, Files.readAllBytes(saved.toPath()));
+		assertEquals("[<Home>/show.mp3]", names(folder(RADIOFOLDER)).toString());
 	}
 
 	// ---------------------------------------------------------------- the device and the host
@@ -441,8 +660,14 @@ public class MediaJobsTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
+	/** A tap on a list row: the row's own click listener takes it if it has one, else the list. */
 	private static void itemClick(ListView list, int position) {
-		list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+		View row = row(list, position);
+		if (row.hasOnClickListeners()) {
+			row.performClick();
+		} else {
+			list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		}
 		Host.idle();
 	}
 
@@ -489,6 +714,14 @@ public class MediaJobsTest {
 
 	// ---------------------------------------------------------------- reading the app's tables
 
+	private static List<String> items(ListView list) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			out.add(String.valueOf(list.getAdapter().getItem(i)));
+		}
+		return out;
+	}
+
 	private static List<String> texts(ListView list) {
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -513,11 +746,11 @@ public class MediaJobsTest {
 		return new Folder();
 	}
 
-	/** "path/name" of the folder's scanned files whose search text starts with prefix. */
-	private static List<String> names(Folder folder, String prefix) {
+	/** "path/name" of all the folder's scanned files (each search text holds a "/"). */
+	private static List<String> names(Folder folder) {
 		List<String> out = new ArrayList<String>();
 		for (Media m : MediaDbAdapter.getInstance_2(RuntimeEnvironment.getApplication()).getNameList(folder,
-				MediaDbAdapter.SearchType.FULLTEXT, prefix.length() == 0 ? "/" : prefix)) {
+				MediaDbAdapter.SearchType.FULLTEXT, "/")) {
 			out.add(m.getPath() + "/" + m.getName());
 		}
 		return out;

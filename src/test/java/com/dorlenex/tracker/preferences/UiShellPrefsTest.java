@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.res.TypedArray;
 import android.os.Environment;
 import android.widget.ListView;
@@ -21,10 +24,12 @@ import com.dorlenex.tracker.Host;
 import com.dorlenex.tracker.R;
 import com.dorlenex.tracker.StartApp;
 import com.dorlenex.tracker.billing.PlayerBilling;
+import com.dorlenex.tracker.entities.SimpleTrackerStatistik;
 import com.dorlenex.tracker.media.db.FolderDbAdapter;
 import com.dorlenex.tracker.media.db.MediaDbAdapter;
 import com.dorlenex.tracker.media.entities.Folder;
 import com.dorlenex.tracker.ui.HomeActivity;
+import com.dorlenex.tracker.ui.UiShellStartTest;
 import com.obvizo.library.i18n.T;
 import com.obvizo.library.i18n.TexteDE;
 import com.obvizo.library.i18n.TexteEN;
@@ -78,7 +83,7 @@ public class UiShellPrefsTest {
 
 	@Test
 	public void J2_languageChoiceSwitchesTheTexts() throws Exception {
-		Activity home = Host.toHome();
+		Activity home = UiShellStartTest.home();
 		assertEquals(new TexteEN().get(T.DISTANCE), text(home, R.id.label_distance));
 		Activity sub = settings(home);
 		tap(sub, 0);
@@ -94,7 +99,7 @@ public class UiShellPrefsTest {
 
 	@Test
 	public void J3_settingsThemeDirectoryAndSpeakInterval() throws Exception {
-		Activity home = Host.toHome();
+		Activity home = UiShellStartTest.home();
 		// theme: Green, then the restarted home screen carries the green theme attributes
 		Activity sub = settings(home);
 		tap(sub, 1);
@@ -138,7 +143,7 @@ public class UiShellPrefsTest {
 
 	@Test
 	public void J4_helpAndInfoPages() throws Exception {
-		Activity home = Host.toHome();
+		Activity home = UiShellStartTest.home();
 		// Help from the action bar: sections shown; upgrade leads to billing (not full version)
 		((HomeActivity) home).onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(10)));
 		Activity help = StartApp.start(Host.next());
@@ -198,7 +203,7 @@ public class UiShellPrefsTest {
 	/** Speak interval over 1 min without the full version goes to billing and keeps the value; Cancel in the picker keeps the folder. */
 	@Test
 	public void settingsGatesAndCancel() throws Exception {
-		Activity home = Host.toHome();
+		Activity home = UiShellStartTest.home();
 		Activity sub = settings(home);
 		long before = ObvizoPreferences.getInstance(sub).getSyncPreference().getSpeakint();
 		tap(sub, 3);
@@ -216,5 +221,20 @@ public class UiShellPrefsTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
 		shadowOf(sub).receiveResult(pick, Activity.RESULT_CANCELED, shadowOf(picker).getResultIntent());
 		assertEquals(dir, radioFolder(sub).getDirectory());
+	}
+
+	/** An installed sister app is launched directly and its use counted, instead of its info page. */
+	@Test
+	public void installedSisterAppIsLaunchedAndCounted() throws Exception {
+		Activity home = UiShellStartTest.home();
+		PackageInfo carfinder = new PackageInfo();
+		carfinder.packageName = "com.carfinder";
+		carfinder.applicationInfo = new ApplicationInfo();
+		carfinder.applicationInfo.packageName = "com.carfinder";
+		shadowOf(home.getPackageManager()).installPackage(carfinder);
+		tap(overview(home), 7);
+		assertEquals(new ComponentName("com.carfinder", "com.carfinder.light.main"), Host.next().getComponent());
+		int finder = SimpleTrackerStatistik.FINDER.getPosition();
+		assertEquals(1, (int) ObvizoPreferences.getInstance(home).getSyncPreference().getStatList().get(finder));
 	}
 }

@@ -50,6 +50,8 @@ public abstract class BaseDbAdapter {
 	 * is swallowed, so sqliteDb can still be null, and checkTables runs regardless.
 	 */
 	public void open(Context context) {
+		// One opening at a time: the UI thread and a sync task may open the same database at once.
+		synchronized (BaseDbAdapter.class) {
         this.context = context;
 		SimpleRadioApplication app = (SimpleRadioApplication)context.getApplicationContext();
 		try{
@@ -134,7 +136,7 @@ public abstract class BaseDbAdapter {
 		}
 
 		checkTables();
-
+		}
 	}
 
 	

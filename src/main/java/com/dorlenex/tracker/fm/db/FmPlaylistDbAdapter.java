@@ -852,7 +852,7 @@ public class FmPlaylistDbAdapter extends TrackerDbAdapter {
 		 "	(select * from " +
 		 "     (select a._id as _id, a.name as name ,a.url as url,max(createtime) as createtime,b.country as country" +
 		" from radioplayhistory a, stationlist b where a.url = b.url "+
-		" group by name,url,country ) " +
+		" group by a.name,a.url,b.country ) " +
 		" order by createtime desc) limit "+limit;
 		
 		Crypt crypt = Crypt.getInstance();

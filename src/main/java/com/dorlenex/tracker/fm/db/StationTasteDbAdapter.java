@@ -272,7 +272,7 @@ public class StationTasteDbAdapter
             stmt.bindLong(1, stationTaste.getLastupdate().getTime());
             stmt.bindLong(3, stationTaste.getSyncid());
             stmt.bindString(2, stationTaste.getSyncState().name());
-            stmt.bindString(4, quoteSql(stationTaste.getSpeaktext()));
+            stmt.bindString(4, stationTaste.getSpeaktext());
             stmt.bindLong(5, stationTaste.getStationid());
             stmt.bindLong(6, stationTaste.getStationTasteid());
             stmt.execute();

@@ -38,12 +38,12 @@ public class PublicRunDbSync {
     /**
      * The no-argument Handler binds to the Looper of the thread that constructs this object, so
      * the follow-up entry sync starts there rather than on the background thread. That entry sync
-     * always honours its lock (ignoreLock false).
+     * takes this sync's ignoreLock.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            PublicRunEntryDbSync runEntryDbSync = new PublicRunEntryDbSync(context, false);
+            PublicRunEntryDbSync runEntryDbSync = new PublicRunEntryDbSync(context, ignoreLock);
             runEntryDbSync.performDbSync();
         }
     };

@@ -182,7 +182,9 @@ public class SearchListAdapter extends BaseAdapter implements Filterable {
             MediaEntry entry = (MediaEntry)v.getTag();
             switch (entry.getEntryTyp()) {
             case FOLDER :
-               handler.sendEmptyMessage(RadioMessage.SHOW_MEDIALIST.ordinal());
+               Message folderMsg = handler.obtainMessage(RadioMessage.SHOW_MEDIALIST.ordinal());
+               folderMsg.getData().putString("filter", entry.getText());
+               handler.sendMessage(folderMsg);
                break;
             case FILE :
                // i and selectedUrlList are declared here but reused by the STATION and playlist
