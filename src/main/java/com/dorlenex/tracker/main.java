@@ -255,7 +255,7 @@ public class main extends SearchList {
 
     // The position indexes stationlist, which is the same list the current adapter was built over.
     FMStation station = stationlist.get(position);
-    selectedUrlList.add(station.getUrl());
+    selectedUrlList.add(station.getDecrUrl());
     PlaylistDbAdapter playlistAdapter = PlaylistDbAdapter.getInstance(this);
     playlistAdapter.insertCurrentPlaylist(PlaylistDbAdapter.CurrentPlaylistType.RADIO,
         selectedUrlList, 0);

@@ -70,8 +70,8 @@ public class StreamProxy implements Runnable  {
 
 	/**
 	 * Returns how far streaming has got, in thousandths of the file length; 1000 when nothing has
-	 * been read yet or there is no file of at least 1000 bytes. Example: a 2,000,000-byte file gives a divisor of 2000,
-	 * so 500,000 bytes read returns 250.
+	 * been read yet or there is no file of at least 1000 bytes. Example: a 2,000,000-byte file
+	 * gives a divisor of 2000, so 500,000 bytes read returns 250.
 	 */
 	public int getProgress() {
 		if (totalReadBytes <= 0 || downloadFile == null || downloadFile.length() < 1000) {

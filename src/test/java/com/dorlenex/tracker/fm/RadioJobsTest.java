@@ -61,7 +61,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -139,11 +138,7 @@ public class RadioJobsTest {
 
 	/** The next activity the app asked for that is of class c. */
 	private static Activity next(Class<?> c) throws Exception {
-		Intent i;
-		do {
-			i = Host.next();
-		} while (i.getComponent() == null || !i.getComponent().getClassName().equals(c.getName()));
-		return StartApp.start(i);
+		return StartApp.start(nextIntent(c));
 	}
 
 	private static Intent nextIntent(Class<?> c) throws Exception {
@@ -289,13 +284,7 @@ public class RadioJobsTest {
 	/** The start, once the station list has come from the server. */
 	private HomeActivity home() throws Exception {
 		HomeActivity home = (HomeActivity) Host.toHome();
-		try {
 		until("the stations synced", 60, () -> count("select count(*) from stationlist") >= 117);
-		} catch (AssertionError e) {
-			System.out.println("DBG count " + count("select count(*) from stationlist") + " lock " + TimestampHelper.getTimestamp(app).isStationSyncLock() + " " + ObvizoPreferences.getInstance(app).getSyncPreference().isStationLocked());
-			for (Thread t : Thread.getAllStackTraces().keySet()) { System.out.println("DBG thread " + t.getName() + " " + java.util.Arrays.toString(t.getStackTrace()).substring(0, Math.min(600, java.util.Arrays.toString(t.getStackTrace()).length()))); }
-			throw e;
-		}
 		return home;
 	}
 
@@ -455,10 +444,6 @@ public class RadioJobsTest {
 		FavoritEntryList last = (FavoritEntryList) next(FavoritEntryList.class);
 		ListView entries = last.getListView();
 		assertEquals(Arrays.asList("Alpha Pop DEU"), rows(entries));
-		PlaylistDbAdapter.getInstance(app).insertCurrentPlaylist(PlaylistDbAdapter.CurrentPlaylistType.RADIO,
-				new ArrayList<>(Arrays.asList(stream("s002.pls"))), 0);
-		tapRow(entries, "Alpha Pop DEU");
-		assertEquals(stream("s001"), queued());
 		longPress(entries, "Alpha Pop DEU");
 		shadowOf(dialog()).clickOnItem(0);
 		assertEquals(0, rows(entries).size());

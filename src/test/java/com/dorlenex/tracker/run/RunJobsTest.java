@@ -95,7 +95,6 @@ public class RunJobsTest {
 
 	/** Home screen of a fresh install, with a GPS-only device. */
 	HomeActivity home() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
 		HomeActivity home = (HomeActivity) Host.toHome();
 		app = RuntimeEnvironment.getApplication();
 		// a home screen whose start failed asks for itself again (HomeActivity's handler): the host starts it
@@ -112,7 +111,7 @@ public class RunJobsTest {
 		return home;
 	}
 
-	/** The GPS answers a search still running, so that the app's wait for it ends with the test. */
+	/** The GPS answers a search still running, so that the app's wait for it (a stopped run) ends with the test. */
 	@After
 	public void gpsAnswers() {
 		if (lm != null && !shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()) {
@@ -182,6 +181,8 @@ public class RunJobsTest {
 			Host.idle();
 			long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
 			if (next > 0 && next <= 5000) {
+				// real time passes too: the app's last search ends its work after reporting
+				Thread.sleep(100);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(next));
 			} else {
 				Thread.sleep(20);
@@ -284,6 +285,7 @@ public class RunJobsTest {
 		assertEquals("total speed", spoken.get(2));
 		assertTrue(spoken.get(3).matches("[1-9][0-9]*[.,]\\d{3}kilometers per hour"));
 		assertEquals("current speed", spoken.get(4));
+		stations(home).findViewById(R.id.buttonStop).performClick();
 	}
 
 	/** A run recorded from the home screen: Start, the GPS fixes (metres north, east), Stop. */
@@ -440,7 +442,6 @@ public class RunJobsTest {
 		assertEquals("Hill climb", title(near, 0));
 		assertEquals("Park loop", title(near, 1));
 		String parkRow = ((TextView) row(near, 1).findViewById(R.id.text1)).getText().toString();
-		System.out.println("J32 row: " + parkRow);
 		assertTrue(parkRow, parkRow.matches("(?s).*distance: 2\\.0\\d km.*track length: 5\\d m.*"));
 
 		// my location: a fresh fix at the park
@@ -602,5 +603,6 @@ public class RunJobsTest {
 		fix(0, 0);
 		assertEquals(RunState.State.STARTED, RunStateHelper.getRunState(app));
 		assertEquals(1, RunEntryDbAdapter.getInstance(app).getLastRunEntryList().size());
+		stations(home).findViewById(R.id.buttonStop).performClick();
 	}
 }

@@ -36,7 +36,11 @@ public class FMStation extends SyncDB implements Comparable<FMStation> {
 	public void setUrl(String url) {
 		this.url = url;
 	}
+	/** The plain URL. Lists filled from the server's station ids (related, by country) hold it plain already. */
 	public String getDecrUrl() {
+		if (url.contains("://")) {
+			return url;
+		}
 		Crypt crypt = Crypt.getInstance();
 		crypt.init();
 		return crypt.decrypt(url);
