@@ -22,15 +22,18 @@ import android.widget.TextView;
 
 import com.obvizo.library.i18n.T;
 import com.obvizo.library.i18n.Texte;
+import com.dorlenex.tracker.entities.RadioMessage;
 import com.dorlenex.tracker.entities.SearchResultType;
 import com.dorlenex.tracker.fm.entities.FMStation;
 import com.dorlenex.tracker.helper.ActionHelper;
 import com.dorlenex.tracker.helper.MenuHelper;
 import com.dorlenex.tracker.helper.TraceTime;
+import com.dorlenex.tracker.media.ObvizoPlayer;
 import com.dorlenex.tracker.media.db.MediaDbAdapter;
 import com.dorlenex.tracker.preferences.ObvizoPreferences;
 import com.dorlenex.tracker.radio.player.adapter.AutoCompleteAdapter;
 import com.dorlenex.tracker.radio.player.adapter.SearchListAdapter;
+import com.dorlenex.tracker.ui.HomeActivity;
 
 import java.util.List;
 
@@ -206,6 +209,22 @@ public class SearchList extends ListActivity {
 		};
 	};
 
+	/**
+	 * Passed to SearchListAdapter: a tapped file plays the queued list in the player, anything else
+	 * (a queued station, a folder, more stations, a preset saved) goes on at the home screen.
+	 */
+	private Handler listHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			Intent i = new Intent(SearchList.this, HomeActivity.class);
+			if (msg.what == RadioMessage.PLAY_MEDIA.ordinal()) {
+				i.setClass(SearchList.this, ObvizoPlayer.class);
+				i.putExtra("playernewstart", true);
+			}
+			startActivityForResult(i, ACTIVITY_START);
+		}
+	};
+
 	private void fillList() {
 
 		MediaDbAdapter dbAdapter = MediaDbAdapter.getInstance_2(this);
@@ -215,19 +234,19 @@ public class SearchList extends ListActivity {
 		case ALL:
 			adapter = new SearchListAdapter(this,
 					dbAdapter.getDirNameStationPlayList(listFilter, t), pref,
-					listFilter);
+					listFilter, listHandler);
 			break;
 		case MEDIA:
 			adapter = new SearchListAdapter(this,
-					dbAdapter.getDirNameList(listFilter, t), pref, listFilter);
+					dbAdapter.getDirNameList(listFilter, t), pref, listFilter, listHandler);
 			break;
 		case RADIO:
 			adapter = new SearchListAdapter(this,
-					dbAdapter.getStationList(listFilter, t), pref, listFilter);
+					dbAdapter.getStationList(listFilter, t), pref, listFilter, listHandler);
 			break;
 		case PLAYLIST:
 			adapter = new SearchListAdapter(this,
-					dbAdapter.getPlaylistList(listFilter, t), pref, listFilter);
+					dbAdapter.getPlaylistList(listFilter, t), pref, listFilter, listHandler);
 			break;
 		}
 		setListAdapter(adapter);

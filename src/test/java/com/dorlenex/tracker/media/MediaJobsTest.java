@@ -178,7 +178,8 @@ public class MediaJobsTest {
 	public void J20_foldersBrowsedAndSearched() throws Exception {
 		File recordings = recordings("rec1.mp3", "rec2.mp3");
 		Host.toHome();
-		ListView list = ((ListActivity) addFolder("Music", music())).getListView();
+		ListActivity overview = (ListActivity) addFolder("Music", music());
+		ListView list = overview.getListView();
 		Folder folder = folder("Music");
 		row(list, folderRow(list, "Music")).findViewById(R.id.text1).performClick();
 		ListActivity dirs = next(DirList.class);
@@ -210,6 +211,15 @@ public class MediaJobsTest {
 		Host.click(select, R.id.button_play);
 		assertEquals(ObvizoPlayer.class.getName(), Host.next().getComponent().getClassName());
 		assertEquals(2, PlaylistDbAdapter.getInstance(RuntimeEnvironment.getApplication()).getCurrentMediaList().size());
+
+		// The overview's search box lists the matches; a tapped file plays.
+		((TextView) overview.findViewById(R.id.searchtext)).setText("rec2");
+		Host.click(overview, R.id.buttonSearch);
+		List<String> found = texts(overview.getListView());
+		assertTrue(found.toString(), found.contains("rec2.mp3"));
+		row(overview.getListView(), found.indexOf("rec2.mp3")).performClick();
+		assertEquals(ObvizoPlayer.class.getName(), Host.next().getComponent().getClassName());
+		assertEquals(new File(recordings, "rec2.mp3").getPath(), currentUrl());
 	}
 
 	/**
