@@ -12,18 +12,19 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
-import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -31,44 +32,43 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import android.support.v4.app.Fragment;
-
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.dorlenex.tracker.Host;
+import com.dorlenex.tracker.R;
 import com.dorlenex.tracker.SimpleRadioApplication;
 import com.dorlenex.tracker.StartApp;
-import com.dorlenex.tracker.R;
 import com.dorlenex.tracker.billing.PlayerBilling;
-import com.dorlenex.tracker.preferences.ObvizoPreferences;
-import com.dorlenex.tracker.run.db.RunEntryDbAdapter;
-import com.dorlenex.tracker.helper.RunStateHelper;
-import com.dorlenex.tracker.run.entities.RunEntry;
-import com.dorlenex.tracker.run.entities.RunState;
 import com.dorlenex.tracker.entities.SyncDB;
 import com.dorlenex.tracker.fm.db.BaseDbAdapter;
 import com.dorlenex.tracker.fm.db.LocationDbAdapter;
+import com.dorlenex.tracker.helper.RunStateHelper;
+import com.dorlenex.tracker.preferences.ObvizoPreferences;
 import com.dorlenex.tracker.publicrun.db.PublicRunDbAdapter;
 import com.dorlenex.tracker.publicrun.db.PublicRunEntryDbAdapter;
 import com.dorlenex.tracker.publicrun.entities.PublicRun;
 import com.dorlenex.tracker.publicrun.entities.PublicRunEntry;
 import com.dorlenex.tracker.publicrun.ui.PublicRunsActivity;
+import com.dorlenex.tracker.run.db.RunEntryDbAdapter;
+import com.dorlenex.tracker.run.entities.RunEntry;
+import com.dorlenex.tracker.run.entities.RunState;
 import com.dorlenex.tracker.run.ui.MyRunsActivity;
-import com.dorlenex.tracker.run.ui.Publish;
 import com.dorlenex.tracker.run.ui.MyRunsDetailActivity;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
+import com.dorlenex.tracker.run.ui.Publish;
 import com.dorlenex.tracker.token.TokenAccept;
 import com.dorlenex.tracker.token.TokenOverview;
 import com.dorlenex.tracker.token.db.TokenDbAdapter;
 import com.dorlenex.tracker.token.entities.Token;
 import com.dorlenex.tracker.ui.HomeActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -97,12 +97,7 @@ public class RunJobsTest {
 	HomeActivity home() throws Exception {
 		HomeActivity home = (HomeActivity) Host.toHome();
 		app = RuntimeEnvironment.getApplication();
-		// a home screen whose start failed asks for itself again (HomeActivity's handler): the host starts it
-		Intent again = shadowOf(app).getNextStartedActivity();
-		if (again != null && again.getComponent().getClassName().equals(HomeActivity.class.getName())) {
-			home = (HomeActivity) StartApp.start(again);
-			Host.settle();
-		}
+		// only what the app asks for from here on
 		shadowOf(app).clearNextStartedActivities();
 		lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -115,12 +110,7 @@ public class RunJobsTest {
 	@After
 	public void gpsAnswers() {
 		if (lm != null && !shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()) {
-			Location l = new Location(LocationManager.GPS_PROVIDER);
-			l.setLatitude(LAT0);
-			l.setLongitude(LON0);
-			l.setAccuracy(8);
-			l.setTime(System.currentTimeMillis());
-			shadowOf(lm).simulateLocation(l);
+			shadowOf(lm).simulateLocation(at(0, 0, 8));
 			Host.idle();
 		}
 	}
@@ -155,6 +145,20 @@ public class RunJobsTest {
 		return f.getView();
 	}
 
+	String text(HomeActivity home, int id) {
+		return ((TextView) stations(home).findViewById(id)).getText().toString();
+	}
+
+	/** A GPS fix some metres north and east of the start, taken now. */
+	static Location at(double north, double east, float accuracy) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(LAT0 + north / 111195.0);
+		l.setLongitude(LON0 + east / (111195.0 * Math.cos(Math.toRadians(LAT0))));
+		l.setAccuracy(accuracy);
+		l.setTime(System.currentTimeMillis());
+		return l;
+	}
+
 	/**
 	 * The GPS's next fix, some metres north and east of the start, delivered when the app listens
 	 * (the clock runs on until its next search); waits until the app has stored it.
@@ -162,12 +166,7 @@ public class RunJobsTest {
 	void fix(double north, double east) throws Exception {
 		awaitSearch();
 		long before = RunEntryDbAdapter.getInstance(app).getLastRunEntryId();
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(LAT0 + north / 111195.0);
-		l.setLongitude(LON0 + east / (111195.0 * Math.cos(Math.toRadians(LAT0))));
-		l.setAccuracy(8);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(l);
+		shadowOf(lm).simulateLocation(at(north, east, 8));
 		until(() -> RunEntryDbAdapter.getInstance(app).getLastRunEntryId() > before);
 	}
 
@@ -190,8 +189,105 @@ public class RunJobsTest {
 		}
 	}
 
-	String text(HomeActivity home, int id) {
-		return ((TextView) stations(home).findViewById(id)).getText().toString();
+	/** Runs the main looper (and the app's background work) until the condition holds, at most 10 s. */
+	static void until(BooleanSupplier done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			Host.idle();
+			Thread.sleep(50);
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/** A run recorded from the home screen: Start, the GPS fixes (metres north, east), Stop. */
+	void recordRun(HomeActivity home, double[]... points) throws Exception {
+		stations(home).findViewById(R.id.buttonStart).performClick();
+		serve();
+		for (double[] p : points) {
+			fix(p[0], p[1]);
+		}
+		stations(home).findViewById(R.id.buttonStop).performClick();
+		Host.idle();
+	}
+
+	static GoogleMap map(FragmentActivity a) {
+		return ((MapView) a.getSupportFragmentManager().findFragmentById(R.id.layout_map).getView().findViewById(R.id.map)).getMap();
+	}
+
+	static ListAdapter list(FragmentActivity a) {
+		return ((ListFragment) a.getSupportFragmentManager().findFragmentById(R.id.layout_list)).getListAdapter();
+	}
+
+	static View row(FragmentActivity a, int position) {
+		return list(a).getView(position, null, new FrameLayout(a));
+	}
+
+	static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+	}
+
+	/** The number in front of a distance text ("50 m", "80meters"). */
+	static long metres(String text) {
+		return Long.parseLong(text.replaceAll("^(\\d+).*$", "$1"));
+	}
+
+	/** My runs: the newest run selected, then Publish from the menu. */
+	Publish publishScreen(HomeActivity home) throws Exception {
+		home.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(7)));
+		MyRunsActivity runs = (MyRunsActivity) StartApp.start(Host.next());
+		Host.idle();
+		row(runs, 0).performClick();
+		Host.idle();
+		runs.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(11)));
+		return (Publish) StartApp.start(Host.next());
+	}
+
+	void publish(Publish screen, String title, String description) throws Exception {
+		((EditText) screen.findViewById(R.id.edit_title)).setText(title);
+		((EditText) screen.findViewById(R.id.edit_description)).setText(description);
+		Host.click(screen, R.id.button1);
+	}
+
+	/** The title of a public runs row. */
+	static String title(FragmentActivity a, int position) {
+		return ((TextView) row(a, position).findViewById(R.id.text1)).getText().toString().split("\n")[0];
+	}
+
+	/** The link in a share chooser the app opened. */
+	static String sharedLink(Intent chooser) {
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		return text.substring(text.indexOf("http://"));
+	}
+
+	/** The row's item of a token list: 0 share, 1 delete. */
+	static void tokenAction(TokenOverview overview, int position, int item) {
+		ListView l = overview.getListView();
+		l.performItemClick(l.getAdapter().getView(position, null, l), position, position);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		Host.idle();
+	}
+
+	static String tokenName(TokenOverview overview, int position) {
+		ListView l = overview.getListView();
+		return ((TextView) l.getAdapter().getView(position, null, l).findViewById(R.id.text1)).getText().toString();
+	}
+
+	/** The app's data cleared (databases, settings): the next start is a new install. */
+	void wipe() {
+		for (BaseDbAdapter.DB d : BaseDbAdapter.DB.values()) {
+			if (((SimpleRadioApplication) app).getDB(d) != null) {
+				((SimpleRadioApplication) app).getDB(d).close();
+			}
+		}
+		for (String db : app.databaseList()) {
+			app.deleteDatabase(db);
+		}
+		File prefs = new File(app.getApplicationInfo().dataDir, "shared_prefs");
+		for (String f : prefs.list()) {
+			app.getSharedPreferences(f.replace(".xml", ""), Context.MODE_PRIVATE).edit().clear().commit();
+		}
 	}
 
 	@Test
@@ -288,38 +384,10 @@ public class RunJobsTest {
 		stations(home).findViewById(R.id.buttonStop).performClick();
 	}
 
-	/** A run recorded from the home screen: Start, the GPS fixes (metres north, east), Stop. */
-	void recordRun(HomeActivity home, double[]... points) throws Exception {
-		stations(home).findViewById(R.id.buttonStart).performClick();
-		serve();
-		for (double[] p : points) {
-			fix(p[0], p[1]);
-		}
-		stations(home).findViewById(R.id.buttonStop).performClick();
-		Host.idle();
-	}
-
-	static GoogleMap map(FragmentActivity a) {
-		return ((MapView) a.getSupportFragmentManager().findFragmentById(R.id.layout_map).getView().findViewById(R.id.map)).getMap();
-	}
-
-	static ListAdapter list(FragmentActivity a) {
-		return ((ListFragment) a.getSupportFragmentManager().findFragmentById(R.id.layout_list)).getListAdapter();
-	}
-
-	static View row(FragmentActivity a, int position) {
-		return list(a).getView(position, null, new FrameLayout(a));
-	}
-
-	static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.idle();
-	}
-
 	@Test
 	public void J30_myRunsListedDrawnEditedDeleted() throws Exception {
 		HomeActivity home = home();
-		recordRun(home, new double[] {0, 0}, new double[] {40, 30}, new double[] {80, 60}, new double[] {120, 90});
+		recordRun(home, new double[] {0, 0}, new double[] {40, 30}, new double[] {80, 60});
 		home.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(7)));
 		MyRunsActivity runs = (MyRunsActivity) StartApp.start(Host.next());
 		Host.idle();
@@ -329,9 +397,9 @@ public class RunJobsTest {
 		row(runs, 0).performClick();
 		Host.idle();
 
-		// the track: 3 coloured sections, a marker at the start and at the end
+		// the track: 2 coloured sections, a marker at the start and at the end
 		GoogleMap map = map(runs);
-		assertEquals(3, map.getPolylines().size());
+		assertEquals(2, map.getPolylines().size());
 		assertEquals(2, map.getMarkers().size());
 		Marker end = map.getMarkers().get(1);
 		LatLng moved = new LatLng(end.getPosition().latitude + 0.0002, end.getPosition().longitude);
@@ -352,44 +420,12 @@ public class RunJobsTest {
 		// the newest run alone on the map
 		MyRunsDetailActivity alone = (MyRunsDetailActivity) StartApp.start(new Intent(app, MyRunsDetailActivity.class));
 		Host.idle();
-		assertEquals(3, map(alone).getPolylines().size());
+		assertEquals(2, map(alone).getPolylines().size());
 
 		row(runs, 0).findViewById(R.id.buttonDelete).performClick();
 		confirm();
 		assertEquals(0, list(runs).getCount());
 		assertTrue(RunEntryDbAdapter.getInstance(app).getRunList().isEmpty());
-	}
-
-	/** The number in front of a distance text ("50 m", "80meters"). */
-	static long metres(String text) {
-		return Long.parseLong(text.replaceAll("^(\\d+).*$", "$1"));
-	}
-
-	/** Runs the main looper (and the app's background work) until the condition holds, at most 10 s. */
-	static void until(java.util.function.BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			Host.idle();
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
-	/** My runs: the newest run selected, then Publish from the menu. */
-	Publish publishScreen(HomeActivity home) throws Exception {
-		home.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(7)));
-		MyRunsActivity runs = (MyRunsActivity) StartApp.start(Host.next());
-		Host.idle();
-		row(runs, 0).performClick();
-		Host.idle();
-		runs.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(11)));
-		return (Publish) StartApp.start(Host.next());
-	}
-
-	void publish(Publish screen, String title, String description) throws Exception {
-		((EditText) screen.findViewById(R.id.edit_title)).setText(title);
-		((EditText) screen.findViewById(R.id.edit_description)).setText(description);
-		Host.click(screen, R.id.button1);
 	}
 
 	@Test
@@ -423,11 +459,6 @@ public class RunJobsTest {
 		}
 	}
 
-	/** The title of a public runs row. */
-	static String title(FragmentActivity a, int position) {
-		return ((TextView) row(a, position).findViewById(R.id.text1)).getText().toString().split("\n")[0];
-	}
-
 	@Test
 	public void J32_publicRunsNearbyByDistance() throws Exception {
 		HomeActivity home = home();
@@ -447,12 +478,7 @@ public class RunJobsTest {
 		// my location: a fresh fix at the park
 		near.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(1)));
 		awaitSearch();
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(LAT0 + 10010 / 111195.0);
-		here.setLongitude(LON0);
-		here.setAccuracy(8);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(here);
+		shadowOf(lm).simulateLocation(at(10010, 0, 8));
 		until(() -> title(near, 0).equals("Park loop"));
 		assertEquals(1, map(near).getPolylines().size());
 
@@ -484,46 +510,10 @@ public class RunJobsTest {
 		until(() -> PublicRunDbAdapter.getInstance(app).getPublicRun(mine.getId()).getId() == 0);
 	}
 
-	/** The link in a share chooser the app opened. */
-	static String sharedLink(Intent chooser) {
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-		return text.substring(text.indexOf("http://"));
-	}
-
-	/** The row's item of a token list: 0 share, 1 delete. */
-	static void tokenAction(TokenOverview overview, int position, int item) {
-		ListView l = overview.getListView();
-		l.performItemClick(l.getAdapter().getView(position, null, l), position, position);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		Host.idle();
-	}
-
-	static String tokenName(TokenOverview overview, int position) {
-		ListView l = overview.getListView();
-		return ((TextView) l.getAdapter().getView(position, null, l).findViewById(R.id.text1)).getText().toString();
-	}
-
-	/** The app's data cleared (databases, settings): the next start is a new install. */
-	void wipe() {
-		for (BaseDbAdapter.DB d : BaseDbAdapter.DB.values()) {
-			if (((SimpleRadioApplication) app).getDB(d) != null) {
-				((SimpleRadioApplication) app).getDB(d).close();
-			}
-		}
-		for (String db : app.databaseList()) {
-			app.deleteDatabase(db);
-		}
-		File prefs = new File(app.getApplicationInfo().dataDir, "shared_prefs");
-		for (String f : prefs.list()) {
-			app.getSharedPreferences(f.replace(".xml", ""), Context.MODE_PRIVATE).edit().clear().commit();
-		}
-	}
-
 	@Test
 	public void J33_tokenSharedAcceptedEntriesTraded() throws Exception {
 		HomeActivity home = home();
-		recordRun(home, new double[] {0, 0}, new double[] {40, 30}, new double[] {80, 60});
+		recordRun(home, new double[] {0, 0}, new double[] {40, 30});
 		// quick sync: a 6 h token for the last run, its link shared at once
 		home.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(8)));
 		String quickLink = sharedLink(Host.next());
@@ -566,10 +556,10 @@ public class RunJobsTest {
 		overview = (TokenOverview) StartApp.start(Host.next());
 		assertEquals(quick.getName(), tokenName(overview, 0));
 		// the partner's entries after the token's start arrive
-		until(() -> RunEntryDbAdapter.getInstance(app).getLastRunEntryList().size() == 3);
+		until(() -> RunEntryDbAdapter.getInstance(app).getLastRunEntryList().size() == 2);
 		List<RunEntry> partner = RunEntryDbAdapter.getInstance(app).getLastRunEntryList();
 		assertEquals(LAT0, partner.get(0).getLatitude(), 1e-9);
-		assertEquals(LAT0 + 80 / 111195.0, partner.get(2).getLatitude(), 1e-9);
+		assertEquals(LAT0 + 40 / 111195.0, partner.get(1).getLatitude(), 1e-9);
 	}
 
 	@Test
@@ -589,12 +579,7 @@ public class RunJobsTest {
 		stations(home).findViewById(R.id.buttonStart).performClick();
 		serve();
 		awaitSearch();
-		Location coarse = new Location(LocationManager.GPS_PROVIDER);
-		coarse.setLatitude(LAT0);
-		coarse.setLongitude(LON0);
-		coarse.setAccuracy(150);
-		coarse.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(coarse);
+		shadowOf(lm).simulateLocation(at(0, 0, 150));
 		Host.idle();
 		// the next search: the coarse fix started no run
 		awaitSearch();

@@ -14,6 +14,10 @@ import com.google.gson.GsonBuilder;
 
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +52,7 @@ public class RunPublicEntrySyncTest {
 		StartApp.device();
 		Host.pointAtServer();
 		Application app = RuntimeEnvironment.getApplication();
-		PublicRunEntryDbAdapter db = PublicRunEntryDbAdapter.getInstance(app);
+		final PublicRunEntryDbAdapter db = PublicRunEntryDbAdapter.getInstance(app);
 		PublicRunEntry entry = new PublicRunEntry();
 		entry.setRunsyncid(77);
 		entry.setLatitude(52.5);
@@ -57,11 +61,20 @@ public class RunPublicEntrySyncTest {
 		entry.setSyncState(SyncDB.SyncState.LOCAL_DELETED);
 		db.persistPublicRunEntry(entry);
 		new PublicRunEntryDbSync(app, true).performDbSync();
+		// read from another thread: a transaction the sync left open would hold the database
+		ExecutorService reader = Executors.newSingleThreadExecutor();
+		boolean gone = false;
 		long end = System.currentTimeMillis() + 10000;
-		while (!db.getPublicRunEntryList(0).isEmpty() && System.currentTimeMillis() < end) {
+		while (!gone && System.currentTimeMillis() < end) {
 			Host.idle();
 			Thread.sleep(50);
+			try {
+				gone = reader.submit(() -> db.getPublicRunEntryList(0).isEmpty()).get(2, TimeUnit.SECONDS);
+			} catch (TimeoutException e) {
+				break;
+			}
 		}
-		assertTrue(db.getPublicRunEntryList(0).isEmpty());
+		reader.shutdownNow();
+		assertTrue(gone);
 	}
 }
