@@ -43,7 +43,7 @@ public class LocalMediaRefreshService extends Service {
 		        // threads.
 		        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
 		        
-				MediaDbAdapter.getInstance_2(getApplicationContext()).updateAllLocalMedia(ObvizoPreferences.getInstance(getApplicationContext()).getTexte(), getContentResolver());
+				refresh();
 			}
 		};
 		Thread thread = new Thread(r);
@@ -100,7 +100,7 @@ public class LocalMediaRefreshService extends Service {
 	 */
 	private final ILocalMediaRefreshService.Stub mBinder = new ILocalMediaRefreshService.Stub() {
 		public void startRefresh(String configPath) {
-			MediaDbAdapter.getInstance_2(getApplicationContext()).updateAllLocalMedia(ObvizoPreferences.getInstance(getApplicationContext()).getTexte(), getContentResolver());
+			refresh();
 			// Now we are ready
 			stopSelf();
 		}
@@ -108,6 +108,11 @@ public class LocalMediaRefreshService extends Service {
 	};
 
 	
+	/** Rescans every local media folder into the media tables. */
+	private void refresh() {
+		MediaDbAdapter.getInstance_2(getApplicationContext()).updateAllLocalMedia(ObvizoPreferences.getInstance(getApplicationContext()).getTexte(), getContentResolver());
+	}
+
     /**
      * Show a notification while this service is running.
      */

@@ -342,9 +342,10 @@ public class StationFragment extends SherlockFragment {
           if (runEntryList.size() > 3 && run.getRunId() > 0l) {
 
             // Reduces the stored entries to the simplified list before the sync below runs.
-            List<RunEntry> w = MapHelper.simplify(runEntryList.subList(1, runEntryList.size() - 2), 30.0, true);
+            List<RunEntry> middle = runEntryList.subList(1, runEntryList.size() - 2);
+            List<RunEntry> w = MapHelper.simplify(middle, 30.0, true);
             List<Long> dropped = new ArrayList<Long>();
-            for (RunEntry e : runEntryList.subList(1, runEntryList.size() - 2)) if (!w.contains(e)) dropped.add(e.getId());
+            for (RunEntry e : middle) if (!w.contains(e)) dropped.add(e.getId());
             db.truncateRunEntries(dropped);
 
             db.getRunEntryList(run.getRunId());

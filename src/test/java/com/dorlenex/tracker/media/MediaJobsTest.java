@@ -378,12 +378,7 @@ public class MediaJobsTest {
 	public void J24_mp3CutToItsMarks() throws Exception {
 		File rec = new File(recordings("rec1.mp3"), "rec1.mp3");
 		long size = rec.length();
-		HomeActivity home = (HomeActivity) Host.toHome();
-		home.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(2)));
-		Host.settle();
-		ListView list = ((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.layout_head)).getListView();
-		row(list, 0).findViewById(R.id.imageRight).performClick();
-		choose(0);
+		chooseCut();
 		IPlayerService player = playerService();
 		Activity cut = next(CutMp3.class);
 		Host.idle();
@@ -525,12 +520,7 @@ public class MediaJobsTest {
 	public void cutRefusedForReversedMarksAndAfterTheTrial() throws Exception {
 		File rec = new File(recordings("rec1.mp3"), "rec1.mp3");
 		long size = rec.length();
-		HomeActivity home = (HomeActivity) Host.toHome();
-		home.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(2)));
-		Host.settle();
-		ListView list = ((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.layout_head)).getListView();
-		row(list, 0).findViewById(R.id.imageRight).performClick();
-		choose(0);
+		chooseCut();
 		playerService();
 		Activity cut = next(CutMp3.class);
 		Host.idle();
@@ -600,6 +590,16 @@ public class MediaJobsTest {
 	// ---------------------------------------------------------------- the device and the host
 
 	/** The user's music on the SD card: Music/Sine/a440.mp3 and Music/Tones/e660.mp3. */
+	/** From the start: the home screen's media list, the first recording's edit menu, Cut. */
+	private static void chooseCut() throws Exception {
+		HomeActivity home = (HomeActivity) Host.toHome();
+		home.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(2)));
+		Host.settle();
+		ListView list = ((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.layout_head)).getListView();
+		row(list, 0).findViewById(R.id.imageRight).performClick();
+		choose(0);
+	}
+
 	private static File music() throws Exception {
 		File music = new File(Environment.getExternalStorageDirectory(), "Music");
 		mp3(new File(music, "Sine/a440.mp3"), "Sine/a440.mp3");

@@ -1,6 +1,5 @@
 package com.dorlenex.tracker.fm.entities;
 
-import com.dorlenex.tracker.crypt.Crypt;
 
 /**
  * A station in a radio playlist or in the play history, with the station's country.
@@ -34,12 +33,7 @@ public class FMPlaylistEntry {
 	 * most-played list holds it encrypted.
 	 */
 	public String getDecrUrl() {
-		if (url.contains("://")) {
-			return url;
-		}
-		Crypt crypt = Crypt.getInstance();
-		crypt.init();
-		return crypt.decrypt(url);
+		return FMStation.toPlainUrl(url);
 	}
 	public Country getCountry() {
 		return FMStation.toCountry(country);

@@ -38,12 +38,7 @@ public class FMStation extends SyncDB implements Comparable<FMStation> {
 	}
 	/** The plain URL. Lists filled from the server's station ids (related, by country) hold it plain already. */
 	public String getDecrUrl() {
-		if (url.contains("://")) {
-			return url;
-		}
-		Crypt crypt = Crypt.getInstance();
-		crypt.init();
-		return crypt.decrypt(url);
+		return toPlainUrl(url);
 	}
 	public String getName() {
 		return name;
@@ -107,6 +102,16 @@ public class FMStation extends SyncDB implements Comparable<FMStation> {
 	/**
 	 * The country for an ISO code; null, empty or unknown codes give OTH.
 	 */
+	/** A URL as stored, plain: an encrypted one is decrypted, a plain one (with "://") kept. */
+	static String toPlainUrl(String url) {
+		if (url.contains("://")) {
+			return url;
+		}
+		Crypt crypt = Crypt.getInstance();
+		crypt.init();
+		return crypt.decrypt(url);
+	}
+
 	static Country toCountry(String iso) {
 		if (iso != null) {
 			for (Country c : Country.values()) {
