@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
 import com.dorlenex.tracker.entities.SyncPreference;
 
 import java.io.File;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -74,6 +76,19 @@ public class Host {
 	/** Lets the main looper and the app's background work run for a while (0.5 s). */
 	public static void settle() throws Exception {
 		for (int i = 0; i < 10; i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		idle();
+	}
+
+	/**
+	 * Waits (up to 30 s) until the app's background tasks, such as the syncs started at home,
+	 * have finished, so that none of them writes back settings that it read before the test's own.
+	 */
+	public static void quiet() throws Exception {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 600 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
 			idle();
 			Thread.sleep(50);
 		}

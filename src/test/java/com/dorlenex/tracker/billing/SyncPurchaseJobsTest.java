@@ -52,7 +52,8 @@ public class SyncPurchaseJobsTest {
 	}
 
 	/** Time passes on the device: the install and the banner's first showing lie days back. */
-	static void daysPass(int days) {
+	static void daysPass(int days) throws Exception {
+		Host.quiet();
 		ObvizoPreferences pref = ObvizoPreferences.getInstance(app());
 		SyncPreference sp = pref.getSyncPreference();
 		sp.setFirstInstall(new Date(sp.getFirstInstall().getTime() - days * DAY));
@@ -62,7 +63,8 @@ public class SyncPurchaseJobsTest {
 		pref.setBanner(banner);
 	}
 
-	static void market(SyncPreference.Market market) {
+	static void market(SyncPreference.Market market) throws Exception {
+		Host.quiet();
 		ObvizoPreferences pref = ObvizoPreferences.getInstance(app());
 		SyncPreference sp = pref.getSyncPreference();
 		sp.setMarket(market);

@@ -500,6 +500,7 @@ public class RadioJobsTest {
 	@Test
 	public void J15_linkCheckReportsEachStation() throws Exception {
 		home();
+		Host.quiet();
 		ObvizoPreferences pref = ObvizoPreferences.getInstance(app);
 		SyncPreference market = pref.getSyncPreference();
 		market.setMarket(SyncPreference.Market.HOMEPLACE);
@@ -598,6 +599,7 @@ public class RadioJobsTest {
 	@Test
 	public void timeShiftNeedsTheTrialOrFullVersion() throws Exception {
 		HomeActivity home = play("Echo News NLD");
+		Host.quiet();
 		ObvizoPreferences pref = ObvizoPreferences.getInstance(app);
 		SyncPreference sp = pref.getSyncPreference();
 		sp.setFirstInstall(new Date(System.currentTimeMillis() - 5L * 86400000L));

@@ -531,6 +531,7 @@ public class MediaJobsTest {
 		Host.click(cut, R.id.buttonCut);
 		assertEquals(new TexteEN().get(T.MESSAGE_CUT_ERROR), shadowOf(dialog()).getMessage().toString());
 
+		Host.quiet();
 		ObvizoPreferences pref = ObvizoPreferences.getInstance(cut);
 		SyncPreference sync = pref.getSyncPreference();
 		sync.setFirstInstall(new Date(System.currentTimeMillis() - 5 * 86400000L));
