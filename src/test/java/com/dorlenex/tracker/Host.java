@@ -2,6 +2,7 @@ package com.dorlenex.tracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.view.View;
 import com.dorlenex.tracker.entities.SyncPreference;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.RuntimeEnvironment;
@@ -88,11 +90,18 @@ public class Host {
 	 */
 	public static void quiet() throws Exception {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 600 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+		waitFor("the app's background tasks", 30, () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		idle();
+	}
+
+	/** Runs the main looper (and the app's background work) until done holds; fails after the given seconds. */
+	public static void waitFor(String what, int seconds, Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!done.call()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			idle();
 			Thread.sleep(50);
 		}
-		idle();
 	}
 
 	/** Runs the main looper until nothing is due. */

@@ -38,7 +38,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +66,7 @@ public class ServerSyncTest {
 		// the app's tables as its start leaves them (the sync corrects the radio playlists)
 		new TrackerDbAdapter().open(app);
 		new StationDbSync(app, true).performDbSync();
-		waitFor("station sync", () -> ObvizoPreferences.getInstance(app).getSyncPreference().getLastStationSync() != null);
+		Host.waitFor("station sync", 20, () -> ObvizoPreferences.getInstance(app).getSyncPreference().getLastStationSync() != null);
 
 		// 120 stations in stations.json, 3 of them deleted
 		assertEquals(117, count("select count(*) from stationlist"));
@@ -104,7 +103,7 @@ public class ServerSyncTest {
 			runs.persistRunEntry(e);
 		}
 		new RunEntryDbSync(app, true, handler, false).performDbSync();
-		waitFor("entries stored by the server",
+		Host.waitFor("entries stored by the server", 20,
 				() -> count("select count(*) from runentry where syncstate = 'DBSYNCHRONIZED' and syncid > 0") == 3);
 
 		// second device (fresh install): accepts the key, then receives the partner's entries
@@ -197,7 +196,7 @@ public class ServerSyncTest {
 
 	private Message awaitMessage(int what) throws Exception {
 		Message[] found = new Message[1];
-		waitFor("message " + what, () -> {
+		Host.waitFor("message " + what, 20, () -> {
 			for (Message m : messages) {
 				if (m.what == what) {
 					found[0] = m;
@@ -208,14 +207,5 @@ public class ServerSyncTest {
 			return false;
 		});
 		return found[0];
-	}
-
-	private static void waitFor(String what, Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.call()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			Host.idle();
-			Thread.sleep(50);
-		}
 	}
 }

@@ -145,7 +145,7 @@ public class MediaJobsTest {
 		row(list, folderRow(list, Folder.Type.LOCALDIR_REFRESH)).performClick();
 		Activity update = next(UpdateLocalMedia.class);
 		Host.click(update, R.id.button1);
-		waitFinished(update);
+		Host.waitFor("UpdateLocalMedia to finish", 5, update::isFinishing);
 		assertEquals("[<Home>/rec1.mp3]", names(folder(RADIOFOLDER)).toString());
 
 		music();
@@ -651,14 +651,6 @@ public class MediaJobsTest {
 		return target;
 	}
 
-	/** Lets the app's background task run until the activity has finished itself. */
-	private static void waitFinished(Activity a) throws Exception {
-		for (int i = 0; i < 200 && !a.isFinishing(); i++) {
-			Host.idle();
-			Thread.sleep(25);
-		}
-		assertTrue(a.getClass().getSimpleName() + " did not finish", a.isFinishing());
-	}
 
 	@SuppressWarnings("unchecked")
 	private static <T extends Activity> T next(Class<T> c) throws Exception {

@@ -68,7 +68,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -167,7 +166,7 @@ public class RunJobsTest {
 		awaitSearch();
 		long before = RunEntryDbAdapter.getInstance(app).getLastRunEntryId();
 		shadowOf(lm).simulateLocation(at(north, east, 8));
-		until(() -> RunEntryDbAdapter.getInstance(app).getLastRunEntryId() > before);
+		Host.waitFor("the new run entry", 10, () -> RunEntryDbAdapter.getInstance(app).getLastRunEntryId() > before);
 	}
 
 	/**
@@ -187,16 +186,6 @@ public class RunJobsTest {
 				Thread.sleep(20);
 			}
 		}
-	}
-
-	/** Runs the main looper (and the app's background work) until the condition holds, at most 10 s. */
-	static void until(BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			Host.idle();
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 
 	/** A run recorded from the home screen: Start, the GPS fixes (metres north, east), Stop. */
@@ -443,7 +432,7 @@ public class RunJobsTest {
 		final PublicRunDbAdapter runs = PublicRunDbAdapter.getInstance(app);
 		final PublicRunEntryDbAdapter entries = PublicRunEntryDbAdapter.getInstance(app);
 		final long id = runs.getLastPublicRunId();
-		until(() -> {
+		Host.waitFor("the synced public run entries", 10, () -> {
 			List<PublicRunEntry> list = entries.getPublicRunEntryList(id);
 			return list.size() == 3 && list.get(2).getSyncState() == SyncDB.SyncState.DBSYNCHRONIZED;
 		});
@@ -479,7 +468,7 @@ public class RunJobsTest {
 		near.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(1)));
 		awaitSearch();
 		shadowOf(lm).simulateLocation(at(10010, 0, 8));
-		until(() -> title(near, 0).equals("Park loop"));
+		Host.waitFor("the nearby run", 10, () -> title(near, 0).equals("Park loop"));
 		assertEquals(1, map(near).getPolylines().size());
 
 		near.getSupportFragmentManager().findFragmentById(R.id.layout_map).getView().findViewById(R.id.buttonDetail).performClick();
@@ -507,7 +496,7 @@ public class RunJobsTest {
 			assertFalse(title(near, i).equals("Hill climb"));
 		}
 		assertTrue(PublicRunEntryDbAdapter.getInstance(app).getPublicRunEntryList(mine.getId()).isEmpty());
-		until(() -> PublicRunDbAdapter.getInstance(app).getPublicRun(mine.getId()).getId() == 0);
+		Host.waitFor("the deleted public run", 10, () -> PublicRunDbAdapter.getInstance(app).getPublicRun(mine.getId()).getId() == 0);
 	}
 
 	@Test
@@ -556,7 +545,7 @@ public class RunJobsTest {
 		overview = (TokenOverview) StartApp.start(Host.next());
 		assertEquals(quick.getName(), tokenName(overview, 0));
 		// the partner's entries after the token's start arrive
-		until(() -> RunEntryDbAdapter.getInstance(app).getLastRunEntryList().size() == 2);
+		Host.waitFor("the two run entries", 10, () -> RunEntryDbAdapter.getInstance(app).getLastRunEntryList().size() == 2);
 		List<RunEntry> partner = RunEntryDbAdapter.getInstance(app).getLastRunEntryList();
 		assertEquals(LAT0, partner.get(0).getLatitude(), 1e-9);
 		assertEquals(LAT0 + 40 / 111195.0, partner.get(1).getLatitude(), 1e-9);

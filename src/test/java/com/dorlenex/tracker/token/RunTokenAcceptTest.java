@@ -32,12 +32,8 @@ public class RunTokenAcceptTest {
 		Activity accept = StartApp.start(link.setClassName(RuntimeEnvironment.getApplication(), TokenAccept.class.getName()));
 		Host.click(accept, R.id.button1);
 		String error = "error while connecting server. Please try again later ...";
-		long end = System.currentTimeMillis() + 10000;
-		while (!error.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))
-				&& System.currentTimeMillis() < end) {
-			Host.idle();
-			Thread.sleep(50);
-		}
+		Host.waitFor("the error message", 10,
+				() -> error.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(error, shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
