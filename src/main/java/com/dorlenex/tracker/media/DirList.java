@@ -42,8 +42,9 @@ public class DirList extends ListActivity {
 	private String listFilter = "";
 
 	/**
-	 * Passed to SearchListAdapter: a tapped folder opens the files under its path in NameList, a
-	 * tapped file plays the queued list.
+	 * Passed to SearchListAdapter: a tapped folder opens the files under its path in NameList (its
+	 * path with "/", so that a sibling folder whose name starts alike is left out), a tapped file
+	 * plays the queued list.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -51,7 +52,7 @@ public class DirList extends ListActivity {
 			Intent i = new Intent(DirList.this, ObvizoPlayer.class);
 			if (msg.what == RadioMessage.SHOW_MEDIALIST.ordinal()) {
 				i.setClass(DirList.this, NameList.class);
-				i.putExtra("filter", msg.getData().getString("filter"));
+				i.putExtra("filter", msg.getData().getString("filter") + "/");
 				i.putExtra("searchtype", MediaDbAdapter.SearchType.STARTSWITH.toString());
 				i.putExtra("folderid", folder.getId());
 			} else if (msg.what == RadioMessage.PLAY_MEDIA.ordinal()) {

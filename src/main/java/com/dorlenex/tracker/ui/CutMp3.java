@@ -448,9 +448,10 @@ public class CutMp3 extends Activity {
 										mService.stopPlayer();
 									} catch (Exception e) {
 									}
-									// keep the original as *_old.mp3 and write the cut part under the original name
+									// keep the original as *_old.<ext> and write the cut part under the original name
 									String newFileName = currentUrl;
-									String oldFileName = currentUrl.replace(".mp3", "_old.mp3");
+									int dot = currentUrl.lastIndexOf('.');
+									String oldFileName = currentUrl.substring(0, dot) + "_old" + currentUrl.substring(dot);
 									File oldFile = new File(currentUrl);
 									oldFile.renameTo(new File(oldFileName));
 									Mp3Fenge helper = new Mp3Fenge(new File(oldFileName));

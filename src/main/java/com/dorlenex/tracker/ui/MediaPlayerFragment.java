@@ -506,12 +506,10 @@ public class MediaPlayerFragment extends SherlockFragment {
 			public void onClick(View view) {
 				MediaDbAdapter dbMediaAdapter = new MediaDbAdapter();
 				dbMediaAdapter.open(activity);
-				Media tmpMedia = null;
-				try {
-					tmpMedia = dbMediaAdapter.getMedia(mService.getCurrentUrl());
-				} catch (RemoteException e) {
-					Log.e("error", "Fehler", e);
-				}
+				// The current playlist's entry: a rename below changes it, while the service keeps
+				// the URL that it started with.
+				Media tmpMedia = dbMediaAdapter.getMedia(PlaylistDbAdapter.getInstance(activity)
+						.getCurrentPlaylistUrl(PlaylistDbAdapter.CurrentPlaylistPosition.CURRENT));
 				
 				final Media media = tmpMedia;
 

@@ -170,7 +170,8 @@ public class MediaJobsTest {
 	}
 
 	/**
-	 * J20: a folder with sub-folders opens DirList, whose folder rows open NameList; the folder's
+	 * J20: a folder with sub-folders opens DirList, whose folder rows open NameList of that
+	 * sub-folder alone (not of "Sine Waves" beside "Sine"); the folder's
 	 * letter keys open DirList by first letter; a folder of files at its root opens NameList,
 	 * whose file plays from there and whose "Edit all entries" row selects several files.
 	 */
@@ -178,16 +179,19 @@ public class MediaJobsTest {
 	public void J20_foldersBrowsedAndSearched() throws Exception {
 		File recordings = recordings("rec1.mp3", "rec2.mp3");
 		Host.toHome();
-		ListActivity overview = (ListActivity) addFolder("Music", music());
+		File music = music();
+		mp3(new File(music, "Sine Waves/w880.mp3"), "Tones/e660.mp3");
+		ListActivity overview = (ListActivity) addFolder("Music", music);
 		ListView list = overview.getListView();
 		Folder folder = folder("Music");
 		row(list, folderRow(list, "Music")).findViewById(R.id.text1).performClick();
 		ListActivity dirs = next(DirList.class);
-		assertEquals("[Sine, Tones]", texts(dirs.getListView()).toString());
+		assertEquals("[Sine, Sine Waves, Tones]", texts(dirs.getListView()).toString());
 		row(dirs.getListView(), 0).performClick();
 		Intent names = Host.next();
 		assertEquals(NameList.class.getName(), names.getComponent().getClassName());
 		assertEquals(folder.getId(), names.getIntExtra("folderid", 0));
+		assertEquals("[Edit all entries, a440.mp3]", texts(((ListActivity) StartApp.start(names)).getListView()).toString());
 
 		row(list, folderRow(list, "Music")).findViewById(R.id.buttonSearch).performClick();
 		Activity search = next(Search.class);
@@ -328,7 +332,8 @@ public class MediaJobsTest {
 
 	/**
 	 * J23: a file renamed in NameList (file and tables follow), a file deleted from the home
-	 * screen's media list, and the playing file renamed from MediaPlayerFragment's edit menu.
+	 * screen's media list, and the playing file renamed, then deleted, from MediaPlayerFragment's
+	 * edit menu.
 	 */
 	@Test
 	public void J23_mediaFileRenamedAndDeleted() throws Exception {
@@ -368,15 +373,21 @@ public class MediaJobsTest {
 		assertEquals("tune.mp3", ((TextView) home.findViewById(R.id.text_title)).getText().toString());
 		assertEquals(new File(recordings, "tune.mp3").getPath(), currentUrl());
 		assertEquals("[<Home>/song.mp3, <Home>/tune.mp3]", names(folder(RADIOFOLDER)).toString());
+		Host.click(home, R.id.buttonEdit);
+		choose(2);
+		ok();
+		assertFalse(new File(recordings, "tune.mp3").exists());
+		assertEquals("[<Home>/song.mp3]", names(folder(RADIOFOLDER)).toString());
 	}
 
 	/**
-	 * J24: the cut menu of a recording opens CutMp3, which plays it; Start at 1 s, End at 3 s and
-	 * Cut (within the trial) keep the original as _old and write the 2 s between the marks.
+	 * J24: the cut menu of a recording (named in upper case) opens CutMp3, which plays it; Start at
+	 * 1 s, End at 3 s and Cut (within the trial) keep the original as _old and write the 2 s
+	 * between the marks.
 	 */
 	@Test
 	public void J24_mp3CutToItsMarks() throws Exception {
-		File rec = new File(recordings("rec1.mp3"), "rec1.mp3");
+		File rec = new File(recordings("REC1.MP3"), "REC1.MP3");
 		long size = rec.length();
 		chooseCut();
 		IPlayerService player = playerService();
@@ -392,7 +403,7 @@ public class MediaJobsTest {
 		Host.click(cut, R.id.buttonCut);
 		ok();
 		assertEquals(HomeActivity.class.getName(), Host.next().getComponent().getClassName());
-		assertEquals(size, new File(rec.getParentFile(), "rec1_old.mp3").length());
+		assertEquals(size, new File(rec.getParentFile(), "REC1_old.MP3").length());
 		byte[] part = Files.readAllBytes(rec.toPath());
 		assertTrue("cut to " + part.length + " of " + size, Math.abs(part.length - size / 2) < 300);
 		assertEquals(0xff, part[0] & 0xff);
