@@ -12,8 +12,8 @@ public class MapHelper {
 	/**
 	 * Douglas-Peucker simplification of a track. tolerance is in metres. Without highestQuality,
 	 * points closer than the tolerance to the previously kept point are dropped first, which is
-	 * faster but coarser. The first and last points are always kept; the returned list holds the
-	 * same entry objects as points, in their order.
+	 * faster but coarser. The first and last points, each pause and the point after a pause are
+	 * always kept; the returned list holds the same entry objects as points, in their order.
 	 */
 	public static List<RunEntry> simplify(List<RunEntry> points, double tolerance, boolean highestQuality) {
 		List<RunEntry> result = new ArrayList<RunEntry>();
@@ -80,9 +80,14 @@ public class MapHelper {
 			}
 		}
 
+		boolean[] kept = new boolean[n];
 		for (int i = 0; i < m; i++) {
-			if (keep[i]) {
-				result.add(points.get(candidates.get(i)));
+			kept[candidates.get(i)] = keep[i];
+		}
+		for (int i = 0; i < n; i++) {
+			// A pause and the point after it stay: the run's duration leaves out the time between them.
+			if (kept[i] || points.get(i).isPause() || (i > 0 && points.get(i - 1).isPause())) {
+				result.add(points.get(i));
 			}
 		}
 		return result;

@@ -49,6 +49,7 @@ import com.dorlenex.tracker.publicrun.entities.PublicRun;
 import com.dorlenex.tracker.publicrun.entities.PublicRunEntry;
 import com.dorlenex.tracker.publicrun.ui.PublicRunsActivity;
 import com.dorlenex.tracker.run.db.RunEntryDbAdapter;
+import com.dorlenex.tracker.run.entities.Run;
 import com.dorlenex.tracker.run.entities.RunEntry;
 import com.dorlenex.tracker.run.entities.RunState;
 import com.dorlenex.tracker.run.ui.MyRunsActivity;
@@ -307,26 +308,32 @@ public class RunJobsTest {
 		stations(home).findViewById(R.id.buttonStart).performClick();
 		assertEquals("continue", text(home, R.id.buttonStart));
 		fix(120, 0);
+		// standing still
+		Thread.sleep(1000);
 		stations(home).findViewById(R.id.buttonStart).performClick();
-		fix(120, 40);
-		fix(120, 80);
-		fix(120, 120);
+		fix(160, 0);
+		fix(200, 0);
+		fix(200, 40);
+		fix(200, 80);
 		// the screen's 10 s refresh
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		assertEquals(200, metres(text(home, R.id.text_distance)), 3);
+		assertEquals(240, metres(text(home, R.id.text_distance)), 3);
 		assertTrue(text(home, R.id.text_duration).matches("\\d\\d:\\d\\d"));
 		assertFalse(text(home, R.id.text_duration).equals("00:00"));
 		assertTrue(text(home, R.id.text_total_speed).matches("[1-9][0-9]*[.,]\\d{3} km/h"));
 		assertTrue(text(home, R.id.text_last_speed).matches("[1-9][0-9]*[.,]\\d{3} km/h"));
 		List<RunEntry> entries = RunEntryDbAdapter.getInstance(app).getLastRunEntryList();
-		assertEquals(7, entries.size());
+		assertEquals(8, entries.size());
 		assertTrue(entries.get(3).isPause());
+		long duration = new Run(app).getDuration();
 
-		// Stop: the straight middle point of the track is dropped, the corner kept
+		// Stop: the straight stretch's point at 80 m is dropped; the pause and the point after it
+		// are kept, so the stored run's time is the one shown before Stop
 		stations(home).findViewById(R.id.buttonStop).performClick();
 		Host.idle();
 		entries = RunEntryDbAdapter.getInstance(app).getLastRunEntryList();
-		assertEquals(6, entries.size());
+		assertEquals(7, entries.size());
+		assertEquals(duration, new Run(app).getDuration());
 		assertEquals(LAT0 + 120 / 111195.0, entries.get(2).getLatitude(), 1e-9);
 		assertTrue(entries.get(2).isPause());
 		assertEquals("Start", text(home, R.id.buttonStart));
