@@ -508,10 +508,8 @@ public class MediaPlayerFragment extends SherlockFragment {
 				dbMediaAdapter.open(activity);
 				// The current playlist's entry: a rename below changes it, while the service keeps
 				// the URL that it started with.
-				Media tmpMedia = dbMediaAdapter.getMedia(PlaylistDbAdapter.getInstance(activity)
+				final Media media = dbMediaAdapter.getMedia(PlaylistDbAdapter.getInstance(activity)
 						.getCurrentPlaylistUrl(PlaylistDbAdapter.CurrentPlaylistPosition.CURRENT));
-				
-				final Media media = tmpMedia;
 
 				// Show dialog
 				ArrayList<MenuListEntry> menuList = new ArrayList<MenuListEntry>();

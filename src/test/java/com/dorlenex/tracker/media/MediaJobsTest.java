@@ -601,7 +601,6 @@ public class MediaJobsTest {
 
 	// ---------------------------------------------------------------- the device and the host
 
-	/** The user's music on the SD card: Music/Sine/a440.mp3 and Music/Tones/e660.mp3. */
 	/** From the start: the home screen's media list, the first recording's edit menu, Cut. */
 	private static void chooseCut() throws Exception {
 		HomeActivity home = (HomeActivity) Host.toHome();
@@ -612,6 +611,7 @@ public class MediaJobsTest {
 		choose(0);
 	}
 
+	/** The user's music on the SD card: Music/Sine/a440.mp3 and Music/Tones/e660.mp3. */
 	private static File music() throws Exception {
 		File music = new File(Environment.getExternalStorageDirectory(), "Music");
 		mp3(new File(music, "Sine/a440.mp3"), "Sine/a440.mp3");
@@ -661,7 +661,6 @@ public class MediaJobsTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(target.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
 		return target;
 	}
-
 
 	@SuppressWarnings("unchecked")
 	private static <T extends Activity> T next(Class<T> c) throws Exception {

@@ -1,6 +1,5 @@
 package com.dorlenex.tracker.fm.entities;
 
-
 /**
  * A station in a radio playlist or in the play history, with the station's country.
  */

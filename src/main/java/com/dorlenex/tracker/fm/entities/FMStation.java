@@ -99,9 +99,6 @@ public class FMStation extends SyncDB implements Comparable<FMStation> {
 		this.format = format.name();
 	}
 
-	/**
-	 * The country for an ISO code; null, empty or unknown codes give OTH.
-	 */
 	/** A URL as stored, plain: an encrypted one is decrypted, a plain one (with "://") kept. */
 	static String toPlainUrl(String url) {
 		if (url.contains("://")) {
@@ -112,6 +109,9 @@ public class FMStation extends SyncDB implements Comparable<FMStation> {
 		return crypt.decrypt(url);
 	}
 
+	/**
+	 * The country for an ISO code; null, empty or unknown codes give OTH.
+	 */
 	static Country toCountry(String iso) {
 		if (iso != null) {
 			for (Country c : Country.values()) {
