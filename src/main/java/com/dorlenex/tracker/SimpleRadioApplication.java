@@ -108,7 +108,9 @@ public class SimpleRadioApplication extends Application {
   @Override
   public void onCreate() {
     syncEntrySyncDate = new Date(0);
-    dbMap = new HashMap();
+    if (dbMap == null) {
+      dbMap = new HashMap();
+    }
     super.onCreate();
   }
 
