@@ -78,7 +78,7 @@ public class MenuEntry {
 	 * @return the imageSelected
 	 */
 	public int getImageSelected() {
-		return imageSelected;
+		return imageSelected != null ? imageSelected : image;
 	}
 
 	/**
