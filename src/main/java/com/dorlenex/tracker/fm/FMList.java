@@ -85,7 +85,7 @@ public class FMList extends ListActivity {
 		             // Return true to consume the long click event (marking it
 		             // handled), or false to allow the list's onItemClick behavior 
 		             // to also handle the event.
-		             return false;
+		             return true;
 		         }
 		     });
 				
