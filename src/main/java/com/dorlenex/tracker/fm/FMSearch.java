@@ -129,12 +129,12 @@ public class FMSearch extends Activity {
 	    	dbAdapter.close();
 	    }
         if(isInsert) {
-    	    new InsertTask().execute();
             Helper.setDialogTheme(this);
             // Indeterminate and not cancelable, so only InsertTask dismisses it. The dialog theme
             // is set just for this call and reset right after.
             pd = ProgressDialog.show(this, t.get(T.MESSAGE_PLEASE_WAIT), t.get(T.MESSAGE_UPDATE_FM), true, false);
             pref.resetTheme();
+    	    new InsertTask().execute();
         }
         if(!isInsert){
             	dbAdapter = FmDbAdapter.getInstance(this);
@@ -306,7 +306,7 @@ public class FMSearch extends Activity {
 	private void setButtonListener(Button button, final String letter, HashSet<String> letterSet){
 		// Letters with no station are greyed and get no listener, so clicking them does nothing.
 		if(letterSet != null && letterSet.contains(letter)){
-			button.setTextColor(R.drawable.light_grey);
+			button.setTextColor(getResources().getColor(R.color.solid_grey));
 		}else{
 			button.setOnClickListener(new View.OnClickListener() {
 
