@@ -101,9 +101,9 @@ public class FMSelectList extends ListActivity {
 			@Override
 			public void onClick(View view) {
 				SparseBooleanArray sa = getListView().getCheckedItemPositions();
-				// With no position toggled, a dialog asks for a selection and the screen stays
+				// With no position checked, a dialog asks for a selection and the screen stays
 				// open.
-				if(sa.size() != 0) {
+				if(sa.indexOfValue(true) >= 0) {
 					dbAdapter = FmDbAdapter.getInstance(FMSelectList.this);
 					// The table is re-initialised and all stored countries are cleared before the
 					// checked ones are inserted.
