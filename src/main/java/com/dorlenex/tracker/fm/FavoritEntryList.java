@@ -76,9 +76,9 @@ public class FavoritEntryList extends ListActivity {
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 				onLongListItemClick(v, position, id);
-				// Returning false leaves the long press unconsumed, so the framework may still
-				// deliver the ordinary item click as well.
-				return false;
+				// Returning true consumes the long press, so the ordinary item click is not
+				// delivered as well.
+				return true;
 			}
 		});
 
@@ -99,6 +99,7 @@ public class FavoritEntryList extends ListActivity {
 			FmPlaylistDbAdapter fmpldb = FmPlaylistDbAdapter.getInstance(this);
 			fmpldb.deletePlaylistEntry(playlist.getType(), playlistId, listEntry.getUrl()); 
 			existEntry = false;
+			fillList();
 		}
 		if(existEntry) {
 			final ArrayList<String> selectedUrlList = new ArrayList<String>();
@@ -162,7 +163,7 @@ public class FavoritEntryList extends ListActivity {
 		                	  }
 		                	  }
 		                	  catch(Exception e) {
-		                		  Log.e("error", e.getMessage());
+		                		  Log.e("error", "action failed", e);
 		                	  }
 		                  }
 		    }).show();
@@ -206,7 +207,7 @@ public class FavoritEntryList extends ListActivity {
     	                	}
 	                	  }
 	                	  catch(Exception e) {
-	                		  Log.e("error", e.getMessage());
+	                		  Log.e("error", "action failed", e);
 	                	  }
 	                  }
 	    }).show();
@@ -226,9 +227,8 @@ public class FavoritEntryList extends ListActivity {
         	listEntry = entryList.get(position);
         }
         catch(Exception e) {
-        	// A position outside the freshly read list falls back to the first entry; an empty
-        	// list still throws here.
-        	listEntry = entryList.get(0);
+        	// A position outside the freshly read list is ignored.
+        	return;
         }
 		selectedUrlList.add(listEntry.getUrl());
 	    PlaylistDbAdapter playlistAdapter = PlaylistDbAdapter.getInstance(this);
