@@ -60,12 +60,12 @@ public class PlaylistOverview extends ListActivity {
 		helper.initGallery(gallery, MenuHelper.MenuEntries.PLAYLIST);
 		getListView().setTextFilterEnabled(true);
 		ListView lv = getListView();
-		// Returning false leaves the long press unconsumed.
+		// The long press is consumed only for normal playlists, which show the action menu.
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View v, int pos, long id) {
 				onLongListItemClick(v, pos, id);
-				return false;
+				return playlistList.get(pos).getType() == Playlist.Type.D_NORMAL;
 			}
 
 		});
