@@ -108,9 +108,9 @@ public class FMListAdapter extends BaseAdapter
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		// Any failure getting the country image is ignored. A recycled row then keeps the image it
-		// already had.
-		try { holder.image1.setImageResource(station.getCountry().getImageid());	} catch (Exception e) { }
+		// Any failure getting the country image is ignored. The row then shows no image, so a
+		// recycled row does not keep the image it already had.
+		try { holder.image1.setImageResource(station.getCountry().getImageid());	} catch (Exception e) { holder.image1.setImageDrawable(null); }
 
 		// The name goes into the markup as is, so Html.fromHtml interprets any tags it contains.
 		String html = "<b>" + station.getName() + "</b>";
