@@ -86,7 +86,7 @@ public class RelatedStationsAdapter extends BaseAdapter
 		{
 			FMStation station = this.stationList.get(position);
 			
-			try { holder.image.setImageResource(station.getCountry().getImageid()); } catch (Exception e) { }
+			try { holder.image.setImageResource(station.getCountry().getImageid()); } catch (Exception e) { holder.image.setImageDrawable(null); }
 
 			String name = station.getName();
 			// Helper.getCutResult splits the name into two lines, and the first line is shown in
