@@ -68,15 +68,17 @@ public abstract class BaseDbAdapter {
 
                 //entpacken
                 if(!dbExist){
+                    ZipInputStream zin = null;
+                    FileOutputStream fout = null;
                     try{
                         //Auslesen einer Zip-Datei
                         File dirNew = new File(newDb.getParent());
                         if(!dirNew.exists()){
                             dirNew.mkdirs();
                         }
-                        ZipInputStream zin = new ZipInputStream(context.getAssets().open("data.zip"));
+                        zin = new ZipInputStream(context.getAssets().open("data.zip"));
                         ZipEntry ze = null;
-                        FileOutputStream fout = new FileOutputStream(newDb);
+                        fout = new FileOutputStream(newDb);
                         // Lese der Extrakt der ZIP-Datei
                         StringBuilder s = new StringBuilder();
                         byte[] buffer = new byte[1024];
@@ -92,7 +94,14 @@ public abstract class BaseDbAdapter {
                         zin.close();
 
                         fout.close();
-                    }catch(Exception e){}
+                    }catch(Exception e){
+                        Log.e("error","Fehler",e);
+                        if(fout != null){try{fout.close();}catch(IOException e2){}}
+                        newDb.delete();
+                    }finally{
+                        if(zin != null){try{zin.close();}catch(IOException e){}}
+                        if(fout != null){try{fout.close();}catch(IOException e){}}
+                    }
 
 
                 }
