@@ -308,7 +308,7 @@ public class FmDbAdapter extends TrackerDbAdapter {
 			jaIn = jba.getJSONArray("stationList");
 			if (jaIn.length() > 2){
 			
-				String sql = "insert into stationlist (_id,url,name,description,keywords,imageurl,country,genre,lastupdate,deleted,searchtext,searchletter,home,program) values (?,?,?,?,?,?,?,?,datetime(?),?,?,?,?,?)";
+				String sql = "insert into stationlist (_id,url,name,description,keywords,imageurl,country,genre,lastupdate,deleted,searchtext,searchletter,home,program) values (?,?,?,?,?,?,?,?,strftime('%s', ?) * 1000,?,?,?,?,?)";
 				SQLiteStatement stmt = sqliteDb.compileStatement(sql);
 				Crypt  crypt = Crypt.getInstance();
 				sqliteDb.execSQL("delete from stationlist");
@@ -917,7 +917,12 @@ public class FmDbAdapter extends TrackerDbAdapter {
 				}
 				
 			} catch (Exception e) {
-		   		
+		   		Log.e("error","Fehler",e);
+				for (FMStation fmStation : new ArrayList<FMStation>(stationList)) {
+					if (fmStation.getName() == null || fmStation.getName().length() == 0) {
+						stationList.remove(fmStation);
+					}
+				}
 			}finally {
 				try {
 					cur.close();
