@@ -465,7 +465,7 @@ public class FmPlaylistDbAdapter extends TrackerDbAdapter {
 			
 			sqlString = "update radioplaylistentry " +
    			"   set sortid =  ? " +
-   			" where url =  ? ";
+   			" where url =  ? and playlistid = " +playlistId;
 
 			SQLiteStatement stmt = sqliteDb.compileStatement(sqlString);
 			int sortCounter = 0;
@@ -696,9 +696,9 @@ public class FmPlaylistDbAdapter extends TrackerDbAdapter {
     		sqliteDb.setTransactionSuccessful();
     		sqliteDb.endTransaction();
     		
-    		// The new id is looked up by name, which the schema does not keep unique. If another
-    		// playlist already has this name, its id may be returned instead.
-    		sqlString = "select  _id from radioplaylist " +
+    		// The new id is looked up by name, which the schema does not keep unique. The highest
+    		// matching id is the row just inserted.
+    		sqlString = "select  max(_id) from radioplaylist " +
 			" where name = '" +quoteSql(playlist.getName()) +"'";
 
     		cursor = sqliteDb.rawQuery(sqlString, null);
@@ -804,11 +804,12 @@ public class FmPlaylistDbAdapter extends TrackerDbAdapter {
 
     	// Letzte 20 Eintraege
 		String sqlString = " select _id from  "+
-		" (select b._id as _id from radioplayhistory a, "+
+		" (select b._id as _id, a.createtime as createtime from radioplayhistory a, "+
 		"  stationlist b  where a.url = b.url "+
 		"  order by createtime desc "+
 		"  ) " +
 		" group by _id "+
+		" order by max(createtime) desc "+
 		" limit 20 ";
 
 		Cursor cursor = null;
