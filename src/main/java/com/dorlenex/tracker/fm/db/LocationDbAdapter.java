@@ -76,8 +76,12 @@ public class LocationDbAdapter extends BaseDbAdapter {
 			// overwrites the previous location.
 			String query = "insert or replace into jsonlocation ( _id, json )values (1, ?)";
 			SQLiteStatement insert = sqliteDb.compileStatement(query);
-			insert.bindString(1, lastLocation.toJson());
-			insert.execute();
+			try {
+				insert.bindString(1, lastLocation.toJson());
+				insert.execute();
+			} finally {
+				insert.close();
+			}
 
 		} catch (Exception e) {
 			Log.i("error", "Fehler", e);
