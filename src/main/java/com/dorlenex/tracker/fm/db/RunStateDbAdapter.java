@@ -81,8 +81,12 @@ public class RunStateDbAdapter extends BaseDbAdapter {
 			// The fixed _id 1 keeps one row, and each write overwrites it.
 			String query = "insert or replace into jsonrunstate ( _id, json )values (1, ?)";
 			SQLiteStatement insert = sqliteDb.compileStatement(query);
-			insert.bindString(1, runState.toJson());
-			insert.execute();
+			try {
+				insert.bindString(1, runState.toJson());
+				insert.execute();
+			} finally {
+				insert.close();
+			}
 
 		} catch (Exception e) {
 			Log.i("error", "Fehler", e);
