@@ -74,8 +74,13 @@ public class TimestampDbAdapter
 
             SQLiteStatement stmt = sqliteDb.compileStatement(sqlString);
 
-            stmt.bindString(1, timestampEntity.toJson());
-            stmt.execute();
+            try {
+                stmt.bindString(1, timestampEntity.toJson());
+                stmt.execute();
+            }
+            finally {
+                stmt.close();
+            }
         }
         catch (Exception e) {
             Log.i("error","Fehler",e);
