@@ -105,6 +105,7 @@ public class FileHelper {
 
 		}catch (Exception ex) {
 			Log.e("error", "Fehler beim Abspeichern", ex);
+			throw new RuntimeException(ex);
 		}
     }
     
