@@ -66,6 +66,7 @@ public class FooterHelper {
 
 			count++;
 		}
+		ta.recycle();
 		
 	}
 	
