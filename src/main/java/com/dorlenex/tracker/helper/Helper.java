@@ -54,8 +54,9 @@ public class Helper {
 	
 	public static void copyFile(File in, File out) throws IOException {
 		FileChannel inChannel = new FileInputStream(in).getChannel();
-		FileChannel outChannel = new FileOutputStream(out).getChannel();
+		FileChannel outChannel = null;
 		try {
+			outChannel = new FileOutputStream(out).getChannel();
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 		} catch (IOException e) {
 			throw e;
@@ -77,6 +78,8 @@ public class Helper {
 				FileChannel inChannel = new FileInputStream(in).getChannel();
 				try {
 					inChannel.transferTo(0, inChannel.size(), outChannel);
+				}catch(IOException e){
+					throw e;
 				}catch(Exception e){
 					Log.e("error", "Fehler", e);
 				} finally {
@@ -84,6 +87,8 @@ public class Helper {
 						inChannel.close();
 				}
 			}						
+		}catch(IOException e) {
+			throw e;
 		}catch(Exception e) {
 			Log.e("error", "Fehler", e);
 		} finally {
