@@ -49,10 +49,10 @@ public class LocationHelper implements GpsStatus.Listener {
 	private Handler locationHandler;
 	private Location location;
 	private Location locationOnStart;
-	private EventLocationListener networkListener;
+	private volatile EventLocationListener networkListener;
 	private EventLocationListener gpsListener;
-	private boolean gpsRequestInProgress = false;
-	private boolean networkRequestInProgress = false;
+	private volatile boolean gpsRequestInProgress = false;
+	private volatile boolean networkRequestInProgress = false;
 	private float locationAccouracy = 10000f;
 	private long locationTimestamp = 0L;
 	private long lockDuration = 500L;
@@ -277,7 +277,7 @@ public class LocationHelper implements GpsStatus.Listener {
 			if (locationBuffer.toString().trim().length() == 0) {
 				// only take the first address that yields any text
 
-				relevantLines = address.getMaxAddressLineIndex() - 1;
+				relevantLines = address.getMaxAddressLineIndex();
 
 				for (int i = 0; i <= relevantLines; i++) {
 					locationBuffer.append(address.getAddressLine(i));
@@ -438,6 +438,7 @@ public class LocationHelper implements GpsStatus.Listener {
 
 					// The watchdog message is posted before the dialog is shown, but it is handled
 					// on the handler's thread later, so pd is set by then.
+					progressDialogCounter = 0;
 					locationHandler.sendEmptyMessageDelayed(
 							MESSAGE_PROGRESSDIALOG, 2000);
 
@@ -487,6 +488,7 @@ public class LocationHelper implements GpsStatus.Listener {
 		ObvizoPreferences pref = ObvizoPreferences.getInstance(context);
 
 		if (withProgressDialog) {
+			progressDialogCounter = 0;
 			locationHandler.sendEmptyMessageDelayed(MESSAGE_PROGRESSDIALOG,
 					2000);
 
@@ -777,6 +779,7 @@ public class LocationHelper implements GpsStatus.Listener {
 			try {
 				if (networkListener != null) {
 					locationManager.removeUpdates(networkListener);
+					networkListener = null;
 				}
 				if (gpsListener != null) {
 					locationManager.removeUpdates(gpsListener);
