@@ -391,8 +391,8 @@ public class MenuHelper implements AdapterView.OnItemSelectedListener, AdapterVi
                     // A media item without a name gets an empty label instead of passing null to
                     // getCutResult.
                     if (entryName != null) {
-                        entryName = entryName.replaceAll(".mp3", "");
-                        entryName = entryName.replaceAll(".MP3", "");
+                        entryName = entryName.replace(".mp3", "");
+                        entryName = entryName.replace(".MP3", "");
                         entryName = entryName.replaceAll("_", " ");
                     } else {
                         entryName = "";
