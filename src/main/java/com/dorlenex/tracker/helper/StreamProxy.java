@@ -53,7 +53,7 @@ public class StreamProxy implements Runnable  {
 
 	private static final String LOG_TAG = StreamProxy.class.getName();
 	private int port = 0;
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	private ServerSocket socket;
 	private Thread thread;
 	private File downloadFile;
@@ -112,10 +112,16 @@ public class StreamProxy implements Runnable  {
 	 * init must have created the socket first.
 	 */
 	public void start() {
+		if (socket != null && socket.isClosed()) {
+			socket = null;
+			init(progress);
+		}
 		if (socket == null) {
 			throw new IllegalStateException("Cannot start proxy; it has not been initialized.");
 		}
 		
+		// Reset here, so a proxy stopped earlier can be run again.
+		isRunning = true;
 		thread = new Thread(this);
 		thread.start();
 	}
@@ -123,8 +129,8 @@ public class StreamProxy implements Runnable  {
 
 	
 	/**
-	 * The loop sees isRunning only between accepts, so ending can take up to one 5 s accept
-	 * timeout; join waits the same 5 s.
+	 * Closing the socket ends a waiting accept at once; a client still being served can keep the
+	 * loop up to the 5 s that join waits.
 	 */
 	public void stop() {
 		isRunning = false;
@@ -133,6 +139,9 @@ public class StreamProxy implements Runnable  {
 			throw new IllegalStateException("Cannot stop proxy; it has not been started.");
 		}
 		
+		try {
+			socket.close();
+		} catch (IOException e) { }
 		thread.interrupt();
 		try {
 			thread.join(5000);
@@ -147,13 +156,11 @@ public class StreamProxy implements Runnable  {
 	 * data to any connected clients.
 	 */
 	public void run() {
-		// Reset here, so a proxy stopped earlier can be run again.
-		isRunning = true;
 		while (isRunning) {
 			if ( context != null ) {
 				Timestamp t = TimestampDbAdapter.getInstance(context).getTimestamp();
 				if ( t.isFmstop() ) {
-					return;
+					break;
 				}
 			}
 			
@@ -175,6 +182,9 @@ public class StreamProxy implements Runnable  {
 				Log.e(LOG_TAG, "Error connecting to client", e);
 				}
 		}
+		try {
+			socket.close();
+		} catch (IOException e) { }
 	}
 	
 	/**
@@ -366,6 +376,7 @@ public class StreamProxy implements Runnable  {
 	 */
 	private void processRequest(HttpRequest request, Socket client) throws IllegalStateException, IOException {		
 		if (request == null) {
+			client.close();
 			return;
 		}
 
@@ -377,6 +388,7 @@ public class StreamProxy implements Runnable  {
 		}
 		
 		if ( downloadFile == null || ! downloadFile.exists() ) {
+			client.close();
 			return;
 		}
 
@@ -428,6 +440,9 @@ public class StreamProxy implements Runnable  {
 		}
 		finally {
 			// The file and the client socket are both closed once streaming ends.
+			try {
+				if (bos != null) bos.flush();
+			} catch (Exception e) { }
 			try {
 				fi.close();
 				client.close();
