@@ -20,7 +20,7 @@ public class WebServer extends Thread {
 	private int port;
 	private String filename;
 	
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	
 	/**
 	 * @param port 
@@ -137,19 +137,23 @@ public class WebServer extends Thread {
 		} catch (Exception e7){
 			File r = new File(filename);
 			Log.e("error", "Fehler: "+z+" requestedfile: "+r.length(), e7);
+			try{
+				if (requestedfile != null) requestedfile.close();
+				out.close();
+			}catch (Exception e9){}
 		}
 	}
 	
 	/**
-	 * Always writes a fixed HTTP/1.0 200 audio/mpeg header with no Content-Length.
+	 * Writes an HTTP/1.0 header for the given status code with no Content-Length; audio/mpeg only on 200.
 	 */
 	private String constructHttpHeader(int return_code, int file_type){
 		String Http = new String();
 		Http = "HTTP/1.0 ";
-		Http += "200 OK";
+		Http += return_code == 200 ? "200 OK" : return_code == 404 ? "404 Not Found" : "501 Not Implemented";
 		Http += "\r\n";
 		Http += "Server: ObvizoServer\r\n";
-		Http += "Content-Type: audio/mpeg\r\n";
+		if (return_code == 200) Http += "Content-Type: audio/mpeg\r\n";
 		Http += "\r\n";
 		return Http;
 	}	
