@@ -216,18 +216,21 @@ public class JSONDbAdapter extends TrackerDbAdapter {
 
 				SQLiteStatement stmt = sqliteDb.compileStatement(sqlString);
 				stmt.execute();
+				stmt.close();
 
 				sqlString = "insert into perma_cache  "
 						+ "(cachekey,jsontext,datum) values  ( '59_FRA', ' {\"stationList\":[{\"id\":449},{\"id\":3154},{\"id\":2470},{\"id\":2009},{\"id\":386},{\"id\":2471},{\"id\":454},{\"id\":403},{\"id\":431},{\"id\":447},{\"id\":448},{\"id\":409},{\"id\":1280},{\"id\":368},{\"id\":2413},{\"id\":2804},{\"id\":322},{\"id\":329},{\"id\":418},{\"id\":1974}]}','"
 						+ df.format(Calendar.getInstance().getTime()) + "')";
 				stmt = sqliteDb.compileStatement(sqlString);
 				stmt.execute();
+				stmt.close();
 
 				sqlString = "insert into perma_cache  "
 						+ "(cachekey,jsontext,datum) values  ( '59_ESP', '{\"stationList\":[{\"id\":569},{\"id\":2598},{\"id\":576},{\"id\":556},{\"id\":182},{\"id\":1609},{\"id\":1625},{\"id\":559},{\"id\":3613},{\"id\":543},{\"id\":1626},{\"id\":545},{\"id\":1745},{\"id\":575},{\"id\":1614},{\"id\":567},{\"id\":2008},{\"id\":2587},{\"id\":535},{\"id\":2722}]}','"
 						+ df.format(Calendar.getInstance().getTime()) + "')";
 				stmt = sqliteDb.compileStatement(sqlString);
 				stmt.execute();
+				stmt.close();
 
 				// Keys '60' and '59_USA' are seeded with the same station list.
 				sqlString = "insert into perma_cache  "
@@ -235,12 +238,14 @@ public class JSONDbAdapter extends TrackerDbAdapter {
 						+ df.format(Calendar.getInstance().getTime()) + "')";
 				stmt = sqliteDb.compileStatement(sqlString);
 				stmt.execute();
+				stmt.close();
 
 				sqlString = "insert into perma_cache  "
 						+ "(cachekey,jsontext,datum) values  ( '59_USA', '{\"stationList\":[{\"id\":630},{\"id\":506},{\"id\":2004},{\"id\":674},{\"id\":3445},{\"id\":2442},{\"id\":509},{\"id\":645},{\"id\":1020},{\"id\":1740},{\"id\":51},{\"id\":970},{\"id\":2099},{\"id\":782},{\"id\":504},{\"id\":644},{\"id\":640},{\"id\":3609},{\"id\":115},{\"id\":46}]}','"
 						+ df.format(Calendar.getInstance().getTime()) + "')";
 				stmt = sqliteDb.compileStatement(sqlString);
 				stmt.execute();
+				stmt.close();
 
 				sqlString = "insert into perma_cache  "
 						+ "(cachekey,jsontext,datum) values  ( '59_DEU', '{\"stationList\":[{\"id\":582},{\"id\":2696},{\"id\":21},{\"id\":20},{\"id\":1648},{\"id\":32},{\"id\":1680},{\"id\":314},{\"id\":2619},{\"id\":2616},{\"id\":23},{\"id\":52},{\"id\":2436},{\"id\":2125},{\"id\":3094},{\"id\":18},{\"id\":16},{\"id\":2517},{\"id\":2313},{\"id\":31}]}','"
