@@ -218,32 +218,38 @@ public class main extends SearchList {
    * field and returns a new adapter over it.
    */
   private FMListAdapter fillStationlist(boolean firstvisit, String filter) {
+    this.stationlist = loadStationlist(firstvisit, filter);
+    return new FMListAdapter(this, stationlist, rotateCountry, getLayoutInflater());
+  }
+
+  /**
+   * Queries the stations as described for fillStationlist and returns them without touching the
+   * stationlist field.
+   */
+  private List<FMStation> loadStationlist(boolean firstvisit, String filter) {
 
     trace.log("start fillstationlist");
-    FMListAdapter stationAdapter;
+    List<FMStation> list;
     // fill list
     FmDbAdapter dbFm = FmDbAdapter.getInstance(this);
 
     dbFm.initObvizoFM(pref.getObvizoHome());
     if (filter != null && filter.length() > 0) {
-      this.stationlist =
+      list =
           dbFm.getFMStationList(MediaDbAdapter.SearchType.FIRSTLETTER, filter);
     }
     else if (rotateCountry == Country.OTH) {
-      this.stationlist = dbFm.getFMStationListRelatedLast(pref.getObvizoHome(), firstvisit);
+      list = dbFm.getFMStationListRelatedLast(pref.getObvizoHome(), firstvisit);
     }
     else {
       trace.log("before getfmstationlist");
-      this.stationlist =
+      list =
           dbFm.getFMStationListByCountry(
               pref.getObvizoHome() + pref.getObvizoHomeExt(), rotateCountry, firstvisit);
       trace.log("after getfmstationlist");
     }
     dbFm.close();
-
-    stationAdapter =
-        new FMListAdapter(this, stationlist, rotateCountry, getLayoutInflater());
-    return stationAdapter;
+    return list;
 
   }
 
@@ -295,9 +301,15 @@ public class main extends SearchList {
 
       // fill list
       trace.log("after rotatecountry");
-      // The returned adapter is discarded. Only the stationlist field is used, and UPDATE_LIST
-      // builds a new adapter on the handler's thread.
-      fillStationlist(false, null);
+      // The loaded list is handed to onPostExecute, and UPDATE_LIST builds a new adapter on the
+      // handler's thread.
+      return loadStationlist(false, null);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void onPostExecute(Object result) {
+      List<FMStation> list = (List<FMStation>) result;
       // The flag is consumed once: a letter click since the last reload suppresses exactly one
       // list update.
       if (isIndexedClicked) {
@@ -305,11 +317,11 @@ public class main extends SearchList {
       }
       else {
         // An empty result leaves the currently shown adapter in place.
-        if (stationlist.size() > 0) {
+        if (list.size() > 0) {
+          stationlist = list;
           mHandler.sendEmptyMessage(UPDATE_LIST);
         }
       }
-      return null;
     }
   }
 
@@ -336,6 +348,7 @@ public class main extends SearchList {
       FmDbAdapter fmAdapter = FmDbAdapter.getInstance(main.this);
 
       fmAdapter.initObvizoFM(pref.getObvizoHome());
+      fmAdapter.close();
       return null;
     }
 
