@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,9 +44,21 @@ public class CorruptVideo extends Activity {
 		Spanned text = Html.fromHtml(t.get(T.TEXT_CORRUPT_VIDEO_VIEW));
 		// The message is HTML. Linkify.ALL also makes plain URLs, e-mail addresses and phone
 		// numbers in it tappable.
-		textBody.setAutoLinkMask(android.text.util.Linkify.ALL);
+		SpannableString linked = new SpannableString(text);
+		URLSpan[] anchors = linked.getSpans(0, linked.length(), URLSpan.class);
+		int[][] bounds = new int[anchors.length][];
+		for (int i = 0; i < anchors.length; i++) {
+			bounds[i] = new int[] { linked.getSpanStart(anchors[i]), linked.getSpanEnd(anchors[i]),
+					linked.getSpanFlags(anchors[i]) };
+		}
+		android.text.util.Linkify.addLinks(linked, android.text.util.Linkify.ALL);
+		for (int i = 0; i < anchors.length; i++) {
+			linked.setSpan(anchors[i], bounds[i][0], bounds[i][1], bounds[i][2]);
+		}
+		textBody.setAutoLinkMask(0);
+		textBody.setMovementMethod(LinkMovementMethod.getInstance());
 		textBody.setLinksClickable(true);
-		textBody.setText(text);
+		textBody.setText(linked);
 
 		Button buttonClose = (Button) findViewById(R.id.button1);
 		buttonClose.setOnClickListener(new View.OnClickListener() {
