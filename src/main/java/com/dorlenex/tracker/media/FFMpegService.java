@@ -22,7 +22,7 @@ public class FFMpegService extends Service {
 	private static final int CHECK_PLAYER_STOPPED = 1;
 	private static final int STOP_SELF = 2;
 
-	private boolean isStopped = false;
+	private volatile boolean isStopped = false;
 
 	/**
 	 * Polls the stored timestamp every 3000 ms. Once FM is stopped or ffmpeg is no longer marked
@@ -65,6 +65,7 @@ public class FFMpegService extends Service {
 
 	@Override
 	public void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	private final IFFMpegService.Stub mBinder = new IFFMpegService.Stub() {
