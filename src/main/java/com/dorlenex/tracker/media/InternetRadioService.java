@@ -80,6 +80,7 @@ public class InternetRadioService extends IntentService implements android.media
 
 	private static final int REPORT_MSG = 1;
 	private TelephonyManager telephonyManager;
+	private PhoneListener phoneListener;
 	private static final int INTIAL_KB_BUFFER = 160;
 	private String playUrl;
 	private String initUrl;
@@ -135,7 +136,7 @@ public class InternetRadioService extends IntentService implements android.media
 		status = Status.STOPPED;
 		String srvcName = Context.TELEPHONY_SERVICE;
 		telephonyManager = (TelephonyManager) getSystemService(srvcName);
-		PhoneListener phoneListener = new PhoneListener();
+		phoneListener = new PhoneListener();
 		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 		// CHECK_PLAYER_STOPPED and REPORT_MSG are both 1, so this message runs the REPORT_MSG case
 		// and starts a poll that repeats every 3 seconds.
@@ -182,6 +183,8 @@ public class InternetRadioService extends IntentService implements android.media
 		}
 		if (destroy) {
 			try {
+				telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+				mHandler.removeMessages(REPORT_MSG);
 				TimestampHelper.clearFMDuration(getApplication());
 				Helper.clearNotification(getApplication());
 				stopRadio();
@@ -204,14 +207,13 @@ public class InternetRadioService extends IntentService implements android.media
 		public void start(String cacheDir, int maxCacheInMB, boolean isLinkCheck) {
 			InternetRadioService.this.isLinkCheck = isLinkCheck;
 			// stopRadio sets stopffmpeg when it shuts down a running FFmpeg service. The next
-			// start call only clears the flag and does not start playback.
+			// start call clears the flag.
 			if (stopffmpeg) {
 				stopffmpeg = false;
-			} else {
-				FileHelper fh = new FileHelper();
-				fh.deleteDownload(cacheDir);
-				startRadio(cacheDir, maxCacheInMB);
 			}
+			FileHelper fh = new FileHelper();
+			fh.deleteDownload(cacheDir);
+			startRadio(cacheDir, maxCacheInMB);
 		}
 
 		public void startSchedule(String cacheDir, int maxCacheInMB) {
@@ -513,7 +515,9 @@ public class InternetRadioService extends IntentService implements android.media
 						} catch (Exception e) {
 							clearCache(cacheDir);
 							if (status == Status.ERROR || status == Status.RESTART) {
-								restartCounter++;
+								if (status == Status.ERROR || totalBytesRead < maxBytes) {
+									restartCounter++;
+								}
 								// On the fourth retry, the server is asked for a replacement
 								// station URL. A different, non-empty answer updates the station
 								// in the database and initUrl.
@@ -627,8 +631,7 @@ public class InternetRadioService extends IntentService implements android.media
 		try {
 			if (ffmpegService != null && !ffmpegService.isStopped()) {
 				stopffmpeg = true;
-				TimestampDbAdapter db = new TimestampDbAdapter();
-				db.open(getApplication());
+				TimestampDbAdapter db = TimestampDbAdapter.getInstance(getApplication());
 				Timestamp timestamp = db.getTimestamp();
 				timestamp.setFfmpegRetry(0);
 				timestamp.setFfmpegRunning(false);
@@ -731,7 +734,10 @@ public class InternetRadioService extends IntentService implements android.media
 						}
 						try {
 							asyncStatus = AsyncStatus.BEFORE_CLOSE;
-							stream.reset();
+							try {
+								stream.reset();
+							} catch (Exception ignore) {
+							}
 							stream.close();
 						} catch (Exception ignore) {
 						} finally {
@@ -1072,6 +1078,8 @@ public class InternetRadioService extends IntentService implements android.media
 		try {
 			out = new BufferedOutputStream(new FileOutputStream(downloadingMediaFile), 1024);
 		} catch (FileNotFoundException e1) {
+			status = Status.STOPPED;
+			throw e1;
 		}
 		boolean startCall = false;
 		byte[] buf = new byte[4096];
@@ -1182,6 +1190,10 @@ public class InternetRadioService extends IntentService implements android.media
 		} finally {
 			// The player is stopped whenever the download ends, including when maxBytes is
 			// reached. A failed close forces ERROR.
+			try {
+				out.close();
+			} catch (Exception ignore) {
+			}
 			clearCache(cacheDir);
 			try {
 				stream.close();
@@ -1190,9 +1202,9 @@ public class InternetRadioService extends IntentService implements android.media
 				throw new IOException("Stream Close failed");
 			}
 		}
-		// Fewer than 160 kB on the first attempt is a startup failure. Reaching maxBytes throws
-		// RESTART so a new file is started.
-		if (totalKbRead < INTIAL_KB_BUFFER && restartCounter == 0) {
+		// Fewer than 160 kB on the first attempt, without a stop, is a startup failure. Reaching
+		// maxBytes throws RESTART so a new file is started.
+		if (totalKbRead < INTIAL_KB_BUFFER && restartCounter == 0 && status != Status.STOPPED) {
 			status = Status.ERROR;
 			throw new IOException("startup failed");
 		} else {
@@ -1220,6 +1232,9 @@ public class InternetRadioService extends IntentService implements android.media
 			}
 			FileHelper fh = new FileHelper();
 			File file = fh.getCurrentDownload(cacheDir);
+			if (proxy != null) {
+				proxy.stop();
+			}
 			proxy = new StreamProxy(file, getApplication());
 			proxy.init(0);
 			proxy.start();
