@@ -94,7 +94,7 @@ public class NameList extends ListActivity {
 				public boolean onItemLongClick(AdapterView<?> av, View v,
 						int pos, long id) {
 					onLongListItemClick(v, pos, id);
-					return false;
+					return true;
 				}
 
 			});
