@@ -87,7 +87,7 @@ public class NameSelectList extends ListActivity {
 	        this.setListAdapter(adapter);
 	        folderCursor.close();
     	} catch (Exception e) {
-    		
+    		Log.e("error", "Fehler", e);
     	}
     	 
         ListView listView = getListView();
@@ -108,7 +108,7 @@ public class NameSelectList extends ListActivity {
 				// the false values.
 				SparseBooleanArray sa = getListView().getCheckedItemPositions();
 				
-				if(sa.size() == 0) {
+				if(sa.size() == 0 || sa.indexOfValue(true) < 0) {
 					// The dialog theme is switched on only for this message and reset right after
 					// show().
 					Helper.setDialogTheme(NameSelectList.this);
