@@ -139,6 +139,7 @@ public class ObvizoPlayer extends Activity  implements AdapterView.OnItemSelecte
         buttonTimer = (ImageButton) findViewById(R.id.button_timer); 
         buttonTimerText = (Button) findViewById(R.id.button_timer_text);
         buttonTimerText.setVisibility(View.GONE);
+        updateTimer();
         
         /** footer **/
         Gallery galleryFooter = (Gallery) findViewById(R.id.gallery_footer);        	       	
@@ -161,7 +162,8 @@ public class ObvizoPlayer extends Activity  implements AdapterView.OnItemSelecte
         currentUrl = "";           
         
 		// On a fresh instance lastOrientation is still 0, so the flag is set whenever the display
-		// rotation is not 0. onDestroy then only unbinds and leaves the service running.
+		// rotation is not 0. onDestroy then only unbinds and leaves the service running when the
+		// activity is being recreated for a configuration change.
 		if (orientation != this.lastOrientation) this.orientationHasChanged = true;
 		this.lastOrientation = orientation;
         
@@ -197,10 +199,11 @@ public class ObvizoPlayer extends Activity  implements AdapterView.OnItemSelecte
 		try {
 			// Stops the progress handler from scheduling further ticks after the activity is gone.
 			this.isInterrupted = true;
-			// Only unbinds if the service is still playing, unknown or the flag above is set;
+			// Only unbinds if the service is still playing, unknown or the orientation flag is set
+			// while the activity is recreated for a configuration change;
 			// otherwise the service was started with startService, so it must also be stopped to
 			// end it.
-			if (this.mService == null || this.mService.isPlaying() || this.orientationHasChanged) this.unbindService(mConnection);
+			if (this.mService == null || this.mService.isPlaying() || (this.orientationHasChanged && getChangingConfigurations() != 0)) this.unbindService(mConnection);
 	        else {
 	        	
 	        	this.unbindService(mConnection);
@@ -261,6 +264,7 @@ public class ObvizoPlayer extends Activity  implements AdapterView.OnItemSelecte
 						}
 					} catch (Exception e) {
 						Log.e("error", "Fehler", e);
+						if (!isInterrupted) sendEmptyMessageDelayed(SHOW_PROGRESS, 1000);
 					}
 					updateViewElements();
                     break;
@@ -338,7 +342,7 @@ public class ObvizoPlayer extends Activity  implements AdapterView.OnItemSelecte
     		// the timer dialog does, forces a check on the next update.
     		if (Calendar.getInstance().getTimeInMillis() > (this.lastSleepTest + 20000)) {
         		this.lastSleepTest = Calendar.getInstance().getTimeInMillis();
-        		if (isSleepTime()) {
+        		if (mService != null && isSleepTime()) {
         			try {
         				mService.stop();
         				Helper.clearNotification(getApplicationContext());
@@ -667,11 +671,14 @@ public class ObvizoPlayer extends Activity  implements AdapterView.OnItemSelecte
     	    						// lands on the row at the same index as the clicked dialog
     	    						// entry. This relies on getNormalPlaylists returning the same
     	    						// order as when the dialog list was built.
+    	    						try {
     	    						playlistCursor.move(which + 1);
     	    						plAdapter.insertPlaylistEntries(playlistCursor.getInt(0), mediaName, mediaUrl);		     					
     	    						playlistCursor.getInt(0);
+    	    						} finally {
     	    						// close the cursor
     	    						playlistCursor.close();
+    	    						}
     	    						// show a message that entry is added
     	        					Toast.makeText(ObvizoPlayer.this, pref.getText(T.MESSAGE_TO_PLAYLIST_ADDED), Toast.LENGTH_SHORT).show();
     	    					}
@@ -787,7 +794,7 @@ public class ObvizoPlayer extends Activity  implements AdapterView.OnItemSelecte
        	// footer       	
     	Gallery galleryFooter = (Gallery) findViewById(R.id.gallery_footer);        	       	
     	MenuHelper helper = new MenuHelper(this, MenuHelper.EntryType.LASTMEDIA);    	   
-    	helper.initGallery(galleryFooter, MenuHelper.MenuEntries.HOME);
+    	helper.initGallery(galleryFooter, MenuHelper.MenuEntries.MEDIA);
     	galleryFooter.setSelection(2);       			
         
 		gallery = (Gallery) findViewById(R.id.gallery_header);        
@@ -877,6 +884,7 @@ public class ObvizoPlayer extends Activity  implements AdapterView.OnItemSelecte
     		}         		
         }
 		
+		typedArray.recycle();
 		PlaylistDbAdapter playlistAdapter = PlaylistDbAdapter.getInstance(this);
 		// Stores the shown list as the current media playlist, starting at the clicked entry; the
 		// position passed is 1-based. The service then plays it.
@@ -884,7 +892,7 @@ public class ObvizoPlayer extends Activity  implements AdapterView.OnItemSelecte
 		try {			
 			mService.current(false);
 			
-		} catch (RemoteException e) {
+		} catch (Exception e) {
 			Log.e("error", "fehler", e);
 			
 		}
