@@ -30,6 +30,7 @@ public class PlayerService extends Service {
     private boolean isVideo = false;
     private TelephonyManager telephonyManager;
     private String currentUrl;
+    private PhoneListener phoneListener;
 
     private int NOTIFY_ID = R.string.remote_service_started;
 
@@ -102,6 +103,7 @@ public class PlayerService extends Service {
         }
 
 		public void forward() {
+        	synchronized (PlayerService.this) {
         	if (mp != null) {
         		if (mp.isPlaying()) {
         			// Seeks only when more than 11 s remain, so a 10 s jump lands at least 1 s
@@ -112,9 +114,11 @@ public class PlayerService extends Service {
         			}
         		}
         	}
+        	}
         }
 
 		public void rewind() {
+        	synchronized (PlayerService.this) {
         	if (mp != null) {
         		if (mp.isPlaying()) {
         			// Rewinds only past 11 s, so the new position stays above 1000 ms. Example:
@@ -124,6 +128,7 @@ public class PlayerService extends Service {
         			}
         		}
         	}
+        	}
         }
 		
 		public boolean isPlaying() {
@@ -131,15 +136,23 @@ public class PlayerService extends Service {
 		}
 
 		public int getDuration() {
-			return mp.getDuration();
+			synchronized (PlayerService.this) {
+				return mp == null ? 0 : mp.getDuration();
+			}
 		}
 
 		public int getCurrentPosition() {
-			return mp.getCurrentPosition();
+			synchronized (PlayerService.this) {
+				return mp == null ? 0 : mp.getCurrentPosition();
+			}
 		}
 
 		public void seekTo(int position) {
-			mp.seekTo(position);
+			synchronized (PlayerService.this) {
+				if (mp != null) {
+					mp.seekTo(position);
+				}
+			}
 		}
 
 		public boolean isPlayerNull() {
@@ -157,7 +170,7 @@ public class PlayerService extends Service {
      * Each teardown step has its own try so a throw from stop() still lets reset() and release()
      * run. Afterwards mp is null, so code that touches the player must allow for that.
      */
-    private void stopThePlayer() {
+    private synchronized void stopThePlayer() {
     	if (mp != null) {
     		try {
     			mp.stop();
@@ -178,7 +191,7 @@ public class PlayerService extends Service {
     	}
     }
 
-    private boolean isPlayingSong() {
+    private synchronized boolean isPlayingSong() {
     	if (mp == null) {
     		return false;
     	}
@@ -189,7 +202,7 @@ public class PlayerService extends Service {
      * Records the state, replaces the player and then either hands the URL to the video activity
      * or plays it here. Only IOException is caught; other exceptions go to the caller.
      */
-    private void playSong(String url) {
+    private synchronized void playSong(String url) {
         try {
 	
         	TimestampDbAdapter tdba = TimestampDbAdapter.getInstance(getApplicationContext());
@@ -475,8 +488,11 @@ public class PlayerService extends Service {
     	try {
 	    	PlaylistDbAdapter pdba = new PlaylistDbAdapter();
 	    	pdba.open(getApplicationContext());
-	    	url = pdba.getCurrentPlaylistUrl(type);
-	    	pdba.close();
+	    	try {
+	    		url = pdba.getCurrentPlaylistUrl(type);
+	    	} finally {
+	    		pdba.close();
+	    	}
 	    	playSong(url);
     	} catch (Exception e) {
     		// nothing to do
@@ -486,7 +502,7 @@ public class PlayerService extends Service {
     /**
      * Toggles between pause and play. Errors from a player in the wrong state are ignored.
      */
-    private void pauseStartSong() {
+    private synchronized void pauseStartSong() {
     	try {
         	if (mp != null) {
         		if (mp.isPlaying()) {
@@ -501,13 +517,21 @@ public class PlayerService extends Service {
     	}
     }
 
-    private void stopSong() {
-		mp.stop();
+    private synchronized void stopSong() {
+    	if (mp != null) {
+			mp.stop();
+    	}
     }
 
-    private void resumeSong() {
-    	isStopped = false;
-		mp.start();
+    private synchronized void resumeSong() {
+    	if (mp != null) {
+    		try {
+				mp.start();
+		    	isStopped = false;
+    		} catch (IllegalStateException e) {
+    			// player is not prepared
+    		}
+    	}
     }
 
     /**
@@ -525,6 +549,7 @@ public class PlayerService extends Service {
         }
 
         public void onCallStateChanged(int state, String incomingNumber) {
+        	synchronized (PlayerService.this) {
         	try {
         		switch (state) {
         		case TelephonyManager.CALL_STATE_RINGING:
@@ -549,6 +574,7 @@ public class PlayerService extends Service {
         		// player is in a broken state, release it
         		stopThePlayer();
         	}
+        	}
         }
     }
 
@@ -557,7 +583,7 @@ public class PlayerService extends Service {
     	
 
         telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        PhoneListener phoneListener = new PhoneListener();
+        phoneListener = new PhoneListener();
         telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_SERVICE_STATE);
         telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
@@ -570,6 +596,9 @@ public class PlayerService extends Service {
     public void onDestroy() {
         // Cancel the persistent notification.
     	Helper.clearNotification(getApplicationContext());
+
+        telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        mHandler.removeMessages(CHECK_PLAYER_STOPPED);
 
         // The notification is cleared first, then the player is released.
         stopThePlayer();
@@ -589,6 +618,7 @@ public class PlayerService extends Service {
         @Override public void handleMessage(Message msg) {
             switch (msg.what) {
             case CHECK_PLAYER_STOPPED:
+            	synchronized (PlayerService.this) {
             	try {
 	            	if (mp != null && mp.isPlaying()) {
 	            		STOPPED_SECONDS = 0;
@@ -604,6 +634,7 @@ public class PlayerService extends Service {
             	if (STOPPED_SECONDS > 300 || TimestampDbAdapter.getInstance(getApplication()).getTimestamp().isMediastop()) {
 	            	stopThePlayer();
 	            	isStopped = true;
+            	}
             	}
 
             	// Always rescheduled, including after the player has been released; stopThePlayer
