@@ -97,8 +97,8 @@ public class PlaylistEntryList extends ListActivity{
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> av, View v, int pos, long id) {
 				onLongListItemClick(v,pos,id);
-				// Returning false leaves the long press unconsumed by this listener.
-				return false;
+				// Returning true consumes the long press so no normal click follows.
+				return true;
 			}
 		});
        
