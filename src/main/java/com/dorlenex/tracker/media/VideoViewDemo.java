@@ -17,7 +17,7 @@ import com.dorlenex.tracker.R;
 import com.dorlenex.tracker.preferences.ObvizoPreferences;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Full-screen landscape player. The source path comes from the "mediaurl" extra.
@@ -66,7 +66,8 @@ public class VideoViewDemo extends Activity {
 			MediaController mediaController = new MediaController(this);
 			try {
 				FileInputStream fis = new FileInputStream(path);
-			} catch (FileNotFoundException e) {
+				fis.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
