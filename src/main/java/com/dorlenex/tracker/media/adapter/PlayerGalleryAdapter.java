@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,15 +59,15 @@ public class PlayerGalleryAdapter extends BaseAdapter {
 		image.setImageResource(themeArray.getResourceId(9, 0));
 		image.setBackgroundResource(com.dorlenex.tracker.R.drawable.transparent_background);
     	text1.setTextColor(themeArray.getResources().getColor(themeArray.getResourceId(0, 0)));
+    	themeArray.recycle();
     	Media media = (Media) mediaList.get(position);
     	
     	String text = media.getName();
     	if (text != null)
     	{
-        	// replaceAll takes a regex, so "." matches any character. "Top_mp3s.mp3" becomes
-        	// "Tops".
-        	text = text.replaceAll(".mp3","");
-        	text = text.replaceAll(".MP3","");
+        	// The extension is removed as literal text, so other parts of the name are kept.
+        	text = text.replace(".mp3","");
+        	text = text.replace(".MP3","");
         	text = text.replaceAll("_"," ");
     	}
     	// A missing name shows as an empty label.
@@ -76,8 +77,8 @@ public class PlayerGalleryAdapter extends BaseAdapter {
     	}
     	
     	Helper.CutResult cutResult = Helper.getCutResult(text);
-    	// The two lines are joined as HTML, so the name text is parsed as markup.
-    	Spanned cutText = Html.fromHtml(cutResult.getLine1() + "<br/>" + cutResult.getLine2()); 
+    	// The two lines are joined as HTML; the name text is escaped so it is shown as written.
+    	Spanned cutText = Html.fromHtml(TextUtils.htmlEncode(cutResult.getLine1()) + "<br/>" + TextUtils.htmlEncode(cutResult.getLine2())); 
 
     	text1.setText(cutText);
     	layout.setLayoutParams(new Gallery.LayoutParams(
