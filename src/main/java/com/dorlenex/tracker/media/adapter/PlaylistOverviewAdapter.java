@@ -89,6 +89,7 @@ public class PlaylistOverviewAdapter extends BaseAdapter {
 			image.setImageResource(themeArray.getResourceId(19, 0));
 		}
 
+		themeArray.recycle();
 		return layout;
 	}
 
