@@ -47,12 +47,12 @@ public class InternetRadioDbAdapter extends TrackerDbAdapter {
 					new String[] { "_id", "name", "url" }, "_id=" + internetRadioId, null, null, null,
 					null, null);
 			if (cursor != null) {
-				// With no matching row, reading the columns throws, and this method does not catch
-				// it.
-				cursor.moveToFirst();
-				internetRadio.setId(cursor.getInt(0));
-				internetRadio.setName(cursor.getString(1));
-				internetRadio.setUrl(cursor.getString(2));
+				// With no matching row, an empty InternetRadio is returned.
+				if (cursor.moveToFirst()) {
+					internetRadio.setId(cursor.getInt(0));
+					internetRadio.setName(cursor.getString(1));
+					internetRadio.setUrl(cursor.getString(2));
+				}
 				cursor.close();
 			}
 		}
