@@ -373,7 +373,7 @@ public class MediaDbAdapter extends FolderDbAdapter {
 		                                || filename.endsWith(".dtm")
 		                                || filename.endsWith(".dts")
 		                                || filename.endsWith(".dvf")
-		                                || filename.endsWith(".DWD")
+		                                || filename.endsWith(".dwd")
 		                                || filename.endsWith(".ear")
 		                                || filename.endsWith(".efa")
 		                                || filename.endsWith(".efe")
@@ -704,7 +704,7 @@ public class MediaDbAdapter extends FolderDbAdapter {
 		                // empty scan still clears the folder's rows.
 		                sql = " delete from mediafolder  where folderid = "+folder.getId();
 		                sqliteDb.execSQL(sql);
-		                sql = " insert into mediafolder   (url,folderid, path,name,searchtext,searchletter,type)   select url,folderid, path,name,searchtext,searchletter,type from mediafolder_import ";
+		                sql = " insert into mediafolder   (url,folderid, path,name,searchtext,searchletter,type,keywords)   select url,folderid, path,name,searchtext,searchletter,type,keywords from mediafolder_import ";
 		                sqliteDb.execSQL(sql);
 		                sqliteDb.setTransactionSuccessful();
 		                sqliteDb.endTransaction();
@@ -825,6 +825,7 @@ public class MediaDbAdapter extends FolderDbAdapter {
 		                    sqliteDb.endTransaction();
 		                } catch (Exception e) {
 		                    // Datenbank nicht aktualisiert: Datei zurückbenennen
+		                    try{sqliteDb.endTransaction();}catch(Exception e2){}
 		                    Log.e("error", "Fehler beim Umbenennen", e);
 		                    File file1 = new File(oldUrl);
 		                    File file2 = new File(media.getUrl());
@@ -867,6 +868,8 @@ public class MediaDbAdapter extends FolderDbAdapter {
 		            File file = new File(media.getUrl());
 		            file.delete();
 		        }catch (Exception e){
+		            try{sqliteDb.endTransaction();}catch(Exception e2){}
+		            Log.e("error", "Fehler", e);
 		        }
 		    }
 
@@ -1004,9 +1007,9 @@ public class MediaDbAdapter extends FolderDbAdapter {
 		            // LAST_PLAYED in a playlist name is replaced by the localized label for both
 		            // display and matching. The user searches the text they see, not the stored
 		            // marker.
-		            sql += " select _id, ('B' ||  replace(name,'LAST_PLAYED','"+t.get(T.LAST_LISTEN)+"')) as term, '' as country, '' as description from " +
+		            sql += " select _id, ('B' ||  replace(name,'LAST_PLAYED','"+quoteSql(t.get(T.LAST_LISTEN))+"')) as term, '' as country, '' as description from " +
 		                    " playlist ";
-		            sql += " where lower(replace(name,'LAST_PLAYED','"+t.get(T.LAST_LISTEN)+"')) like '%"+searchString+"%'";
+		            sql += " where lower(replace(name,'LAST_PLAYED','"+quoteSql(t.get(T.LAST_LISTEN))+"')) like '%"+searchString+"%'";
 		            sql += " union all ";
 		            sql += " select (max(_id)) as _id, ('C' || path) as term, '' as country, '' as description from " +
 		                    " mediafolder ";
@@ -1016,10 +1019,11 @@ public class MediaDbAdapter extends FolderDbAdapter {
 		            sql += " select (max(_id)) as _id, ('D' ||  name) as term, '' as country, '' as description from " +
 		                    " mediafolder ";
 		            sql += " where searchtext like '%"+searchString+"%' ";
+		            sql += " group by term,description,country ";
 		            sql += " union all  ";
-		            sql += " select _id, ('E' ||  replace(name,'LAST_PLAYED','"+t.get(T.LAST_LISTEN)+"')) as term, '' as country, '' as description from " +
+		            sql += " select _id, ('E' ||  replace(name,'LAST_PLAYED','"+quoteSql(t.get(T.LAST_LISTEN))+"')) as term, '' as country, '' as description from " +
 		                    " radioplaylist ";
-		            sql += " where lower(replace(name,'LAST_PLAYED','"+t.get(T.LAST_LISTEN)+"')) like '%"+searchString+"%'";
+		            sql += " where lower(replace(name,'LAST_PLAYED','"+quoteSql(t.get(T.LAST_LISTEN))+"')) like '%"+searchString+"%'";
 
 		            // The limit applies to the union as a whole, so at most 30 entries of all
 		            // types come back.
