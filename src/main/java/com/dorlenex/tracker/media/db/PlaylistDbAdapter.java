@@ -109,11 +109,13 @@ public class PlaylistDbAdapter extends TrackerDbAdapter {
 			case MEDIA:
 				int maxPosition = 2000;
 				sqliteDb.beginTransaction();
+				SQLiteStatement stmt = null;
+				try {
 
 				sql = "insert into currentplaylist"
 						+" (type,url,sortid)"
 						+ " values (?,?,?)" ;
-				SQLiteStatement stmt = sqliteDb.compileStatement(sql);
+				stmt = sqliteDb.compileStatement(sql);
 				//entfernen, alles in der DB was die genannten Typen hat
 				sqliteDb.execSQL("delete from currentplaylist where type in ('" + type.toString() + "','" + CurrentPlaylistType.POS.toString() + "')");
 				int sortId = 0;
@@ -143,7 +145,12 @@ public class PlaylistDbAdapter extends TrackerDbAdapter {
 				
 
 				sqliteDb.setTransactionSuccessful();
-				sqliteDb.endTransaction();
+				} finally {
+					if (stmt != null) {
+						stmt.close();
+					}
+					sqliteDb.endTransaction();
+				}
 
 				break;
 
@@ -167,6 +174,7 @@ public class PlaylistDbAdapter extends TrackerDbAdapter {
 							+" (type,url,sortid)"
 							+ " values (?,?,?)" ;
 					SQLiteStatement myStmt = sqliteDb.compileStatement(mySqlStr);
+					try {
 					myStmt.bindString(1, type.toString());
 					myStmt.bindString(2, url);
 					// For RADIO the position is stored as sortid. isRadioStopped reads a sortid of
@@ -174,6 +182,9 @@ public class PlaylistDbAdapter extends TrackerDbAdapter {
 					myStmt.bindLong(3, position);
 					myStmt.execute();					
 					
+					} finally {
+						myStmt.close();
+					}
 					sqliteDb.setTransactionSuccessful();
 				} catch (Exception e) {
 					Log.e("error", "Fehler",e);
@@ -423,9 +434,8 @@ public class PlaylistDbAdapter extends TrackerDbAdapter {
 
 
 	public void deletePlaylistEntries(int playlistId) throws SQLException {
-		// A separate adapter instance is opened just to read the playlist type.
-		PlaylistDbAdapter dbAdapter = PlaylistDbAdapter.getInstance(context);
-		Playlist pl = dbAdapter.getPlaylist(playlistId);
+		// The playlist type is read through this adapter instance.
+		Playlist pl = getPlaylist(playlistId);
 		String sql = "";
 		switch (pl.getType()) {
 		case A_LAST:
@@ -454,11 +464,14 @@ public class PlaylistDbAdapter extends TrackerDbAdapter {
 					sqliteDb.query(true, "playlist", new String[] { "_id", "name", "type"},
 							"_id=" + playlistId, null, null, null, null, null);
 			if (cursor != null) {
+				try {
 				cursor.moveToFirst();
 				temp.setId(cursor.getInt(0));
 				temp.setName(cursor.getString(1));
 				temp.setType(Playlist.Type.valueOf(cursor.getString(2)));
+				} finally {
 				cursor.close();
+				}
 			}
 		}
 		return temp;
