@@ -32,6 +32,7 @@ public class FileUtil {
 			for (byte[] data : dataArray) {
 				bos.write(data);
 			}
+			bos.flush();
 			return true;
 
 		} catch (Exception e) {
