@@ -33,7 +33,7 @@ public class InternetRadioEdit extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.pref = ObvizoPreferences.getInstance(this);
-		if (getWindowManager().getDefaultDisplay().getOrientation() == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+		if (getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
 			setContentView(R.layout.internetradio_edit_portrait);
 		} else {
 			setContentView(R.layout.internetradio_edit);
