@@ -69,6 +69,7 @@ public class InternetRadioOverview extends ListActivity {
 		radioCursor.moveToPosition(position);
 		// Column 0 holds the station id and column 1, shown in the list, the name.
 		i.putExtra("_id", radioCursor.getInt(0));
+		radioCursor.close();
 		startActivityForResult(i, START_ACTIVITY);
 	}
 
