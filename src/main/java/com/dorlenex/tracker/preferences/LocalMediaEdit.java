@@ -46,7 +46,7 @@ public class LocalMediaEdit extends Activity {
 		setContentView(R.layout.local_media_edit);
 		
 		//check orientation and use correct layout
-		if (this.getWindowManager().getDefaultDisplay().getOrientation()==1) 
+		if (getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT) 
 			setContentView(R.layout.local_media_edit_portrait);
 		else 
 			setContentView(R.layout.local_media_edit);
