@@ -60,6 +60,7 @@ public class LocalMediaOverview  extends ListActivity {
 		folderCursor= dbAdapter.getFolders(Folder.Type.LOCALDIR);
 		folderCursor.moveToPosition(position);
 		i.putExtra("_id", folderCursor.getInt(0));
+		folderCursor.close();
 		startActivityForResult(i, START_ACTIVITY);
    }
 	
