@@ -261,10 +261,11 @@ public class ObvizoPreferences {
     FolderDbAdapter ffa = FolderDbAdapter.getInstance(context);
     Folder folder = ffa.getLocalFolder(ffa.getRadioFolderId(context));
     String dir;
-    // The radio folder directory takes precedence. Without one, the config path is used. ".cache"
+    // The radio folder directory takes precedence. Without one, the config path is used, or the app
+    // cache directory when no config path is set. ".cache"
     // is appended with exactly one separator, and the directory is created if it is missing.
     if (folder == null || folder.getDirectory() == null || folder.getDirectory().length() <= 0) {
-      dir = configPath;
+      dir = configPath != null ? configPath : context.getCacheDir().getAbsolutePath();
     } else {
       dir = folder.getDirectory();
     }
