@@ -96,7 +96,7 @@ public class OverviewSub extends SherlockListActivity {
 
         Texte t = pref.getTexte();
 
-        obtainStyledAttributes(R.styleable.Theme);
+        obtainStyledAttributes(R.styleable.Theme).recycle();
 
         int imageid = R.drawable.settings_grey;
 
