@@ -140,7 +140,10 @@ public class RadioFile extends Activity
 		if (name != null && name.length() > 0)
 		{
 			titleEdit.setText(Helper.replaceFilename(name) + ".mp3");
-			keywordsEdit.setText(radioname.replace(" ", "_"));
+			if (radioname != null)
+			{
+				keywordsEdit.setText(radioname.replace(" ", "_"));
+			}
 		}
 		else if (radioname != null && radioname.length() > 0)
 		{
@@ -195,9 +198,9 @@ public class RadioFile extends Activity
 				{
 					Helper.incrStatistik(RadioFile.this, SimpleTrackerStatistik.SAVE);
 					Intent intent = new Intent();
-					// The result carries directory + "/" + the title as typed, without the
-					// character replacement done in UpdateTask.
-					intent.putExtra("internetradioFile", directory.getText().toString() + "/" + titleEdit.getEditableText().toString());
+					// The result carries directory + "/" + the title with the same character
+					// replacement done in UpdateTask.
+					intent.putExtra("internetradioFile", directory.getText().toString() + "/" + Helper.replaceFilename(titleEdit.getEditableText().toString()));
 					setResult(RESULT_OK, intent);
 					// File saving runs only through UpdateTask, which needs a bound service.
 					if (mService != null)
