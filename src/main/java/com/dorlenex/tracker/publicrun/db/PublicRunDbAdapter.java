@@ -287,6 +287,7 @@ public class PublicRunDbAdapter extends TrackerDbAdapter {
 						" where _id = " + publicRun.getId();
 			}
 			SQLiteStatement stmt = sqliteDb.compileStatement(sql);
+			try {
 			stmt.bindLong(1, publicRun.getLastupdate().getTime());
 			stmt.bindString(2, publicRun.getSyncState().name());
 			stmt.bindLong(3, publicRun.getSyncid());
@@ -302,6 +303,9 @@ public class PublicRunDbAdapter extends TrackerDbAdapter {
 				// The new rowid is stored back so a later persist updates this row instead of
 				// inserting again.
 				publicRun.setId(getLastRowid());
+			}
+			} finally {
+				stmt.close();
 			}
 			
 		} catch (SQLiteException locked) {
@@ -340,7 +344,11 @@ public class PublicRunDbAdapter extends TrackerDbAdapter {
 					sql = "update publicrun set syncstate = '" + SyncDB.SyncState.LOCAL_DELETED.name() +"' where _id = " + publicRun.getId();
 				}
 				SQLiteStatement stmt = sqliteDb.compileStatement(sql);
-				stmt.execute();
+				try {
+					stmt.execute();
+				} finally {
+					stmt.close();
+				}
 			} catch (Exception e) {
 				Log.i("error","Fehler",e);
 			}
