@@ -145,6 +145,7 @@ public class PublicRunDbSync {
                                     // Server-deleted runs are removed, and all others are stored
                                     // as DBSYNCHRONIZED.
                                     dbAdapter.beginTransaction();
+                                    try {
                                     for (Iterator<PublicRunDb> it = savedList.iterator(); it.hasNext(); ) {
                                         PublicRunDb publicRunDb = it.next();
                                         if (publicRunDb.getSyncState() != SyncDB.SyncState.DELETED) {
@@ -154,7 +155,9 @@ public class PublicRunDbSync {
                                             dbAdapter.deletePublicRun(publicRunDb);
 
                                     }
-                                    dbAdapter.endTransaction();
+                                    } finally {
+                                        dbAdapter.endTransaction();
+                                    }
                                 }
 
                                 JSONArray resultArray = returnAdapter.optJSONArray("publicrunlist");
