@@ -88,7 +88,9 @@ public class PublicRunEntryDbAdapter extends TrackerDbAdapter {
 		// Updates run only after the cursor is closed, so rows are not changed while the query is
 		// still being read.
 		for( PublicRun publicRun :updateList ){
-			sqlString = "update publicrunentry set runsyncid = ?, lastupdate = ?  where runid = "+publicRun.getId();
+			sqlString = "update publicrunentry set runsyncid = ?, lastupdate = ?  where runid = "+publicRun.getId()
+					+ " and runsyncid = 0 and syncstate  in ('" + SyncState.LOCAL
+					+ "','" + SyncState.LOCAL_DELETED + "','" + SyncState.LOCAL_UPDATED + "')";
 			SQLiteStatement stmt = sqliteDb.compileStatement(sqlString);
 			 stmt.bindLong(1, publicRun.getSyncid());
 			 stmt.bindLong(2, Calendar.getInstance().getTimeInMillis());
@@ -265,6 +267,7 @@ public class PublicRunEntryDbAdapter extends TrackerDbAdapter {
 				}
 				
 				SQLiteStatement stmt = sqliteDb.compileStatement(sqlString);
+				try {
 				 stmt.bindLong(1, publicRunEntry.getLastupdate().getTime());
 				 // Lastupdate, syncState and createDate must be non-null. Otherwise the exception
 				 // is logged and nothing is written.
@@ -276,6 +279,9 @@ public class PublicRunEntryDbAdapter extends TrackerDbAdapter {
 				 stmt.bindLong(7, publicRunEntry.getCreateDate().getTime());
 				 stmt.bindLong(8, publicRunEntry.getRunsyncid());
 				stmt.execute();
+				} finally {
+					stmt.close();
+				}
 				// A new entry takes its id from the row just inserted, so later calls update that
 				// row instead of inserting another.
 				if (publicRunEntry.getId() == 0 )
