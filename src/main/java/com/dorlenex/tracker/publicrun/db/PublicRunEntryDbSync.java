@@ -152,6 +152,8 @@ public class PublicRunEntryDbSync {
 			                		 }
 			                		 PublicRunEntryDbAdapter dbAdapter = PublicRunEntryDbAdapter.getInstance(context);
 			                		 dbAdapter.beginTransaction();
+			                		 try
+			                		 {
 			                	     // Entries the server marks DELETED are removed locally. All
 			                	     // others are stored as DBSYNCHRONIZED.
 			                	     for (PublicRunEntryDb publicRunEntryDb : savedPublicRunList)
@@ -166,7 +168,11 @@ public class PublicRunEntryDbSync {
 			                	    		 dbAdapter.deletePublicRunEntry(publicRunEntryDb);
 			                	    	 }
 			                	     }
+			                		 }
+			                		 finally
+			                		 {
 			                	     dbAdapter.endTransaction();
+			                		 }
 			                	}
 			                	jsoArray = returnAdapter.optJSONArray("publicrunentrylist");
 			                	if (jsoArray != null)
