@@ -25,6 +25,15 @@ public class MapView extends FrameLayout {
 	public void onResume() {
 	}
 
+	public void onPause() {
+	}
+
+	public void onDestroy() {
+	}
+
+	public void onLowMemory() {
+	}
+
 	/** The map, or null before onCreate. */
 	public GoogleMap getMap() {
 		return map;

@@ -103,7 +103,9 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
         mMapView.onCreate(mBundle);
         // This must run before setMapType, because mMap is first assigned here.
         setUpMapIfNeeded(inflatedView);
-        mMap.setMapType(mapType);
+        if (mMap != null) {
+            mMap.setMapType(mapType);
+        }
         final PublicRunDbAdapter db = PublicRunDbAdapter.getInstance(activity);
         // If the nearby run list is empty or null, runid stays 0 and both buttons do nothing.
         if (runid == 0) {
@@ -146,7 +148,9 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
             }
         });
         // Needs both mMap and run to be set, so it must stay after those assignments.
-        fillMap();
+        if (mMap != null) {
+            fillMap();
+        }
         return inflatedView;
     }
 
@@ -267,7 +271,9 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
             }
         }
         // Removes markers and polylines from an earlier fill before fillMap adds new ones.
-        mMap.clear();
+        if (mMap != null) {
+            mMap.clear();
+        }
     }
 
     /**
@@ -280,6 +286,28 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
     public void onResume() {
         super.onResume();
         mMapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        if (mMapView != null) {
+            mMapView.onLowMemory();
+        }
     }
 
     @Override
@@ -326,6 +354,9 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
 
         // Finds the x where the segment's line meets the horizontal line y = pY. The eastward ray
         // hits the segment only if that x lies east of the tap.
+        if (aX == bX) {
+            return aX > pX;
+        }
         final double m = (aY - bY) / (aX - bX); // Rise over run
         final double bee = (-aX) * m + aY; // y = mx + b
         final double x = (pY - bee) / m;
