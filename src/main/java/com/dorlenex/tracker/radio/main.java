@@ -103,10 +103,10 @@ public class main extends SearchList {
 
             if (firstVersionCall) {
                 super.onCreate(savedInstanceState);
-                new InsertTask().execute();
                 Helper.setDialogTheme(this);
                 pd = ProgressDialog.show(main.this, pref.getText(T.MESSAGE_PLEASE_WAIT),
                         pref.getText(T.MESSAGE_REFRESH_FM), true, false);
+                new InsertTask().execute();
                 pref.resetTheme();
 
             } else {
@@ -165,10 +165,10 @@ public class main extends SearchList {
 
                 trace.log("before update task");
                 if (isFMInsert) {
-                    new InsertTask().execute();
                     Helper.setDialogTheme(this);
                     pd = ProgressDialog.show(main.this, pref.getText(T.MESSAGE_PLEASE_WAIT),
                             pref.getTexte().get(T.MESSAGE_UPDATE_FM), true, false);
+                    new InsertTask().execute();
                     pref.resetTheme();
 
                     super.onCreate(savedInstanceState);
@@ -221,25 +221,35 @@ public class main extends SearchList {
         }
 
         /**
-         * The returned adapter is discarded. Only the stationlist field is used, and UPDATE_LIST
-         * wraps it on the UI thread.
+         * Loads the list without touching the stationlist field; onPostExecute assigns it together
+         * with a matching adapter on the UI thread.
          */
         protected Object doInBackground(Object... progress) {
 
             trace.log("after doinbackground");
 
             trace.log("after rotatecountry");
-            fillStationlist(false, null);
+            FmDbAdapter dbFm = FmDbAdapter.getInstance(main.this);
+            dbFm.initObvizoFM(pref.getObvizoHome());
+            if (rotateCountry == Country.OTH) {
+                return dbFm.getFMStationListRelatedLast(pref.getObvizoHome(), false);
+            }
+            return dbFm.getFMStationListByCountry(pref.getObvizoHome(), rotateCountry, false);
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        protected void onPostExecute(Object result) {
+            List<FMStation> list = (List<FMStation>) result;
 
             // An index click during the load wins: its flag is cleared once and this result is not
             // shown. An empty result also leaves the current adapter in place.
             if (isIndexedClicked) {
                 isIndexedClicked = false;
-            } else if (stationlist.size() > 0) {
-                mHandler.sendEmptyMessage(UPDATE_LIST);
+            } else if (list.size() > 0) {
+                stationlist = list;
+                setListAdapter(new FMListAdapter(main.this, stationlist, rotateCountry, getLayoutInflater()));
             }
-
-            return null;
         }
     }
 
@@ -327,6 +337,7 @@ public class main extends SearchList {
         ListView listView = (ListView) findViewById(R.id.indexer);
         listView.setVisibility(View.VISIBLE);
 
+        isIndexedClicked = false;
         ListUpdateTask updateTask = new ListUpdateTask(this);
         updateTask.execute();
 
