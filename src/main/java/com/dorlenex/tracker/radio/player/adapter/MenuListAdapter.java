@@ -67,7 +67,7 @@ public class MenuListAdapter extends BaseAdapter {
      */
     private View createViewFromResource(int position, View convertView, ViewGroup parent) {
         // read theme attributes
-        mContext.obtainStyledAttributes(R.styleable.Theme);
+        mContext.obtainStyledAttributes(R.styleable.Theme).recycle();
 
         LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
