@@ -54,7 +54,7 @@ public class OverviewMenuAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// read theme attributes
-		mContext.obtainStyledAttributes(R.styleable.Theme);
+		mContext.obtainStyledAttributes(R.styleable.Theme).recycle();
 
 		ViewHolder holder;
 
