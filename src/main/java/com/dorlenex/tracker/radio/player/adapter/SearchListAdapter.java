@@ -173,6 +173,7 @@ public class SearchListAdapter extends BaseAdapter implements Filterable {
         default :
             break;
         }	
+        ta.recycle();
         layout.setTag(entry);
         layout.setOnClickListener( new OnClickListener() {
 
