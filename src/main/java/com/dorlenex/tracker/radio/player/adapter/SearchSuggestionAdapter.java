@@ -122,7 +122,7 @@ public class SearchSuggestionAdapter extends CursorAdapter implements Filterable
 		int padding = 60;
 		// The context must be an Activity for this cast.
 		Display display = ((Activity) context).getWindowManager().getDefaultDisplay(); 
-		if(display.getOrientation() == Configuration.ORIENTATION_PORTRAIT)
+		if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			padding = 100;
 
 		MediaEntryView tv  = (MediaEntryView) view;
