@@ -91,6 +91,8 @@ public class RunService extends Service implements OnInitListener {
 
 	private TelephonyManager telephonyManager;
 	
+	private PhoneListener phoneListener;
+	
 	private LocationHelper helper;
 	
 	/** Time to sync online if possible */
@@ -124,11 +126,12 @@ public class RunService extends Service implements OnInitListener {
     			case STARTED:
     				// Timestamp read by the CHECK_STATE watchdog.
     				lastLocationSearch = Calendar.getInstance().getTimeInMillis();
-    		    	if (wakeLock != null && !wakeLock.isHeld()) {
+    		    	if (wakeLock == null || !wakeLock.isHeld()) {
     		    		PowerManager powerManager= (PowerManager) getSystemService(POWER_SERVICE);
     				    wakeLock = powerManager.newWakeLock(
     				            PowerManager.FULL_WAKE_LOCK,
     				            "GPS WakeLock");
+    				    wakeLock.acquire();
     		    	}
     		    	
     		    	// Created on the first search and reused for all later searches.
@@ -163,6 +166,9 @@ public class RunService extends Service implements OnInitListener {
     			// Speech happens in onInit once this new engine is ready. A zero or negative
     			// interval never speaks.
     			if (state == State.STARTED && SPEAK_INTERVALL > 0) {
+    				if (mTts != null) {
+    					mTts.shutdown();
+    				}
     				mTts = new TextToSpeech(getApplicationContext(), RunService.this);
     				
     			}
@@ -379,7 +385,7 @@ public class RunService extends Service implements OnInitListener {
     	(TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         
         // Tracks ringing so announcements are skipped during a call.
-        PhoneListener phoneListener = new PhoneListener();
+        phoneListener = new PhoneListener();
     	telephonyManager.listen(phoneListener,PhoneStateListener.LISTEN_CALL_STATE);
         
         
@@ -417,6 +423,17 @@ public class RunService extends Service implements OnInitListener {
 	public IBinder onBind(Intent intent) {
 		
 		return mBinder;
+	}
+
+	@Override
+	public void onDestroy() {
+		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		getApplication().unbindService(mediaPlayerConnection);
+		getApplication().unbindService(radioPlayerConnection);
+		if (mTts != null) {
+			mTts.shutdown();
+		}
+		super.onDestroy();
 	}
 
 	/**
