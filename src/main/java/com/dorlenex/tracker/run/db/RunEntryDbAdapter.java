@@ -333,6 +333,7 @@ public class RunEntryDbAdapter extends TrackerDbAdapter {
                     }
 
                     SQLiteStatement stmt = sqliteDb.compileStatement(sql);
+                    try {
 
                     stmt.bindLong(1, runEntry.getLastupdate().getTime());
                     stmt.bindString(2, runEntry.getSyncState().name());
@@ -347,6 +348,9 @@ public class RunEntryDbAdapter extends TrackerDbAdapter {
                     stmt.bindDouble(11, runEntry.getHwSpeed());
 
                     stmt.execute();
+                    } finally {
+                        stmt.close();
+                    }
                     // Writes the generated id back so a later persist of the same object updates
                     // instead of inserting again.
                     if (runEntry.getId() == 0L) {
@@ -419,6 +423,7 @@ public class RunEntryDbAdapter extends TrackerDbAdapter {
 
                 SQLiteStatement stmt = sqliteDb.compileStatement(sql);
                 stmt.execute();
+                stmt.close();
 
             } catch (Exception ex) {
                 Log.i("error", "Fehler", ex);
@@ -438,11 +443,14 @@ public class RunEntryDbAdapter extends TrackerDbAdapter {
 
                 SQLiteStatement stmt = sqliteDb.compileStatement(sql);
                 stmt.execute();
+                stmt.close();
                 sql = "update runentry set syncstate = '" + SyncDB.SyncState.LOCAL_DELETED +
                         "', lastupdate = " + System.currentTimeMillis() +
                         " where runid = " + run.getRunId() +
                         " and syncstate in ('" + SyncDB.SyncState.ACTIVE + "','" + SyncDB.SyncState.DBSYNCHRONIZED + "')";
-                sqliteDb.compileStatement(sql).execute();
+                stmt = sqliteDb.compileStatement(sql);
+                stmt.execute();
+                stmt.close();
 
             } catch (Exception ex) {
                 Log.i("error", "Fehler", ex);
@@ -482,16 +490,20 @@ public class RunEntryDbAdapter extends TrackerDbAdapter {
                             " and syncstate not in ('" + SyncDB.SyncState.ACTIVE + "','" + SyncDB.SyncState.DBSYNCHRONIZED + "')";
                     SQLiteStatement stmt = sqliteDb.compileStatement(sql);
                     stmt.execute();
+                    stmt.close();
                     sql = "update runentry set syncstate = '" + SyncDB.SyncState.LOCAL_DELETED +
                             "', lastupdate = " + System.currentTimeMillis() +
                             " where _id in  " + idBuffer.toString() +
                             " and syncstate in ('" + SyncDB.SyncState.ACTIVE + "','" + SyncDB.SyncState.DBSYNCHRONIZED + "')";
-                    sqliteDb.compileStatement(sql).execute();
+                    stmt = sqliteDb.compileStatement(sql);
+                    stmt.execute();
+                    stmt.close();
 
                 } else {
                     String sql = "delete from runentry where _id in  " + idBuffer.toString();
                     SQLiteStatement stmt = sqliteDb.compileStatement(sql);
                     stmt.execute();
+                    stmt.close();
 
                 }
             } catch (Exception ex) {
