@@ -180,6 +180,7 @@ public class RunEntryDbSync
                                 RunEntryDbAdapter dbAdapter = RunEntryDbAdapter.getInstance(context);
 
                                 dbAdapter.beginTransaction();
+                                try{
                                 for(RunEntryDb tokenDb:savedList){
                                     if(tokenDb.getSyncState() != SyncDB.SyncState.DELETED){
                                         tokenDb.setSyncState(SyncDB.SyncState.DBSYNCHRONIZED);
@@ -189,7 +190,10 @@ public class RunEntryDbSync
                                         dbAdapter.deleteRunEntry(tokenDb);
                                     }
                                 }
-                                dbAdapter.endTransaction();
+                                }
+                                finally{
+                                    dbAdapter.endTransaction();
+                                }
 
                             }
 
