@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * A run is an ordered list of RunEntry points. Totals are held as duration in ms, distance in m
@@ -237,6 +238,7 @@ public class Run{
      */
     public String getDurationAsString(long duration){
         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         String returnString = df.format(new Date(duration)).substring(3);
         if(duration > 3600000){
             long mod = duration / 3600000;
