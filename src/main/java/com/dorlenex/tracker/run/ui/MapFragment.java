@@ -57,6 +57,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
 	private Bundle mBundle;
 	private GoogleMap mMap = null;
 	private long lastId = 0;
+	private boolean polling = false;
 	
 	/**
 	 * Redraws only when a newer entry id than lastId exists, so an unchanged database leaves the
@@ -79,8 +80,12 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
 					Log.e("error", "Fehler", e);
 				}
 				// Rescheduled outside the try, so a failed refresh does not end the 10-second
-				// polling loop.
-				mHandler.sendEmptyMessageDelayed(UPDATE_MAP, 10000);
+				// polling loop. Polling stops once the run state is NONE.
+				if (RunStateHelper.getRunState(activity) != RunState.State.NONE) {
+					mHandler.sendEmptyMessageDelayed(UPDATE_MAP, 10000);
+				} else {
+					polling = false;
+				}
 			}
 		}
 	};
@@ -106,6 +111,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
 		try {
 			MapsInitializer.initialize(activity);
 		} catch (GooglePlayServicesNotAvailableException e1) {
+			Log.e("error", "Fehler", e1);
 		}
 
 		mMapView = (MapView) inflatedView.findViewById(R.id.map);
@@ -134,7 +140,9 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
 		}
 		// Passed straight through, so 1 to 4 select normal, satellite, terrain and hybrid as in
 		// GoogleMap.MAP_TYPE_*.
-		mMap.setMapType(mapType);
+		if (mMap != null) {
+			mMap.setMapType(mapType);
+		}
 		
         RunEntryDbAdapter db = RunEntryDbAdapter.getInstance(activity);
         RunState.State state = RunStateHelper.getRunState(activity);
@@ -146,6 +154,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
         if (runid == lastRunid && state != RunState.State.NONE) {
         	// Seeds lastId so the first poll redraws only if entries arrived after this load.
         	lastId = db.getLastRunEntryId();
+        	polling = true;
         	mHandler.sendEmptyMessageDelayed(UPDATE_MAP, 10000);
         }
 		runEntryList = db.getRunEntryList(runid);   
@@ -173,7 +182,9 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
 			    }
 			}
 		});
-		fillMap();
+		if (mMap != null) {
+			fillMap();
+		}
 
 		return inflatedView;
 	}
@@ -286,13 +297,15 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
 		// change. The listener then removes itself so later pans are not undone.
 		if (runEntryList.size() > 1) {
 			mMap.setOnMarkerDragListener(this);
-			mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
-			    @Override
-			    public void onCameraChange(CameraPosition arg0) {
-			    	mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
-					mMap.setOnCameraChangeListener(null);
-			    }
-			});
+			if (mMapView.getWidth() == 0) {
+				mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
+				    @Override
+				    public void onCameraChange(CameraPosition arg0) {
+				    	mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
+						mMap.setOnCameraChangeListener(null);
+				    }
+				});
+			}
 		} else {
 			// A single entry is centered at zoom 15. An empty list leaves the camera untouched.
 			if (firstEntry != null) {
@@ -312,6 +325,33 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
 	public void onResume() {
 		super.onResume();
 		mMapView.onResume();
+		if (polling) {
+			mHandler.removeMessages(UPDATE_MAP);
+			mHandler.sendEmptyMessageDelayed(UPDATE_MAP, 10000);
+		}
+	}
+
+	@Override
+	public void onPause() {
+		mHandler.removeMessages(UPDATE_MAP);
+		mMapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mMapView != null) {
+			mMapView.onDestroy();
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+		if (mMapView != null) {
+			mMapView.onLowMemory();
+		}
 	}
 	
 	@Override
