@@ -203,6 +203,11 @@ public class MyRunsActivity extends SherlockFragmentActivity{
 
 
 	}
+	@Override
+	protected void onDestroy() {
+		activityHandler.removeMessages(SYNC);
+		super.onDestroy();
+	}
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		setTheme(R.style.Theme_Sherlock);
