@@ -211,7 +211,7 @@ public class TokenDetail extends SherlockActivity
 			            		break;
 			            	case 4:
 			            		// UNLIMITED
-			            		fromDate.set(1970, 1, 1);
+			            		fromDate.setTimeInMillis(0);
 			            		break;
 			            }
 
