@@ -50,9 +50,12 @@ public class TokenHelp extends Activity
 		{
             public void onClick(View v)
             {
-				// The overview opens without finish(), so this screen remains on the back stack.
+				// An overview still on the back stack is brought to the top (else a new one starts) and this
+				// screen finishes, so it leaves the back stack.
 				Intent i = new Intent(TokenHelp.this, TokenOverview.class);
+				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(i);
+				finish();
             }
         });
 	}
