@@ -213,7 +213,7 @@ implements View.OnClickListener{
 				    	})
 				    	.setNegativeButton(pref.getText(T.CANCEL), new DialogInterface.OnClickListener() {
 				    		public void onClick(DialogInterface dialog, int whichButton) {
-				    			finish();
+				    			dialog.dismiss();
 				    		}
 				    	})
 				    	.show();
