@@ -283,12 +283,13 @@ public class TokenDbAdapter extends TrackerDbAdapter {
             + " where key = ?";
         Cursor cursor = null;
         try {
-            // The key is bound as a parameter. Any query error is swallowed and reported as false.
+            // The key is bound as a parameter. Any query error is logged and reported as false.
             cursor = sqliteDb.rawQuery(sqlString, new String[]{token.getKey()});
             if (cursor.moveToFirst()) {
                 retValue = true;
             }
         } catch (Exception e) {
+            Log.e("error", "fehler bei sql: " + sqlString, e);
         } finally {
             try {
                 cursor.close();
@@ -342,6 +343,7 @@ public class TokenDbAdapter extends TrackerDbAdapter {
      * @param token zu speicherndes Token
      */
     public void persistToken(Token token) {
+        SQLiteStatement statement = null;
         try {
 
             checkTables();
@@ -366,7 +368,7 @@ public class TokenDbAdapter extends TrackerDbAdapter {
                     + " cs = ?  "
                     + " where _id = " + token.getId() + "";
             }
-            SQLiteStatement statement = sqliteDb.compileStatement(sql);
+            statement = sqliteDb.compileStatement(sql);
             // A null date, state or type throws here. Nothing is stored, and the error is only
             // logged.
             statement.bindLong(1, token.getLastupdate().getTime());
@@ -389,6 +391,10 @@ public class TokenDbAdapter extends TrackerDbAdapter {
             }
         } catch (Exception e) {
             Log.i("error", "Fehler", e);
+        } finally {
+            if (statement != null) {
+                statement.close();
+            }
         }
     }
 
@@ -404,7 +410,11 @@ public class TokenDbAdapter extends TrackerDbAdapter {
             try {
                 String sql = "delete from token where _id = " + token.getId();
                 SQLiteStatement statement = sqliteDb.compileStatement(sql);
-                statement.execute();
+                try {
+                    statement.execute();
+                } finally {
+                    statement.close();
+                }
             } catch (Exception e) {
                 Log.i("error", "Fehler", e);
             }
