@@ -174,6 +174,7 @@ public class TokenDbSync {
                         TokenDbAdapter bookDbAdapter = TokenDbAdapter.getInstance(context);
                         // All writes for this response are enclosed in one transaction.
                         bookDbAdapter.beginTransaction();
+                        try {
                         for (Token token : tokenList) {
                             //die gelöschten Token sollen auch gelöscht werden
                             if (token.getSyncState() == SyncDB.SyncState.DELETED) {
@@ -187,7 +188,9 @@ public class TokenDbSync {
                                 bookDbAdapter.persistToken(token);
                             }
                         }
-                        bookDbAdapter.endTransaction();
+                        } finally {
+                            bookDbAdapter.endTransaction();
+                        }
                     }
 
                 }
