@@ -173,6 +173,13 @@ public class MediaPlayerFragment extends SherlockFragment {
 
 	}
 
+	@Override
+	public void onDestroyView() {
+		mHandler.removeMessages(SHOW_PROGRESS);
+		activity.unbindService(mConnection);
+		super.onDestroyView();
+	}
+
 	private OnClickListener mBindListener = new OnClickListener() {
 		public void onClick(View v) {
 			activity.bindService((new Intent(IPlayerService.class.getName())), mConnection, Context.BIND_AUTO_CREATE);
@@ -510,6 +517,7 @@ public class MediaPlayerFragment extends SherlockFragment {
 				// the URL that it started with.
 				final Media media = dbMediaAdapter.getMedia(PlaylistDbAdapter.getInstance(activity)
 						.getCurrentPlaylistUrl(PlaylistDbAdapter.CurrentPlaylistPosition.CURRENT));
+				dbMediaAdapter.close();
 
 				// Show dialog
 				ArrayList<MenuListEntry> menuList = new ArrayList<MenuListEntry>();
@@ -705,7 +713,7 @@ public class MediaPlayerFragment extends SherlockFragment {
 						} catch (UnsupportedEncodingException e) {
 
 						}
-						MediaPlayerFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://www.google.de/search?q=" + title.replaceAll(".mp3", ""))));
+						MediaPlayerFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://www.google.de/search?q=" + title.replace(".mp3", ""))));
 					}
 				}
 			});
