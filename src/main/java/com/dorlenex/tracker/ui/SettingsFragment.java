@@ -167,6 +167,12 @@ public class SettingsFragment extends SherlockFragment {
         mHandler.sendEmptyMessage(SHOW_TIMER);
         return activityView;
     }
+
+    @Override
+    public void onDestroyView() {
+        mHandler.removeMessages(SHOW_TIMER);
+        super.onDestroyView();
+    }
     
     private boolean updateTimer() {
         boolean activeTimer = true;
