@@ -189,6 +189,13 @@ public class StationFragment extends SherlockFragment {
   }
 
   @Override
+  public void onDestroyView() {
+    mHandler.removeMessages(UPDATE_ELEMENTS);
+    mHandler.removeMessages(SCROLL_DOWN);
+    super.onDestroyView();
+  }
+
+  @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     activity = (HomeActivity) getActivity();
     pref = ObvizoPreferences.getInstance(activity);
