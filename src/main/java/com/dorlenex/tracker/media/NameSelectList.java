@@ -152,7 +152,7 @@ public class NameSelectList extends ListActivity {
 			{
 				getListView(); 
 				SparseBooleanArray sa = getListView().getCheckedItemPositions();
-				if(sa.size() == 0) {
+				if(sa.indexOfValue(true) < 0) {
 					Helper.setDialogTheme(NameSelectList.this);
 					
 					new AlertDialog.Builder(NameSelectList.this)
@@ -223,7 +223,7 @@ public class NameSelectList extends ListActivity {
 				try { 
 					
 				    SparseBooleanArray sa = getListView().getCheckedItemPositions();
-					if(sa.size() == 0) {
+					if(sa.indexOfValue(true) < 0) {
 						Helper.setDialogTheme(NameSelectList.this);
 						
 						new AlertDialog.Builder(NameSelectList.this)
