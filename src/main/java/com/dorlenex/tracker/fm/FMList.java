@@ -138,7 +138,7 @@ public class FMList extends ListActivity {
 							            	 			// reloads the list when FMDetail closes.
 							            	 			startActivityForResult(i, START_ACTIVITY);
 							            	 		} catch (Exception e){
-							            	 				Log.e("error", e.getMessage());
+							            	 				Log.e("error", "Fehler", e);
 							            	 		}
 							            	 		break;
 							            	 		
@@ -151,7 +151,7 @@ public class FMList extends ListActivity {
 							            	 			i.setData(Uri.parse(home));							            
 							            	 			startActivity(i);
 							            	 		} catch (Exception e){
-							            	 				Log.e("error", e.getMessage());
+							            	 				Log.e("error", "Fehler", e);
 							            	 		}							            	 		
 							            	 		break;
 							            	 						            	 		
@@ -161,7 +161,7 @@ public class FMList extends ListActivity {
 							            	 			i.setData(Uri.parse(program));							            
 							            	 			startActivity(i);
 							            	 		} catch (Exception e){
-							            	 				Log.e("error", e.getMessage());
+							            	 				Log.e("error", "Fehler", e);
 							            	 		}							            	 			
 							            	 		break;	
 							            	
