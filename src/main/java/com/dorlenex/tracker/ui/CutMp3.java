@@ -494,7 +494,7 @@ public class CutMp3 extends Activity {
 						}
 						startActivity(new Intent(
 						"android.intent.action.VIEW",
-						Uri.parse("http://www.google.de/search?q=" + title.replaceAll(".mp3", ""))));
+						Uri.parse("http://www.google.de/search?q=" + title.replace(".mp3", ""))));
 					}
 				}
 			});
