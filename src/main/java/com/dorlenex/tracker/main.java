@@ -280,6 +280,7 @@ public class main extends SearchList {
     r.setVisibility(View.GONE);
     ListView lv = (ListView) findViewById(R.id.indexer);
     lv.setVisibility(View.VISIBLE);
+    isIndexedClicked = false;
     ListUpdateTask task = new ListUpdateTask(this);
     task.execute();
 
