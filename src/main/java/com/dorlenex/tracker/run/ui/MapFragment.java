@@ -397,6 +397,9 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
 		
 		// Finds the longitude x where line AB meets the point's latitude. With A at (0,0), B at
 		// (2,2) and P at lat 1, lon 0: m = 1, bee = 0, x = 1 > 0, so it crosses.
+		if (aX == bX) {
+			return aX > pX;
+		}
 		double m = (aY - bY)/(aX - bX); 
 		double bee = (-aX)*m + aY; 
 		double x = (pY - bee)/m; 
