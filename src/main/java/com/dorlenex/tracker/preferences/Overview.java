@@ -202,7 +202,7 @@ public class Overview extends SherlockListActivity {
         
         Texte t = pref.getTexte();
         
-        obtainStyledAttributes(R.styleable.Theme);
+        obtainStyledAttributes(R.styleable.Theme).recycle();
         
         int imageid = R.drawable.settings_grey; 
         

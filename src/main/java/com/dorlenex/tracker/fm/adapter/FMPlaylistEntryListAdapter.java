@@ -97,7 +97,7 @@ public class FMPlaylistEntryListAdapter extends BaseAdapter
 		ImageView imageDelete = (ImageView) layout.findViewById(R.id.imageDelete);
 		ImageView buttonStationtaste = (ImageView) layout.findViewById(R.id.buttonStationtaste);
 		
-		mContext.obtainStyledAttributes(R.styleable.Theme);
+		mContext.obtainStyledAttributes(R.styleable.Theme).recycle();
 
 		TextView text1 = (TextView) layout.findViewById(R.id.text1);
 		text1.setText(entry.getName());

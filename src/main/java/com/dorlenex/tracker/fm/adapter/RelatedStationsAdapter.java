@@ -81,6 +81,7 @@ public class RelatedStationsAdapter extends BaseAdapter
 		{
 			holder = (ViewHolder) convertView.getTag();
 		}
+		a.recycle();
 		
 		try
 		{

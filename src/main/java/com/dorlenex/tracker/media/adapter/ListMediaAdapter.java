@@ -104,7 +104,7 @@ public class ListMediaAdapter extends BaseAdapter implements View.OnClickListene
 			TextView text1 = (TextView) layout.findViewById(R.id.text1);
 			text1.setText(media.getName());
 			
-			mContext.obtainStyledAttributes(R.styleable.Theme);
+			mContext.obtainStyledAttributes(R.styleable.Theme).recycle();
 			
 			ImageButton imageButton = (ImageButton) layout.findViewById(R.id.buttonStationtaste);
 			imageButton.setVisibility(View.GONE);
