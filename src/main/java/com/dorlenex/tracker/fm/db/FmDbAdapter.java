@@ -468,6 +468,7 @@ public class FmDbAdapter extends TrackerDbAdapter {
 			stmt.bindString(17, fmStation.getFormat().toString());
 			
 			stmt.execute();
+			stmt.close();
 			fmStation.getId();
 		} catch (Exception e) {
 			Log.e("error","Fehler",e);
@@ -485,6 +486,7 @@ public class FmDbAdapter extends TrackerDbAdapter {
 				SQLiteStatement stmt = sqliteDb.compileStatement(sql);
 				
 				stmt.execute();
+				stmt.close();
 			} catch (Exception e) {
 				Log.i("error","Fehler",e);
 			}

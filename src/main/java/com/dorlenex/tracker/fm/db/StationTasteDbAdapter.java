@@ -276,6 +276,7 @@ public class StationTasteDbAdapter
             stmt.bindLong(5, stationTaste.getStationid());
             stmt.bindLong(6, stationTaste.getStationTasteid());
             stmt.execute();
+            stmt.close();
             if (stationTaste.getId() == 0L)
                 stationTaste.setId(getLastRowid());
         }
@@ -306,6 +307,7 @@ public class StationTasteDbAdapter
                 }
                 SQLiteStatement stmt = sqliteDb.compileStatement(sqlString);
                 stmt.execute();
+                stmt.close();
             }
             catch (Exception e)  {
                 Log.i("error","Fehler",e);

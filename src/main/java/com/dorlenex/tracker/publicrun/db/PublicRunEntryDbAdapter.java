@@ -95,6 +95,7 @@ public class PublicRunEntryDbAdapter extends TrackerDbAdapter {
 			 stmt.bindLong(1, publicRun.getSyncid());
 			 stmt.bindLong(2, Calendar.getInstance().getTimeInMillis());
 			 stmt.execute();
+			 stmt.close();
 			
 		}
 	}
@@ -106,7 +107,7 @@ public class PublicRunEntryDbAdapter extends TrackerDbAdapter {
 		String sqlString = "update publicrunentry set runid = (select _id from publicrun where publicrunentry.runsyncid = publicrun.syncid ) where runid = 0 and runsyncid > 0";
 		SQLiteStatement stmt = sqliteDb.compileStatement(sqlString);
 		stmt.execute();
-		
+		stmt.close();
 	}
 
 	public List<PublicRunEntry> getPublicRunEntryList(long runId) {
@@ -357,6 +358,7 @@ public class PublicRunEntryDbAdapter extends TrackerDbAdapter {
 				
 				SQLiteStatement stmt = sqliteDb.compileStatement(sqlString);
 				stmt.execute();
+				stmt.close();
 			}catch (Exception e) {
 				Log.i("error","Fehler",e);
 			}
