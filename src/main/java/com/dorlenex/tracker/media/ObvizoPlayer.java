@@ -123,7 +123,7 @@ public class ObvizoPlayer extends Activity  implements AdapterView.OnItemSelecte
         this.newStart = i.getBooleanExtra("playernewstart", false);
         
 		int orientation = getWindowManager().getDefaultDisplay().getOrientation();
-    	if (orientation == 1) { // Portrait	    	    		
+    	if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) { // Portrait	    	    		
     		setContentView(R.layout.media_mp3player_portrait);
     		
     	}
@@ -833,8 +833,7 @@ public class ObvizoPlayer extends Activity  implements AdapterView.OnItemSelecte
 		super.onConfigurationChanged(newConfig);
 		// Re-inflating the layout triggers onContentChanged, which rebinds every view and
 		// listener. The activity is not recreated, so the service binding stays.
-		int orientation = getWindowManager().getDefaultDisplay().getOrientation();
-    	if (orientation == 1) { // Portrait	    	    		
+    	if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) { // Portrait	    	    		
     		setContentView(R.layout.media_mp3player_portrait);
     		
     	}

@@ -87,7 +87,7 @@ public class RadioFile extends Activity
 		
 		// The portrait layout replaces the one set above. Every findViewById call below therefore
 		// looks in whichever layout was set last.
-		if(getWindowManager().getDefaultDisplay().getOrientation() == 1) // portrait
+		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) // portrait
 		{
 			setContentView(R.layout.internetradio_file_portrait);
 		}
