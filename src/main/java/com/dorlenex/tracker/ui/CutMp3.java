@@ -148,6 +148,13 @@ public class CutMp3 extends Activity {
 		mHandler.sendEmptyMessageDelayed(SHOW_PROGRESS, 1000);
 	}
 
+	@Override
+	protected void onDestroy() {
+		mHandler.removeMessages(SHOW_PROGRESS);
+		unbindService(mConnection);
+		super.onDestroy();
+	}
+
 	private View.OnClickListener mBindListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			bindService(new Intent(IPlayerService.class.getName()), mConnection,

@@ -325,6 +325,12 @@ public class RadioPlayerFragment extends SherlockFragment {
 
 	}
 
+	@Override
+	public void onDestroyView() {
+		mHandler.removeMessages(SHOW_ELEMENTS);
+		super.onDestroyView();
+	}
+
 	private void updateViewElements() {
 		if (stopUpdate == false) {
 			try {
