@@ -252,6 +252,7 @@ public class CutMp3 extends Activity {
 					}
 				} catch (Exception e) {
 					Log.e("error", "Fehler", e);
+					if (!isInterrupted) sendEmptyMessageDelayed(SHOW_PROGRESS, 1000);
 				}
 				// Runs on every tick, including the last one after the loop stops rescheduling.
 				updateViewElements();

@@ -293,6 +293,7 @@ public class MediaPlayerFragment extends SherlockFragment {
 					}
 				} catch (Exception e) {
 					Log.e("error", "Fehler", e);
+					if (!isInterrupted) sendEmptyMessageDelayed(SHOW_PROGRESS, 1000);
 				}
 				// Runs on every tick, including the last one and after an exception.
 				updateViewElements();
