@@ -39,6 +39,7 @@ import com.dorlenex.tracker.main;
 import com.dorlenex.tracker.media.FFMpegService;
 import com.dorlenex.tracker.media.IInternetRadioService;
 import com.dorlenex.tracker.media.InternetRadioService;
+import com.dorlenex.tracker.media.UpdateLocalMedia;
 import com.dorlenex.tracker.media.db.MediaDbAdapter;
 import com.dorlenex.tracker.media.db.PlaylistDbAdapter;
 import com.dorlenex.tracker.preferences.InternetRadioEdit;
@@ -350,6 +351,13 @@ public class RadioJobsTest {
 		clickItem(countries.getListView(), "Germany");
 		countries.findViewById(R.id.button_ok).performClick();
 		assertTrue(countries.isFinishing());
+		// a country checked and unchecked again is no choice: a dialog asks, the stored one stays
+		letters.findViewById(R.id.button_country).performClick();
+		countries = (FMSelectList) next(FMSelectList.class);
+		clickItem(countries.getListView(), "Germany");
+		clickItem(countries.getListView(), "Germany");
+		countries.findViewById(R.id.button_ok).performClick();
+		assertFalse(countries.isFinishing());
 		clickAt(((FMOverview) overview).getListView(), 0);
 		letters = next(FMSearch.class);
 		assertFalse("no station of Germany starts with b", letters.findViewById(R.id.buttonb).hasOnClickListeners());
@@ -415,6 +423,15 @@ public class RadioJobsTest {
 		byte[] start = Arrays.copyOf(Files.readAllBytes(dl1().toPath()), 8192);
 		assertTrue(Arrays.equals(start, Arrays.copyOf(Files.readAllBytes(file.toPath()), 8192)));
 		assertEquals("rock evening", MediaDbAdapter.getInstance_2(app).getMedia(file.getPath()).getKeywords());
+		Activity update = StartApp.start(new Intent(app, UpdateLocalMedia.class));
+		Host.click(update, R.id.button1);
+		until("the folders rescanned", 10, update::isFinishing);
+		assertEquals("rock evening", MediaDbAdapter.getInstance_2(app).getMedia(file.getPath()).getKeywords());
+
+		// a stream title without a station name names the file by the title alone
+		save = StartApp.start(new Intent(app, RadioFile.class).putExtra("title", "Song"));
+		assertEquals("Song.mp3", text(save, R.id.iradio_title_edit));
+		assertEquals("", text(save, R.id.iradio_keywords_edit));
 	}
 
 	@Test

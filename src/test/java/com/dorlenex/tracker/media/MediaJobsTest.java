@@ -217,6 +217,9 @@ public class MediaJobsTest {
 		assertEquals(2, PlaylistDbAdapter.getInstance(RuntimeEnvironment.getApplication()).getCurrentMediaList().size());
 
 		// The overview's search box lists the matches; a tapped file plays.
+		((TextView) overview.findViewById(R.id.searchtext)).setText("rec");
+		Host.click(overview, R.id.buttonSearch);
+		assertTrue(texts(overview.getListView()).containsAll(Arrays.asList("rec1.mp3", "rec2.mp3")));
 		((TextView) overview.findViewById(R.id.searchtext)).setText("rec2");
 		Host.click(overview, R.id.buttonSearch);
 		List<String> found = texts(overview.getListView());

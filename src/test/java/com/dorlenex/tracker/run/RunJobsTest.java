@@ -69,6 +69,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -339,6 +340,14 @@ public class RunJobsTest {
 		assertEquals("Start", text(home, R.id.buttonStart));
 		assertEquals(RunState.State.NONE, RunStateHelper.getRunState(app));
 		assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
+		// a run's time reads the same in a zone with a half-hour offset
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			assertEquals("12:34", new Run(app).getDurationAsString(754000));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
@@ -534,6 +543,14 @@ public class RunJobsTest {
 		tokenAction(overview, 1, 1);
 		confirm();
 		assertEquals(1, overview.getListAdapter().getCount());
+		// tracks of any date: the token starts at the epoch
+		overview.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(1)));
+		detail = StartApp.start(Host.next());
+		((EditText) detail.findViewById(R.id.edit_name)).setText("All runs");
+		Host.click(detail, R.id.button_valid_from);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+		Host.click(detail, R.id.button1);
+		assertEquals(0, TokenDbAdapter.getInstance(app).getTokenList().get(1).getStartDate().getTime());
 
 		// a second install opens the quick sync link and accepts it
 		wipe();
