@@ -227,7 +227,7 @@ public class SearchList extends ListActivity {
 
 	private void fillList() {
 
-		MediaDbAdapter dbAdapter = MediaDbAdapter.getInstance_2(this);
+		MediaDbAdapter dbAdapter = MediaDbAdapter.getInstance(this);
 		SearchListAdapter adapter = null;
 		// A result type without a case here leaves the adapter null.
 		switch (searchResultType) {

@@ -85,7 +85,7 @@ public class DirList extends ListActivity {
 
 		// Folder id 0 is used when no folderid extra is given.
 		int folderId = intent.getIntExtra("folderid", 0);
-		dbAdapter = MediaDbAdapter.getInstance_2(this);
+		dbAdapter = MediaDbAdapter.getInstance(this);
 		folder = dbAdapter.getLocalFolder(folderId);
 
 		IndexerListAdapter indexerAdapter = new IndexerListAdapter(this,
@@ -123,7 +123,7 @@ public class DirList extends ListActivity {
 	 * MEDIA_FOLDER case.
 	 */
 	private void fillList() {
-		MediaDbAdapter mediaDb = MediaDbAdapter.getInstance_2(this);
+		MediaDbAdapter mediaDb = MediaDbAdapter.getInstance(this);
 		SearchListAdapter listAdapter = null;
 
 		switch (searchResultType) {

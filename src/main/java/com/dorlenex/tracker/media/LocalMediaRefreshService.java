@@ -110,7 +110,7 @@ public class LocalMediaRefreshService extends Service {
 	
 	/** Rescans every local media folder into the media tables. */
 	private void refresh() {
-		MediaDbAdapter.getInstance_2(getApplicationContext()).updateAllLocalMedia(ObvizoPreferences.getInstance(getApplicationContext()).getTexte(), getContentResolver());
+		MediaDbAdapter.getInstance(getApplicationContext()).updateAllLocalMedia(ObvizoPreferences.getInstance(getApplicationContext()).getTexte(), getContentResolver());
 	}
 
     /**

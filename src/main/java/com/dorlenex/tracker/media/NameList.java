@@ -76,7 +76,7 @@ public class NameList extends ListActivity {
 		// Defaults to 0 when no folderid extra is given.
 		int folderId = i.getIntExtra("folderid", 0);
 
-		dbAdapter = MediaDbAdapter.getInstance_2(this);
+		dbAdapter = MediaDbAdapter.getInstance(this);
 		try {
 			folder = dbAdapter.getLocalFolder(folderId);
 			fillList();
@@ -179,7 +179,7 @@ public class NameList extends ListActivity {
 														// After the delete, fillList reloads so list
 														// positions match mediaList again.
 														dbAdapter = MediaDbAdapter
-																.getInstance_2(NameList.this);
+																.getInstance(NameList.this);
 														dbAdapter
 																.deleteLocalMedia(media);
 														Helper.showMessage(
@@ -239,7 +239,7 @@ public class NameList extends ListActivity {
 															pref.resetTheme();
 														} else {
 															dbAdapter = MediaDbAdapter
-																	.getInstance_2(NameList.this);
+																	.getInstance(NameList.this);
 															String name = titleEdit
 																	.getEditableText()
 																	.toString();
@@ -390,7 +390,7 @@ public class NameList extends ListActivity {
 	}
 
 	private void fillList() {
-		dbAdapter = MediaDbAdapter.getInstance_2(this);
+		dbAdapter = MediaDbAdapter.getInstance(this);
 		MediaDbAdapter.SearchType st;
 		// A missing search type means FULLTEXT. Any other value must be an exact enum name, or
 		// valueOf throws IllegalArgumentException.

@@ -70,7 +70,7 @@ public class NameSelectList extends ListActivity {
 		// With no "folderid" extra the folder id defaults to 0.
 		int folderId = i.getIntExtra("folderid", 0);
 		
-		dbAdapter = MediaDbAdapter.getInstance_2(this);
+		dbAdapter = MediaDbAdapter.getInstance(this);
 		 
     	try { 
     		folder = dbAdapter.getLocalFolder(folderId);
@@ -122,7 +122,7 @@ public class NameSelectList extends ListActivity {
 					return;
 				}
 				
-				dbAdapter = MediaDbAdapter.getInstance_2(NameSelectList.this);
+				dbAdapter = MediaDbAdapter.getInstance(NameSelectList.this);
 				folderCursor = dbAdapter.getNameCursor(folder, MediaDbAdapter.SearchType.valueOf(searchType), filter);
 				ArrayList<String> selectedUrlList = new ArrayList<String>();
 				// The URLs are collected in list order, not in the order the user checked them.
@@ -192,7 +192,7 @@ public class NameSelectList extends ListActivity {
 								playlistCursor.close();
 								
 								SparseBooleanArray sa = getListView().getCheckedItemPositions();
-								dbAdapter = MediaDbAdapter.getInstance_2(NameSelectList.this);
+								dbAdapter = MediaDbAdapter.getInstance(NameSelectList.this);
 							    folderCursor = dbAdapter.getNameCursor(folder, MediaDbAdapter.SearchType.valueOf(searchType), filter);
 							       
 								for(int j=0; j<sa.size(); j++)
@@ -237,7 +237,7 @@ public class NameSelectList extends ListActivity {
 					
 					PlaylistDbAdapter plAdapter = PlaylistDbAdapter.getInstance(NameSelectList.this);
 					
-					dbAdapter = MediaDbAdapter.getInstance_2(NameSelectList.this);
+					dbAdapter = MediaDbAdapter.getInstance(NameSelectList.this);
 				    folderCursor = dbAdapter.getNameCursor(folder, MediaDbAdapter.SearchType.valueOf(searchType), filter);
 				       
 					for(int j=0; j<sa.size(); j++)

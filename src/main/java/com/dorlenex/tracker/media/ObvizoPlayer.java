@@ -368,7 +368,7 @@ public class ObvizoPlayer extends Activity  implements AdapterView.OnItemSelecte
         		if (!currentUrl.equals(mService.getCurrentUrl())) 
         		{
         			currentUrl = mService.getCurrentUrl();        			
-        			MediaDbAdapter dbAdapter = MediaDbAdapter.getInstance_2(this);
+        			MediaDbAdapter dbAdapter = MediaDbAdapter.getInstance(this);
         			String mediaName = dbAdapter.getMediaName(currentUrl);        			
         			textTitle.setText(mediaName);
         		}    		
@@ -661,7 +661,7 @@ public class ObvizoPlayer extends Activity  implements AdapterView.OnItemSelecte
     	    				public void onClick(DialogInterface dialog, int which) {    	    					
     	    					try {
     	    						// get the db adapter for entry selection
-    	    						MediaDbAdapter mediaAdapter = MediaDbAdapter.getInstance_2(ObvizoPlayer.this);
+    	    						MediaDbAdapter mediaAdapter = MediaDbAdapter.getInstance(ObvizoPlayer.this);
     	    						String mediaUrl = mService.getCurrentUrl();
     	    						String mediaName = mediaAdapter.getMediaName(mediaUrl);
     	    						// get the playlist id
@@ -695,7 +695,7 @@ public class ObvizoPlayer extends Activity  implements AdapterView.OnItemSelecte
     			// add an entry to quicklist
             	try {
         			// get the db adapter for entry selection
-        			MediaDbAdapter mediaAdapter = MediaDbAdapter.getInstance_2(ObvizoPlayer.this);
+        			MediaDbAdapter mediaAdapter = MediaDbAdapter.getInstance(ObvizoPlayer.this);
         			String mediaUrl = mService.getCurrentUrl();
         			String mediaName = mediaAdapter.getMediaName(mediaUrl);
         			// get the playlist id

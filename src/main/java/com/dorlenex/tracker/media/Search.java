@@ -64,7 +64,7 @@ public class Search extends Activity {
         Intent i = getIntent();
         // When the extra is missing, the folder id defaults to 0.
         int folderId = i.getIntExtra("folderid", 0);
-        dbAdapter = MediaDbAdapter.getInstance_2(this);
+        dbAdapter = MediaDbAdapter.getInstance(this);
 
         folder = dbAdapter.getLocalFolder(folderId);
         

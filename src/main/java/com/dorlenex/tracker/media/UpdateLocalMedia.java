@@ -111,7 +111,7 @@ public class UpdateLocalMedia extends Activity {
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			MediaDbAdapter mediaAdapter = MediaDbAdapter.getInstance_2(UpdateLocalMedia.this);
+			MediaDbAdapter mediaAdapter = MediaDbAdapter.getInstance(UpdateLocalMedia.this);
 			mediaAdapter.updateAllLocalMedia(t, UpdateLocalMedia.this.getContentResolver());
 			return null;
 		}

@@ -180,7 +180,7 @@ public class LocalMediaEdit extends Activity {
 	 private class UpdateTask  extends AsyncTask {
 			@Override
 		protected Object doInBackground(Object... params) {
-				 MediaDbAdapter mediaAdapter=MediaDbAdapter.getInstance_2(LocalMediaEdit.this);
+				 MediaDbAdapter mediaAdapter=MediaDbAdapter.getInstance(LocalMediaEdit.this);
 	        	 mediaAdapter.updateLocalMedia(folder, t);
 	        	 return null;
 		  }

@@ -420,7 +420,7 @@ public class Overview extends SherlockListActivity {
 	        			radioFolder.setDirectory(result);
 	        			fdbAdapter.updateFolder(radioFolder);
 	        			
-	        			MediaDbAdapter mediaAdapter = MediaDbAdapter.getInstance_2(this);
+	        			MediaDbAdapter mediaAdapter = MediaDbAdapter.getInstance(this);
 	        			mediaAdapter.updateLocalMedia(radioFolder, pref.getTexte());                        
                     }
                 }

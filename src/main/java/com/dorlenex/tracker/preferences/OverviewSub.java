@@ -274,7 +274,7 @@ public class OverviewSub extends SherlockListActivity {
 
 	        			// Local media is updated only after the folder record holds the new
 	        			// directory.
-	        			MediaDbAdapter mediaAdapter = MediaDbAdapter.getInstance_2(this);
+	        			MediaDbAdapter mediaAdapter = MediaDbAdapter.getInstance(this);
 	        			mediaAdapter.updateLocalMedia(radioFolder, pref.getTexte());
                     }
                 }

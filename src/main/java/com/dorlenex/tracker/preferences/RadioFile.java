@@ -315,7 +315,7 @@ public class RadioFile extends Activity
 			fh.saveRadioFile(getApplication(), filename, radioFolder);
 			fdbAdapter.updateFolder(radioFolder);
 			
-			MediaDbAdapter mediaAdapter = MediaDbAdapter.getInstance_2(RadioFile.this);
+			MediaDbAdapter mediaAdapter = MediaDbAdapter.getInstance(RadioFile.this);
 			mediaAdapter.updateLocalMedia(radioFolder, t);
 			
 			// The lookup uses the sanitised path, so it must be built from the same filename

@@ -304,7 +304,7 @@ public class CutMp3 extends Activity {
 				// every tick.
 				if (!currentUrl.equals(mService.getCurrentUrl())) {
 					currentUrl = mService.getCurrentUrl();
-					MediaDbAdapter dbAdapter = MediaDbAdapter.getInstance_2(this);
+					MediaDbAdapter dbAdapter = MediaDbAdapter.getInstance(this);
 					String mediaName = dbAdapter.getMediaName(currentUrl);
 					textTitle.setText(mediaName);
 				}
@@ -468,7 +468,7 @@ public class CutMp3 extends Activity {
 									// up the rewritten file.
 									FolderDbAdapter fdbAdapter = FolderDbAdapter.getInstance(CutMp3.this);
 					    			Folder folder = fdbAdapter.getLocalFolder(fdbAdapter.getRadioFolderId(CutMp3.this));
-					    			MediaDbAdapter mediaAdapter = MediaDbAdapter.getInstance_2(CutMp3.this);
+					    			MediaDbAdapter mediaAdapter = MediaDbAdapter.getInstance(CutMp3.this);
 					    			mediaAdapter.updateLocalMedia(folder, pref.getTexte());
 									Helper.showMessage(CutMp3.this, "cut mp3");
 									Intent i = new Intent(CutMp3.this, HomeActivity.class);

@@ -360,7 +360,7 @@ public class MediaPlayerFragment extends SherlockFragment {
 				// the first playing tick loads it.
 				if (!currentUrl.equals(mService.getCurrentUrl())) {
 					currentUrl = mService.getCurrentUrl();
-					MediaDbAdapter dbAdapter = MediaDbAdapter.getInstance_2(activity);
+					MediaDbAdapter dbAdapter = MediaDbAdapter.getInstance(activity);
 					String mediaName = dbAdapter.getMediaName(currentUrl);
 					textTitle.setText(mediaName);
 

@@ -215,7 +215,7 @@ public class SearchListFragment extends SherlockListFragment {
 		// While true, the list handler drops incoming filter messages rather than queueing them.
 		activeSearch = true;
 
-		MediaDbAdapter mediaDb = MediaDbAdapter.getInstance_2(activity);
+		MediaDbAdapter mediaDb = MediaDbAdapter.getInstance(activity);
 		FolderDbAdapter folderDb;
 		Folder folder;
 		List<Media> mediaList;

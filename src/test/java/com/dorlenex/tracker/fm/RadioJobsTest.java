@@ -422,11 +422,11 @@ public class RadioJobsTest {
 		assertTrue(file.length() >= cached);
 		byte[] start = Arrays.copyOf(Files.readAllBytes(dl1().toPath()), 8192);
 		assertTrue(Arrays.equals(start, Arrays.copyOf(Files.readAllBytes(file.toPath()), 8192)));
-		assertEquals("rock evening", MediaDbAdapter.getInstance_2(app).getMedia(file.getPath()).getKeywords());
+		assertEquals("rock evening", MediaDbAdapter.getInstance(app).getMedia(file.getPath()).getKeywords());
 		Activity update = StartApp.start(new Intent(app, UpdateLocalMedia.class));
 		Host.click(update, R.id.button1);
 		until("the folders rescanned", 10, update::isFinishing);
-		assertEquals("rock evening", MediaDbAdapter.getInstance_2(app).getMedia(file.getPath()).getKeywords());
+		assertEquals("rock evening", MediaDbAdapter.getInstance(app).getMedia(file.getPath()).getKeywords());
 
 		// a stream title without a station name names the file by the title alone
 		save = StartApp.start(new Intent(app, RadioFile.class).putExtra("title", "Song"));

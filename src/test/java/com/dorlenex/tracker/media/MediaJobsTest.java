@@ -765,7 +765,7 @@ public class MediaJobsTest {
 	/** "path/name" of all the folder's scanned files (each search text holds a "/"). */
 	private static List<String> names(Folder folder) {
 		List<String> out = new ArrayList<String>();
-		for (Media m : MediaDbAdapter.getInstance_2(RuntimeEnvironment.getApplication()).getNameList(folder,
+		for (Media m : MediaDbAdapter.getInstance(RuntimeEnvironment.getApplication()).getNameList(folder,
 				MediaDbAdapter.SearchType.FULLTEXT, "/")) {
 			out.add(m.getPath() + "/" + m.getName());
 		}

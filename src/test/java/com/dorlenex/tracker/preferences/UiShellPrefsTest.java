@@ -132,7 +132,7 @@ public class UiShellPrefsTest {
 		shadowOf(sub).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 		assertEquals(music.getPath(), radioFolder(sub).getDirectory());
 		String song = music.getPath() + "/song.mp3";
-		assertEquals(song, MediaDbAdapter.getInstance_2(sub).getMedia(song).getUrl());
+		assertEquals(song, MediaDbAdapter.getInstance(sub).getMedia(song).getUrl());
 
 		// speak interval: deactivated is saved, home follows
 		tap(sub, 3);

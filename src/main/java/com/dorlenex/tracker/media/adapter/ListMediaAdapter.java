@@ -135,7 +135,7 @@ public class ListMediaAdapter extends BaseAdapter implements View.OnClickListene
 				Intent i = new Intent(mContext, ObvizoPlayer.class);
 				ArrayList<String> selectedUrlList = new ArrayList<String>();
 
-				MediaDbAdapter dbMediaAdapter = MediaDbAdapter.getInstance_2(mContext);
+				MediaDbAdapter dbMediaAdapter = MediaDbAdapter.getInstance(mContext);
 				Folder folder = dbMediaAdapter.getLocalFolder(media.getFolderid());
 				// This is the same query as the home-only folder view: all media in the folder
 				// whose names start with "<Home>".
@@ -194,7 +194,7 @@ public class ListMediaAdapter extends BaseAdapter implements View.OnClickListene
 							// not in its folder's list.
 							ArrayList<String> selectedUrlList = new ArrayList<String>();	
 
-							MediaDbAdapter dbMediaAdapter = MediaDbAdapter.getInstance_2(mContext);
+							MediaDbAdapter dbMediaAdapter = MediaDbAdapter.getInstance(mContext);
 							Folder folder = dbMediaAdapter.getLocalFolder(media.getFolderid());
 							List<Media> nameList = dbMediaAdapter.getNameList(folder, MediaDbAdapter.SearchType.STARTSWITH, "<Home>");
 							for (Media tmpMedia : nameList) {
@@ -220,7 +220,7 @@ public class ListMediaAdapter extends BaseAdapter implements View.OnClickListene
 								
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
-									MediaDbAdapter dbAdapter = MediaDbAdapter.getInstance_2(mContext);
+									MediaDbAdapter dbAdapter = MediaDbAdapter.getInstance(mContext);
 									dbAdapter.deleteLocalMedia(media);
 									Helper.showMessage(mContext, pref.getText(T.MESSAGE_ENTRY_REMOVED));
 									// SHOW_MEDIALIST lets the owner rebuild the list. This
@@ -257,7 +257,7 @@ public class ListMediaAdapter extends BaseAdapter implements View.OnClickListene
 			        				if (titleEdit.getEditableText().toString() != null &&
 			        						titleEdit.getEditableText().toString().length() != 0) {
 			        					
-			        					MediaDbAdapter dbAdapter = MediaDbAdapter.getInstance_2(mContext);
+			        					MediaDbAdapter dbAdapter = MediaDbAdapter.getInstance(mContext);
 			        					String url = media.getUrl();
 			            				String name = titleEdit.getEditableText().toString();
 			            				String extension;

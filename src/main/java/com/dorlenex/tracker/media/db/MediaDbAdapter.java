@@ -34,16 +34,11 @@ public class MediaDbAdapter extends FolderDbAdapter {
 		// ===========================================================
 
 		
-		public static MediaDbAdapter getInstance(Context context){
-			// This returns the same opened adapter as getInstance_2.
-			return getInstance_2(context);
-		}
-		
 		/**
 		 * Each call creates and opens a new adapter, with no shared instance, so the caller owns
 		 * the connection.
 		 */
-		public static MediaDbAdapter getInstance_2(Context context){
+		public static MediaDbAdapter getInstance(Context context){
 			MediaDbAdapter db = new MediaDbAdapter();
 			db.open(context);
 			return db;

@@ -193,7 +193,7 @@ public class SearchListAdapter extends BaseAdapter implements Filterable {
                // cases.
                Intent i = new Intent(mContext,	ObvizoPlayer.class);
                ArrayList<String> selectedUrlList 			= 	new ArrayList<String>();
-               MediaDbAdapter  dbMediaAdapter			=	MediaDbAdapter.getInstance_2(mContext);
+               MediaDbAdapter  dbMediaAdapter			=	MediaDbAdapter.getInstance(mContext);
                Folder folder						 		= 	dbMediaAdapter.getFolderIdFromFilter(entry.getText(), false);
                Cursor cursor 	 							= 	dbMediaAdapter.getNameCursor(folder, SearchType.FULLTEXT, searchTerm, true);
                int fileCounter								=	0;

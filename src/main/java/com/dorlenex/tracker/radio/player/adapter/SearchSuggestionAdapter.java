@@ -66,7 +66,7 @@ public class SearchSuggestionAdapter extends CursorAdapter implements Filterable
 				
 				switch (entry.getEntryTyp()) {
 				case FOLDER :
-					MediaDbAdapter dbFolderAdapter	=	MediaDbAdapter.getInstance_2(mContext);
+					MediaDbAdapter dbFolderAdapter	=	MediaDbAdapter.getInstance(mContext);
 					Folder folder = dbFolderAdapter.getFolderIdFromFilter(filter,true);
 					Intent i = new Intent(mContext, NameList.class);
 					i.putExtra("filter", filter);
@@ -79,7 +79,7 @@ public class SearchSuggestionAdapter extends CursorAdapter implements Filterable
 				  // same switch scope.
 				  i = new Intent(mContext,	ObvizoPlayer.class);
 					ArrayList<String> selectedUrlList 			= 	new ArrayList<String>();
-					MediaDbAdapter  dbMediaAdapter				=	MediaDbAdapter.getInstance_2(mContext);
+					MediaDbAdapter  dbMediaAdapter				=	MediaDbAdapter.getInstance(mContext);
 					folder						 				= 	dbMediaAdapter.getFolderIdFromFilter(filter,false);
 					Cursor cursor 	 							= 	dbMediaAdapter.getNameCursor(folder, SearchType.FULLTEXT, searchTerm, true);
 					int fileCounter								=	0;
