@@ -32,7 +32,7 @@ public class TimestampDbAdapter
      * instead. This method does not check for or create the table.
      */
     public Timestamp getTimestamp() {
-        Timestamp playlist = new Timestamp();
+        Timestamp timestamp = new Timestamp();
 
         String sqlString = "select json  from jsontimestamp ";
         Cursor localCursor = null;
@@ -44,10 +44,10 @@ public class TimestampDbAdapter
             int idx = 0;
             String json = localCursor.getString(idx++);
             Gson gson = new Gson();
-            playlist = gson.fromJson(json, Timestamp.class);
+            timestamp = gson.fromJson(json, Timestamp.class);
         }
         catch (Exception e) {
-            playlist = new Timestamp();
+            timestamp = new Timestamp();
         }
         finally {
             try {
@@ -57,7 +57,7 @@ public class TimestampDbAdapter
                 Log.e("error","Fehler",e2);
             }
         }
-        return playlist;
+        return timestamp;
     }
 
 
