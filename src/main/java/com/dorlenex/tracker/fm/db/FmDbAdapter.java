@@ -221,9 +221,8 @@ public class FmDbAdapter extends TrackerDbAdapter {
 			// init is called before each row, so every URL is encrypted from the same starting
 			// state.
 			crypt.init();
-			String xxx = "xaax";
-			String[] stationArrayTmp = null;
-			stationArrayTmp = stationLine.split(xxx);
+			String separator = "xaax";
+			String[] stationArrayTmp = stationLine.split(separator);
 			for (int counter = 0; counter < stationArrayTmp.length; counter++) {
 				stationArray[counter] = stationArrayTmp[counter];
 			}
