@@ -98,7 +98,7 @@ public class InternetRadioService extends IntentService implements android.media
 	private int connectTimeout = 3500;
 	private int restartCounter = 0;
 	private int lastBufferingPosition = 0;
-	private int STOPPED_SECONDS = 0;
+	private int stoppedSeconds = 0;
 	private boolean isStopped = false;
 	private static final int CHECK_PLAYER_STOPPED = 1;
 	private int totalBytesRead;
@@ -334,7 +334,7 @@ public class InternetRadioService extends IntentService implements android.media
 	};
 
 	/**
-	 * Polls every 3 seconds. Each pass without playback adds 3 to STOPPED_SECONDS and any playing
+	 * Polls every 3 seconds. Each pass without playback adds 3 to stoppedSeconds and any playing
 	 * pass resets it to 0. After 101 silent passes (303 > 300 seconds), or once the timestamp's
 	 * stop flag is set, the radio is stopped and polling ends for good.
 	 */
@@ -345,14 +345,14 @@ public class InternetRadioService extends IntentService implements android.media
 				case REPORT_MSG:
 					try {
 						if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-							STOPPED_SECONDS = 0;
+							stoppedSeconds = 0;
 						} else {
-							STOPPED_SECONDS += 3;
+							stoppedSeconds += 3;
 						}
 					} catch (Exception e) {
-						STOPPED_SECONDS += 3;
+						stoppedSeconds += 3;
 					}
-					if (STOPPED_SECONDS > 300
+					if (stoppedSeconds > 300
 							|| TimestampDbAdapter.getInstance(getApplication()).getTimestamp().isFmstop()) {
 						try {
 							stopRadio();

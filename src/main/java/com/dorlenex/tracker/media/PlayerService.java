@@ -39,7 +39,7 @@ public class PlayerService extends Service {
     /**
      * Seconds without playback as counted by the watchdog in steps of 3; only mHandler changes it.
      */
-    private int STOPPED_SECONDS = 0;
+    private int stoppedSeconds = 0;
 
     /**
      * Set true only by the watchdog; cleared whenever playback is started again.
@@ -610,7 +610,7 @@ public class PlayerService extends Service {
 	}
 
 	/**
-	 * Watchdog loop that runs for the whole service lifetime. Each check adds 3 to STOPPED_SECONDS
+	 * Watchdog loop that runs for the whole service lifetime. Each check adds 3 to stoppedSeconds
 	 * while nothing is playing and resets it to 0 while playing, so 101 quiet checks in a row (303
 	 * > 300) release the player, about five minutes.
 	 */
@@ -621,17 +621,17 @@ public class PlayerService extends Service {
             	synchronized (PlayerService.this) {
             	try {
 	            	if (mp != null && mp.isPlaying()) {
-	            		STOPPED_SECONDS = 0;
+	            		stoppedSeconds = 0;
 	            	} else {
-	            		STOPPED_SECONDS += 3;
+	            		stoppedSeconds += 3;
 	            	}
             	} catch (Exception e) {
-            		STOPPED_SECONDS += 3;
+            		stoppedSeconds += 3;
             	}
             	// The player is also released as soon as the shared timestamp reports mediastop,
             	// even if audio is playing. playSong clears that flag so a newly started track is
             	// not cut off here.
-            	if (STOPPED_SECONDS > 300 || TimestampDbAdapter.getInstance(getApplication()).getTimestamp().isMediastop()) {
+            	if (stoppedSeconds > 300 || TimestampDbAdapter.getInstance(getApplication()).getTimestamp().isMediastop()) {
 	            	stopThePlayer();
 	            	isStopped = true;
             	}
