@@ -1282,10 +1282,10 @@ public class InternetRadioService extends IntentService implements android.media
 			HttpResponse response = httpclient.execute(httpget, httpContext);
 			stream = response.getEntity().getContent();
 			String metaint = null;
-			Header coh[] = response.getAllHeaders();
-			for (int i = 0; i < coh.length; i++) {
-				if (coh[i].getName().equals("icy-metaint")) {
-					metaint = coh[i].getValue();
+			Header headers[] = response.getAllHeaders();
+			for (int i = 0; i < headers.length; i++) {
+				if (headers[i].getName().equals("icy-metaint")) {
+					metaint = headers[i].getValue();
 				}
 			}
 			IcyInputStream icyIn;
@@ -1295,7 +1295,7 @@ public class InternetRadioService extends IntentService implements android.media
 			} else {
 				icyIn = new IcyInputStream(new BufferedInputStream(stream), metaint);
 			}
-			byte chow[] = new byte[1000];
+			byte buffer[] = new byte[1000];
 			int counter = 0;
 			boolean foundTags = false;
 			while (icyIn.available() > -1 && counter < 40000 && !foundTags) {
@@ -1305,7 +1305,7 @@ public class InternetRadioService extends IntentService implements android.media
 					title = (String) tag.getValue();
 				}
 				counter += 1000;
-				icyIn.read(chow, 0, chow.length);
+				icyIn.read(buffer, 0, buffer.length);
 			}
 			MP3Tag tags[] = icyIn.getTags();
 			for (int i = 0; i < tags.length; i++) {
