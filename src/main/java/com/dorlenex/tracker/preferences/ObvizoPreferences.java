@@ -59,8 +59,7 @@ public class ObvizoPreferences {
   public static ObvizoPreferences getInstance(Context context) {
     // A fresh instance is built on every call, which rereads all settings and reapplies the theme
     // to the context.
-    ObvizoPreferences finderPreferences = new ObvizoPreferences(context);
-    return finderPreferences;
+    return new ObvizoPreferences(context);
   }
 
   public static boolean isPremium() {
