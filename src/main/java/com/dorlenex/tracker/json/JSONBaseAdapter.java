@@ -202,8 +202,7 @@ public class JSONBaseAdapter extends JSONObject {
         try {
             // A missing "actionId" key yields -1. Only an Integer value is read; other number
             // types are not caught.
-            Integer ii = ((Integer) this.get("actionId"));
-            returnInt = ii;
+            returnInt = (Integer) this.get("actionId");
         } catch (JSONException e) {
             e.printStackTrace();
         }
