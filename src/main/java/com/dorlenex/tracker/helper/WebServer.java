@@ -68,15 +68,10 @@ public class WebServer extends Thread {
 		
 		int method = 0;
 		
-		String http = new String();
-		String path = new String();
-		String file = new String();
-		
 		BufferedOutputStream bos = new BufferedOutputStream(out);
 		
 		try{
 			String tmp = in.readLine();
-			String tmp2 = new String(tmp);
 			tmp.toUpperCase();
 			// GET sets method 1 and HEAD sets 2; HEAD gets only the header.
 			if (tmp.startsWith("GET")){
