@@ -127,10 +127,6 @@ public class FFMpegService extends Service {
 	 * Every call starts a new thread at maximum priority. Earlier runs are not waited on.
 	 */
 	private void startFFmpeg(String url, String cachefile) {
-	    boolean afakeStream = false;
-	    if (url != null && url.endsWith("afakestream")) {
-	        afakeStream = true;
-	    }
         Runnable r = new Runnable() {
 			@Override
 			public void run() {
