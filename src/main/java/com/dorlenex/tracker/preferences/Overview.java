@@ -139,7 +139,7 @@ public class Overview extends SherlockListActivity {
 					startActivity(Intent.createChooser(share, t.get(T.SHARE)));
 				}
 			}
-			else if (msg.what == 1010) {
+			else if (msg.what == RunEntryDbSync.NEW_ENTRIES) {
 				// Message code 1010 starts the same run-entry sync, but with the last flag true.
 				RunEntryDbSync runEntryDbSync = new RunEntryDbSync(getApplicationContext(), true, this, true);
 				runEntryDbSync.performDbSync();

@@ -140,7 +140,7 @@ public class HomeActivity extends SherlockFragmentActivity {
 						i.putExtra(Intent.EXTRA_TEXT, t.get(T.TEXT_OPEN_WITH_TRACKER)+"\nhttp://www.radiotracker.example/simpletracker/"+token.getKey());
 						startActivity(Intent.createChooser(i, t.get(T.SHARE)));
 					}
-				} else if (msg.what==1010) { 
+				} else if (msg.what==RunEntryDbSync.NEW_ENTRIES) { 
 					RunEntryDbSync runEntrySync = new RunEntryDbSync(getApplicationContext(), true, this, true);
 					runEntrySync.performDbSync();
 				} else {

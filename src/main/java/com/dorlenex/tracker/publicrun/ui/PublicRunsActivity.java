@@ -62,7 +62,7 @@ public class PublicRunsActivity extends SherlockFragmentActivity {
 				case FINISHEDNETFOUND: PublicRunsActivity.this.setSupportProgressBarIndeterminateVisibility(false);
 				// After any finished search, SHOW is sent without data. This reloads both
 				// fragments with runid 0 for the new last location.
-				activityHandler.sendEmptyMessage(1); break;
+				activityHandler.sendEmptyMessage(SHOW); break;
 				default: break;
 				}
 

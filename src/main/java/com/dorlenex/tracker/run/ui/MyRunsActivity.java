@@ -64,7 +64,7 @@ public class MyRunsActivity extends SherlockFragmentActivity{
 					activityHandler.sendEmptyMessageDelayed(SYNC, syncIntervall);
 					
 					break;
-				case 1010:
+				case RunEntryDbSync.NEW_ENTRIES:
 					activityHandler.sendEmptyMessage(SHOW);
 					break;
 			}
