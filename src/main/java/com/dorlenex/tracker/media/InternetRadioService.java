@@ -320,7 +320,7 @@ public class InternetRadioService extends IntentService implements android.media
 	private ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			try {
-				ffmpegService = IFFMpegService.Stub.asInterface((IBinder) service);
+				ffmpegService = IFFMpegService.Stub.asInterface(service);
 				FileHelper fh = new FileHelper();
 				downloadingMediaFile = fh.getNextDownload(cacheDir);
 				ffmpegService.start(playUrl, downloadingMediaFile.getAbsolutePath());
@@ -837,7 +837,7 @@ public class InternetRadioService extends IntentService implements android.media
 		BufferedOutputStream writer = null;
 		while (it.hasNext()) {
 			boolean toIgnore = false;
-			String url = (String) it.next();
+			String url = it.next();
 			try {
 				Scheme http = new Scheme("http", PlainSocketFactory.getSocketFactory(), 80);
 				Scheme ftp = new Scheme("ftp", PlainSocketFactory.getSocketFactory(), 21);

@@ -299,7 +299,7 @@ public abstract class BaseDbAdapter {
 				list.add(cursor.getString(index));
 			}
 		}
-		String[] fileArray = (String[]) list.toArray(new String[list.size()]);
+		String[] fileArray = list.toArray(new String[list.size()]);
 		return fileArray;
 	}
 	

@@ -156,7 +156,7 @@ public class FolderListAdapter extends BaseAdapter implements Filterable,
         	imageView.setVisibility(View.GONE);
         	
         	TextView text1 = (TextView) layout.findViewById(R.id.text1);
-        	text1.setText(Helper.getBoldText((String)folderName));
+        	text1.setText(Helper.getBoldText(folderName));
         }
 		return layout;
 	}

@@ -88,7 +88,7 @@ public class ListMediaAdapter extends BaseAdapter implements View.OnClickListene
         LayoutInflater mInflater = (LayoutInflater)
         	this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
-        media = (Media)mediaList.get(position);
+        media = mediaList.get(position);
         
         // Multiple-choice rows show only a checkable name. The action image on the right exists
         // only in single-choice rows.

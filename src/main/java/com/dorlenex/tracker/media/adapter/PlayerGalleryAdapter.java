@@ -60,7 +60,7 @@ public class PlayerGalleryAdapter extends BaseAdapter {
 		image.setBackgroundResource(com.dorlenex.tracker.R.drawable.transparent_background);
     	text1.setTextColor(themeArray.getResources().getColor(themeArray.getResourceId(0, 0)));
     	themeArray.recycle();
-    	Media media = (Media) mediaList.get(position);
+    	Media media = mediaList.get(position);
     	
     	String text = media.getName();
     	if (text != null)

@@ -94,7 +94,7 @@ public class PublicRunDbSync {
                         jsonAdapter.setTimeout(30000);
                         jsonAdapter.setMaxReconnect(1);
                         jsonAdapter.setExpireHours(1);
-                        jsonAdapter.put("synchronizedate", (long) synchronizeDate);
+                        jsonAdapter.put("synchronizedate", synchronizeDate);
                         // With a null or empty list, the request carries only "synchronizedate",
                         // so it just fetches server changes.
                         if (publicRunDbList != null && publicRunDbList.size() > 0) {
