@@ -74,7 +74,7 @@ public class RunService extends Service implements OnInitListener {
 	private TextToSpeech mTts;
 	
 	/** Speak Intervall m-Sekunden */
-	private long SPEAK_INTERVALL = 30000;
+	private long speakIntervall = 30000;
 	
 	
 	/** System wakelock */
@@ -165,7 +165,7 @@ public class RunService extends Service implements OnInitListener {
     		case SPEAK:
     			// Speech happens in onInit once this new engine is ready. A zero or negative
     			// interval never speaks.
-    			if (state == State.STARTED && SPEAK_INTERVALL > 0) {
+    			if (state == State.STARTED && speakIntervall > 0) {
     				if (mTts != null) {
     					mTts.shutdown();
     				}
@@ -175,7 +175,7 @@ public class RunService extends Service implements OnInitListener {
     			if (state != State.NONE) {
     				// The tick period is never below 30 s. For example, an interval of 10000 or -1
     				// still ticks every 30000 ms.
-    				mHandler.sendEmptyMessageDelayed(SPEAK, Math.max(SPEAK_INTERVALL, 30000));
+    				mHandler.sendEmptyMessageDelayed(SPEAK, Math.max(speakIntervall, 30000));
         		}
     			break;
     		case RESTART_MEDIA_PLAYER:
@@ -292,14 +292,14 @@ public class RunService extends Service implements OnInitListener {
 		@Override
 		public void start(long speakIntervall) throws RemoteException {
 			// A negative value disables speech but keeps the 30 s SPEAK tick.
-			SPEAK_INTERVALL = speakIntervall;
+			RunService.this.speakIntervall = speakIntervall;
     	
 			mHandler.sendEmptyMessage(START_LOCATION_SEARCH);
 			
 			// The watchdog starts 1 s after the first search.
 			mHandler.sendEmptyMessageDelayed(CHECK_STATE, 1000);
 			
-			mHandler.sendEmptyMessageDelayed(SPEAK, Math.max(SPEAK_INTERVALL, 30000));
+			mHandler.sendEmptyMessageDelayed(SPEAK, Math.max(speakIntervall, 30000));
 		
 		}
 
@@ -315,7 +315,7 @@ public class RunService extends Service implements OnInitListener {
 		public void setSpeakIntervall(long speakIntervall)
 				throws RemoteException {
 			// Takes effect at the next SPEAK tick. Values under 30000 are still ticked at 30 s.
-			SPEAK_INTERVALL = speakIntervall;
+			RunService.this.speakIntervall = speakIntervall;
 		}
     	
     };
@@ -490,7 +490,7 @@ public class RunService extends Service implements OnInitListener {
        			// 1 s of slack lets a slightly early tick still speak. For example, with an
        			// interval of 30000, a tick 29500 ms after the last one speaks because 29500 +
        			// 1000 > 30000.
-       			if (Calendar.getInstance().getTimeInMillis() - lastSpeak + 1000 > SPEAK_INTERVALL) {
+       			if (Calendar.getInstance().getTimeInMillis() - lastSpeak + 1000 > speakIntervall) {
                    lastSpeak = Calendar.getInstance().getTimeInMillis();
                	
                	// stop play sound
