@@ -229,12 +229,7 @@ public class main extends SearchList {
             trace.log("after doinbackground");
 
             trace.log("after rotatecountry");
-            FmDbAdapter dbFm = FmDbAdapter.getInstance(main.this);
-            dbFm.initObvizoFM(pref.getObvizoHome());
-            if (rotateCountry == Country.OTH) {
-                return dbFm.getFMStationListRelatedLast(pref.getObvizoHome(), false);
-            }
-            return dbFm.getFMStationListByCountry(pref.getObvizoHome(), rotateCountry, false);
+            return loadStationlist(false, null);
         }
 
         @Override
@@ -287,25 +282,34 @@ public class main extends SearchList {
      * rotateCountry.
      */
     private FMListAdapter fillStationlist(boolean cacheOnly, String filter) {
+        stationlist = loadStationlist(cacheOnly, filter);
+        FMListAdapter stationAdapter = new FMListAdapter(main.this, stationlist, rotateCountry, getLayoutInflater());
+        return stationAdapter;
+    }
+
+    /**
+     * Queries the stations as described for fillStationlist and returns them without touching the
+     * stationlist field.
+     */
+    private List<FMStation> loadStationlist(boolean cacheOnly, String filter) {
         trace.log("start fillstationlist");
+        List<FMStation> list;
         FmDbAdapter dbFm = FmDbAdapter.getInstance(main.this);
         dbFm.initObvizoFM(pref.getObvizoHome());
 
         // first search for search criteria if defined
         if (filter != null && filter.length() > 0) {
-            stationlist = dbFm.getFMStationList(MediaDbAdapter.SearchType.FIRSTLETTER, filter);
+            list = dbFm.getFMStationList(MediaDbAdapter.SearchType.FIRSTLETTER, filter);
         } else {
             if (rotateCountry == Country.OTH) {
-                stationlist = dbFm.getFMStationListRelatedLast(pref.getObvizoHome(), cacheOnly);
+                list = dbFm.getFMStationListRelatedLast(pref.getObvizoHome(), cacheOnly);
             } else {
                 trace.log("before getfmstationlist");
-                stationlist = dbFm.getFMStationListByCountry(pref.getObvizoHome(), rotateCountry, cacheOnly);
+                list = dbFm.getFMStationListByCountry(pref.getObvizoHome(), rotateCountry, cacheOnly);
                 trace.log("after getfmstationlist");
             }
         }
-
-        FMListAdapter stationAdapter = new FMListAdapter(main.this, stationlist, rotateCountry, getLayoutInflater());
-        return stationAdapter;
+        return list;
     }
 
     @Override
