@@ -552,7 +552,8 @@ public class RunJobsTest {
 		Host.click(detail, R.id.button1);
 		assertEquals(0, TokenDbAdapter.getInstance(app).getTokenList().get(1).getStartDate().getTime());
 
-		// a second install opens the quick sync link and accepts it
+		// a second install opens the quick sync link and accepts it, once the first one's token sync has ended
+		Host.quiet();
 		wipe();
 		Host.toHome();
 		// only what the app asks for from here on
