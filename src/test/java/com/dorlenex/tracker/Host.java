@@ -85,13 +85,19 @@ public class Host {
 	}
 
 	/**
-	 * Waits (up to 30 s) until the app's background tasks, such as the syncs started at home,
-	 * have finished, so that none of them writes back settings that it read before the test's own.
+	 * Waits (up to 30 s each round) until the app's background tasks, such as the syncs started at
+	 * home, have finished, so that none of them writes back settings that it read before the test's
+	 * own. A task's result on the main looper may start the next task (a token sync, then the run
+	 * entries' sync), so it ends only when a settled main looper has started none.
 	 */
 	public static void quiet() throws Exception {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor("the app's background tasks", 30, () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-		idle();
+		Callable<Boolean> done = () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+		do {
+			waitFor("the app's background tasks", 30, done);
+			settle();
+			Thread.sleep(50);
+		} while (!done.call() || !shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** Runs the main looper (and the app's background work) until done holds; fails after the given seconds. */
