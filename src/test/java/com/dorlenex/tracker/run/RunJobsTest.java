@@ -552,7 +552,7 @@ public class RunJobsTest {
 		Host.click(detail, R.id.button1);
 		assertEquals(0, TokenDbAdapter.getInstance(app).getTokenList().get(1).getStartDate().getTime());
 
-		// a second install opens the quick sync link and accepts it, once the first one's token sync has ended
+		// a second install opens the quick sync link and accepts it, once the first one's syncs have ended
 		Host.quiet();
 		wipe();
 		Host.toHome();
