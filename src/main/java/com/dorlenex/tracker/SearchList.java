@@ -67,6 +67,11 @@ public class SearchList extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		trace.log("start on Create");
+		// The subclasses set both before super.onCreate; started on its own, this screen does.
+		if (pref == null) {
+			pref = ObvizoPreferences.getInstance(this);
+			setContentView(R.layout.main);
+		}
 		t = pref.getTexte();
 
 		buttonClear = (ImageButton) findViewById(R.id.buttonClear);

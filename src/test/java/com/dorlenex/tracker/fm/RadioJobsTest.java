@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.dorlenex.tracker.Host;
 import com.dorlenex.tracker.R;
+import com.dorlenex.tracker.SearchList;
 import com.dorlenex.tracker.SimpleRadioApplication;
 import com.dorlenex.tracker.StartApp;
 import com.dorlenex.tracker.crypt.Crypt;
@@ -366,6 +368,12 @@ public class RadioJobsTest {
 		assertEquals(1, rows(stations.getListView()).size());
 		clickItem(stations.getListView(), "Alpha Pop DEU");
 		assertEquals(stream("s001"), queued());
+
+		// the older search screen, started on its own
+		ListActivity older = (ListActivity) StartApp.start(new Intent(app, SearchList.class));
+		((TextView) older.findViewById(R.id.searchtext)).setText("jazz");
+		Host.click(older, R.id.buttonSearch);
+		assertTrue(rows(older.getListView()).toString().contains("Central Jazz GBR"));
 	}
 
 	@Test
