@@ -256,6 +256,12 @@ public class main extends SearchList {
   @Override
   protected void onListItemClick(ListView l, View v, int position, long id) {
 
+    // After a search the list shows SearchList's rows, which take the click with their own
+    // listener, as on a tap; only the station list's rows index stationlist.
+    if (!(getListAdapter() instanceof FMListAdapter)) {
+      v.performClick();
+      return;
+    }
     ArrayList<String> selectedUrlList = new ArrayList<String>();
     trace.log(" start on list item click");
 

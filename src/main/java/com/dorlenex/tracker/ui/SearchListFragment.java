@@ -324,6 +324,12 @@ public class SearchListFragment extends SherlockListFragment {
 
 	@Override
 	public void onListItemClick(ListView l, View v, final int position, long id) {
+		// Only the station list's rows index stationlist; the other lists' rows (search, recently
+		// played, media) take the click with their own listener, as on a tap.
+		if (!(getListAdapter() instanceof FMListAdapter)) {
+			v.performClick();
+			return;
+		}
 		ArrayList<String> selectedUrlList = new ArrayList<String>();
 
 		TimestampDbAdapter db = TimestampDbAdapter.getInstance(activity);

@@ -339,6 +339,9 @@ public class RadioJobsTest {
 		ListView list = search(home, "jazz");
 		assertTrue(rows(list).toString(), rows(list).toString().contains("Central Jazz GBR"));
 		assertFalse(rows(list).toString().contains("Alpha Pop"));
+		// a row chosen by key plays like a tap
+		clickItem(list, "Central Jazz GBR");
+		assertEquals(stream("s003.m3u"), queued());
 		tapRow(list, "Central Jazz GBR");
 		assertEquals(stream("s003.m3u"), queued());
 		Host.settle();
