@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.os.RemoteException;
 import android.os.StrictMode;
 import android.util.Log;
 import android.view.View;
@@ -45,6 +44,7 @@ import com.dorlenex.tracker.mp3fenge.Mp3Fenge;
 import com.dorlenex.tracker.preferences.ObvizoPreferences;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.net.URLEncoder;
@@ -400,7 +400,7 @@ public class CutMp3 extends Activity {
 					cutEnd = mService.getCurrentPosition();
 					buttonEnd.setText("End: " + stringForTime(cutEnd));
 				}
-				catch (RemoteException e) {
+				catch (Exception e) {
 					cutEnd = 0;
 				}
 			}
@@ -461,9 +461,16 @@ public class CutMp3 extends Activity {
 									int dot = currentUrl.lastIndexOf('.');
 									String oldFileName = currentUrl.substring(0, dot) + "_old" + currentUrl.substring(dot);
 									File oldFile = new File(currentUrl);
-									oldFile.renameTo(new File(oldFileName));
+									if (!oldFile.renameTo(new File(oldFileName))) {
+										throw new IOException("not renamed: " + currentUrl);
+									}
 									Mp3Fenge helper = new Mp3Fenge(new File(oldFileName));
-									helper.generateNewMp3ByTime(new File(newFileName), cutStart, cutEnd);		    							
+									if (!helper.generateNewMp3ByTime(new File(newFileName), cutStart, cutEnd)) {
+										// nothing cut: the original goes back under its name
+										new File(newFileName).delete();
+										new File(oldFileName).renameTo(oldFile);
+										throw new IOException("not cut: " + currentUrl);
+									}
 									// Rescans the local radio folder so the media database picks
 									// up the rewritten file.
 									FolderDbAdapter fdbAdapter = FolderDbAdapter.getInstance(CutMp3.this);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -386,15 +387,22 @@ public class MediaJobsTest {
 	/**
 	 * J24: the cut menu of a recording (named in upper case) opens CutMp3, which plays it; Start at
 	 * 1 s, End at 3 s and Cut (within the trial) keep the original as _old and write the 2 s
-	 * between the marks.
+	 * between the marks. End before the player connects, and a cut that finds no frames, lose
+	 * neither the screen nor the file.
 	 */
 	@Test
 	public void J24_mp3CutToItsMarks() throws Exception {
 		File rec = new File(recordings("REC1.MP3"), "REC1.MP3");
 		long size = rec.length();
 		chooseCut();
+		Intent cutting = Host.next();
+		assertEquals(CutMp3.class.getName(), cutting.getComponent().getClassName());
+		// End pressed before the player service has connected keeps the screen
+		Activity early = StartApp.start(cutting);
+		Host.click(early, R.id.buttonEnd);
+		assertFalse(early.isFinishing());
 		IPlayerService player = playerService();
-		Activity cut = next(CutMp3.class);
+		Activity cut = StartApp.start(cutting);
 		Host.idle();
 		assertTrue(player.isPlaying());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -410,6 +418,19 @@ public class MediaJobsTest {
 		byte[] part = Files.readAllBytes(rec.toPath());
 		assertTrue("cut to " + part.length + " of " + size, Math.abs(part.length - size / 2) < 300);
 		assertEquals(0xff, part[0] & 0xff);
+
+		// a damaged recording (no frames) is not cut: it stays under its name and no success shows
+		Files.write(rec.toPath(), new byte[part.length]);
+		cut = StartApp.start(cutting);
+		Host.idle();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Host.click(cut, R.id.buttonStart);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		Host.click(cut, R.id.buttonEnd);
+		Host.click(cut, R.id.buttonCut);
+		ok();
+		assertEquals(part.length, rec.length());
+		assertNull(StartApp.nextStarted(1000));
 	}
 
 	/**
