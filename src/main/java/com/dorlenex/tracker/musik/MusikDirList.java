@@ -35,12 +35,21 @@ public class MusikDirList extends ListActivity {
 	    extendedFilter = i.getStringExtra("extendedfilter");
     	url = i.getStringExtra("url");
     	prefix = i.getStringExtra("prefix");
-	    // 53 is passed unchanged as the request's action id. The helper builds an ArrayList, so
-	    // the cast holds. The list is capped at 60 names and is empty when the reply has no
-	    // dirList.
-	    ArrayList<String> fileList = (ArrayList<String>) MusikHelper.getDirlist(53, url, prefix, filter, extendedFilter);
-	    String[] fileArray = fileList.toArray(new String[fileList.size()]);
-	    setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, fileArray));
+	    // The request runs off the main thread, and the list is shown once the reply is in.
+	    new Thread() {
+	    	public void run() {
+	    		// 53 is passed unchanged as the request's action id. The helper builds an
+	    		// ArrayList, so the cast holds. The list is capped at 60 names and is empty when
+	    		// the reply has no dirList.
+	    		ArrayList<String> fileList = (ArrayList<String>) MusikHelper.getDirlist(53, url, prefix, filter, extendedFilter);
+	    		final String[] fileArray = fileList.toArray(new String[fileList.size()]);
+	    		runOnUiThread(new Runnable() {
+	    			public void run() {
+	    				setListAdapter(new ArrayAdapter<String>(MusikDirList.this, android.R.layout.simple_list_item_single_choice, fileArray));
+	    			}
+	    		});
+	    	}
+	    }.start();
 	    ListView listView = getListView();
         listView.setItemsCanFocus(false);
         // Rows use a single-choice layout with multiple-choice mode, so each row shows a check

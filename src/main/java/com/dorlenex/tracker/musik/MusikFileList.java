@@ -31,21 +31,30 @@ public class MusikFileList extends ListActivity {
 	    extendedFilter = i.getStringExtra("extendedfilter");
     	url = i.getStringExtra("url");
     	prefix = i.getStringExtra("prefix");
-    	// Full paths are kept in fileList because onListItemClick builds the media URL from them.
-    	// getFileAndDirlist does not trim entries.
-    	fileList = (ArrayList<String>) MusikHelper.getFileAndDirlist(52, url, prefix, filter, extendedFilter);
-    	// Show only the file name part of each path
-    	String[] fileArray = new String[fileList.size()];
-    	for(int j = 0; j < fileList.size(); j++) {
-    		try {
-				// Shows the part after the last slash, e.g. "/mp3/a/song.mp3" becomes "song.mp3".
-				// A path with no slash is shown whole, since lastIndexOf gives -1.
-				fileArray[j] = fileList.get(j).substring(fileList.get(j).lastIndexOf("/") + 1);		
-			} catch (Exception e) {
+	    // The request runs off the main thread, and the list is shown once the reply is in.
+	    new Thread() {
+	    	public void run() {
+		    	// Full paths are kept in fileList because onListItemClick builds the media URL from them.
+		    	// getFileAndDirlist does not trim entries.
+		    	fileList = (ArrayList<String>) MusikHelper.getFileAndDirlist(52, url, prefix, filter, extendedFilter);
+		    	// Show only the file name part of each path
+		    	String[] fileArray = new String[fileList.size()];
+		    	for(int j = 0; j < fileList.size(); j++) {
+		    		try {
+						// Shows the part after the last slash, e.g. "/mp3/a/song.mp3" becomes "song.mp3".
+						// A path with no slash is shown whole, since lastIndexOf gives -1.
+						fileArray[j] = fileList.get(j).substring(fileList.get(j).lastIndexOf("/") + 1);		
+					} catch (Exception e) {
 				
-			}
-		}
-	    setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, fileArray));
+					}
+				}
+	    		runOnUiThread(new Runnable() {
+	    			public void run() {
+	    				setListAdapter(new ArrayAdapter<String>(MusikFileList.this, android.R.layout.simple_list_item_single_choice, fileArray));
+	    			}
+	    		});
+	    	}
+	    }.start();
 	    ListView listView = getListView();
         listView.setItemsCanFocus(false);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.Menu;
 import android.view.View;
@@ -61,12 +62,18 @@ import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -468,14 +475,29 @@ public class MediaJobsTest {
 		Host.toHome();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(Host.server().getPort()));
+		// the threads that ask the music server
+		List<Thread> asking = new CopyOnWriteArrayList<Thread>();
+		ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if ("music.example".equals(uri.getHost())) {
+					asking.add(Thread.currentThread());
+				}
+				return proxies.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				proxies.connectFailed(uri, address, e);
+			}
+		});
 		try {
 			Activity musik = StartApp.start(new Intent(RuntimeEnvironment.getApplication(), Musik.class));
 			Host.click(musik, R.id.buttons);
 			ListActivity dirs = next(MusikDirList.class);
-			assertEquals("[Sine]", items(dirs.getListView()).toString());
+			assertEquals("[Sine]", listed(dirs).toString());
 			itemClick(dirs.getListView(), 0);
 			ListActivity files = next(MusikFileList.class);
-			assertEquals("[a440.mp3]", items(files.getListView()).toString());
+			assertEquals("[a440.mp3]", listed(files).toString());
 			itemClick(files.getListView(), 0);
 			Activity player = next(MusikPlayer.class);
 			assertEquals("http://music.example/apps/resources/mp3/Sine/a440.mp3",
@@ -483,15 +505,18 @@ public class MediaJobsTest {
 
 			((EditText) musik.findViewById(R.id.searchtext)).setText("e660");
 			Host.click(musik, R.id.buttonSearch);
-			assertEquals("[e660.mp3]", items(next(MusikFileList.class).getListView()).toString());
+			assertEquals("[e660.mp3]", listed(next(MusikFileList.class)).toString());
 			musik.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST));
 			DirectoryPicker picker = next(DirectoryPicker.class);
 			assertTrue(picker.getListAdapter().getCount() > 1);
 
 			Activity server = StartApp.start(new Intent(RuntimeEnvironment.getApplication(), Server.class));
 			Host.click(server, R.id.buttont);
-			assertEquals("[Tones]", items(next(MusikDirList.class).getListView()).toString());
+			assertEquals("[Tones]", listed(next(MusikDirList.class)).toString());
+			// the lists wait for the server off the main thread
+			assertFalse(asking.contains(Looper.getMainLooper().getThread()));
 		} finally {
+			ProxySelector.setDefault(proxies);
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
 		}
@@ -750,6 +775,12 @@ public class MediaJobsTest {
 	}
 
 	// ---------------------------------------------------------------- reading the app's tables
+
+	/** The list's rows once the server's reply has filled it. */
+	private static List<String> listed(ListActivity a) throws Exception {
+		Host.waitFor("the server's list", 10, () -> a.getListAdapter() != null);
+		return items(a.getListView());
+	}
 
 	private static List<String> items(ListView list) {
 		List<String> out = new ArrayList<String>();
