@@ -75,8 +75,23 @@ public class LocalMediaRefreshActivity extends Activity {
 				service = new Intent(LocalMediaRefreshActivity.this, LocalMediaRefreshService.class);
 				service.setAction("com.dorlenex.media.LOCAL_MEDIA_REFRESH_SERVICE");
 				stopService(service);
+				// A bound service stops only once its clients have unbound.
+				try {
+					unbindService(mConnection);
+				} catch (Exception e) {
+				}
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Stop may have unbound already.
+		try {
+			unbindService(mConnection);
+		} catch (Exception e) {
+		}
+		super.onDestroy();
 	}
 
     @Override

@@ -44,21 +44,13 @@ public class LocalMediaRefreshService extends Service {
 		        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
 		        
 				refresh();
+				// The service stops once the refresh is done; onDestroy then cancels the
+				// notification posted below.
+				stopSelf();
 			}
 		};
 		Thread thread = new Thread(r);
 		thread.start();
-		try {
-			// Waits for the worker, so stopSelf below runs only after it has returned.
-			thread.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-			thread.interrupt();
-		}
-		
-        // stopSelf only requests the stop. onDestroy runs after onStart returns and then cancels
-        // the notification posted below.
-        stopSelf();
         
         mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Display a notification about us starting.  We put an icon in the
@@ -100,9 +92,15 @@ public class LocalMediaRefreshService extends Service {
 	 */
 	private final ILocalMediaRefreshService.Stub mBinder = new ILocalMediaRefreshService.Stub() {
 		public void startRefresh(String configPath) {
-			refresh();
-			// Now we are ready
-			stopSelf();
+			// A client in this process calls here on its main thread, so the refresh runs on a
+			// worker.
+			new Thread() {
+				public void run() {
+					refresh();
+					// Now we are ready
+					stopSelf();
+				}
+			}.start();
 		}
 
 	};

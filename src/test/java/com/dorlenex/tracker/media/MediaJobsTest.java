@@ -15,6 +15,7 @@ import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.IBinder;
@@ -81,11 +82,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Local media jobs J18-J27, each from the app's start on folders of MP3 files on the SD card. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,7 +143,7 @@ public class MediaJobsTest {
 	/**
 	 * J19: the refresh row's Start scans the folders (the recordings folder flat), the first-run
 	 * Start seeds the "Media" folder and opens main, and the refresh activity has the refresh
-	 * service rescan.
+	 * service rescan; its Stop, or leaving it, ends the binding.
 	 */
 	@Test
 	public void J19_scanFillsTheMediaTables() throws Exception {
@@ -170,11 +173,17 @@ public class MediaJobsTest {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), LocalMediaRefreshService.class), service.onBind(si));
 		Activity refresh = StartApp.start(new Intent(RuntimeEnvironment.getApplication(), LocalMediaRefreshActivity.class));
-		Host.idle();
+		Host.waitFor("the refresh", 10, () -> names(folder(RADIOFOLDER)).size() == 2);
 		assertEquals("[<Home>/rec1.mp3, <Home>/rec2.mp3]", names(folder(RADIOFOLDER)).toString());
 		Host.click(refresh, R.id.button_stop);
 		assertEquals(LocalMediaRefreshService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+		// Stop, or leaving the screen, ends its binding, which would keep the service alive
+		List<ServiceConnection> unbound = shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections();
+		assertTrue(unbound.contains(ReflectionHelpers.getField(refresh, "mConnection")));
+		ActivityController<LocalMediaRefreshActivity> left = Robolectric.buildActivity(LocalMediaRefreshActivity.class).setup();
+		left.pause().stop().destroy();
+		assertTrue(unbound.contains(ReflectionHelpers.getField(left.get(), "mConnection")));
 	}
 
 	/**
