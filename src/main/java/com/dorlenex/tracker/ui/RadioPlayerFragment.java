@@ -123,31 +123,40 @@ public class RadioPlayerFragment extends SherlockFragment {
 
 					// The stop flags and a zero retry count are persisted before the 3 s and 2 s
 					// waits, and only fmstop is cleared again before start; mediastop stays true
-					// when start is called.
-					TimestampDbAdapter db = TimestampDbAdapter
+					// when start is called. The waits and the start run off the main thread, and a
+					// Stop pressed meanwhile (newStart cleared) cancels the start.
+					final TimestampDbAdapter db = TimestampDbAdapter
 							.getInstance(activity);
-					Timestamp timestamp = db.getTimestamp();
+					final Timestamp timestamp = db.getTimestamp();
 					timestamp.setFmstop(true);
 					timestamp.setMediastop(true);
 					timestamp.setFfmpegRetry(0);
 
 					db.persistTimestamp(timestamp);
 
-					try {
-						Thread.sleep(3000);
-						if (mService != null && mService.isPlaying()) {
-							mService.stop();
-							Thread.sleep(2000);
+					new Thread() {
+						public void run() {
+							try {
+								Thread.sleep(3000);
+								if (mService != null && mService.isPlaying()) {
+									mService.stop();
+									Thread.sleep(2000);
+								}
+							} catch (Exception e) {
+								Log.e("error", "Fehler", e);
+							}
+
+							if (newStart) {
+								timestamp.setFmstop(false);
+								db.persistTimestamp(timestamp);
+								try {
+									mService.start(pref.getCacheDir(),
+											pref.getMaxCacheSizeInMB(), false);
+								} catch (Exception e) {
+								}
+							}
 						}
-					} catch (Exception e) {
-						Log.e("error", "Fehler", e);
-					}
-
-					timestamp.setFmstop(false);
-					db.persistTimestamp(timestamp);
-
-					mService.start(pref.getCacheDir(),
-							pref.getMaxCacheSizeInMB(), false);
+					}.start();
 				} else if (mService != null) {
 					mService.isPlaying();
 				}
@@ -328,6 +337,11 @@ public class RadioPlayerFragment extends SherlockFragment {
 	@Override
 	public void onDestroyView() {
 		mHandler.removeMessages(SHOW_ELEMENTS);
+		// onCreateView binds again; Stop or a corrupt stream may have unbound already.
+		try {
+			activity.unbindService(mConnection);
+		} catch (Exception e) {
+		}
 		super.onDestroyView();
 	}
 

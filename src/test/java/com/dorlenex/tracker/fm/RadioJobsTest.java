@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -381,7 +382,14 @@ public class RadioJobsTest {
 
 	@Test
 	public void J9_stationPlaysFromTheCacheWithItsTitle() throws Exception {
-		HomeActivity home = play("Bravo Rock USA");
+		HomeActivity home = home();
+		services();
+		ListView found = search(home, "Bravo Rock USA");
+		long tapped = System.currentTimeMillis();
+		tapRow(found, "Bravo Rock USA");
+		// the player's wait for an older stream to end does not hold up the screen
+		assertTrue(System.currentTimeMillis() - tapped < 3000);
+		until("the station plays", 90, () -> radio.isPlaying() && played.size() > 0);
 		assertTrue(player(home) instanceof RadioPlayerFragment);
 		assertTrue(dl1().length() >= 160000);
 		String url = played.get(0);
@@ -415,6 +423,12 @@ public class RadioJobsTest {
 		int served = read(url, 10000000).length;
 		long after = dl1().length();
 		assertTrue(served + " of " + before, served > before * 0.25 && served < after * 0.75);
+
+		// the player's view goes without Stop: its binding to the radio service ends with it
+		Fragment shown = (Fragment) player(home);
+		home.getSupportFragmentManager().beginTransaction().remove(shown).commit();
+		home.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(ReflectionHelpers.getField(shown, "mConnection")));
 	}
 
 	@Test
