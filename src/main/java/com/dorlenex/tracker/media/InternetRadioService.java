@@ -463,130 +463,122 @@ public class InternetRadioService extends IntentService implements android.media
 				}
 			}
 		}
-		// The playing state must be read before stopRadio, because stopRadio clears the player
-		// through clearCache.
-		boolean isPlaying = false;
-		try {
-			isPlaying = mediaPlayer.isPlaying();
-		} catch (Exception ignore) {
-		}
 		this.initUrl = playlistUrl;
+		// A station still playing is stopped here, and the new one starts in any case.
 		stopRadio();
-		if (mediaPlayer == null || !isPlaying) {
-			clearCache(cacheDir);
-			playUrl = initUrl;
-			// Worker loop. It repeats only while status is ERROR. STOPPED, DESTROY or a normal
-			// finish ends it.
-			new Thread() {
-				public void run() {
-					do {
-						try {
-							status = Status.INIT;
-							Duration duration = new Duration();
-							duration.setUrl(initUrl);
-							duration.setName(station.getName());
-							duration.setDuration(1);
-							duration.setLastupdate(Calendar.getInstance());
-							duration.setKb(0);
-							TimestampHelper.setFMDuration(duration, getApplication());
-							status = Status.STARTBUFFER;
+		clearCache(cacheDir);
+		playUrl = initUrl;
+		// Worker loop. It repeats only while status is ERROR. STOPPED, DESTROY or a normal
+		// finish ends it.
+		new Thread() {
+			public void run() {
+				do {
+					try {
+						status = Status.INIT;
+						Duration duration = new Duration();
+						duration.setUrl(initUrl);
+						duration.setName(station.getName());
+						duration.setDuration(1);
+						duration.setLastupdate(Calendar.getInstance());
+						duration.setKb(0);
+						TimestampHelper.setFMDuration(duration, getApplication());
+						status = Status.STARTBUFFER;
 
-							// MP3 resolves the playlist to a stream URL and downloads it. Every
-							// other format goes to FFmpeg.
-							if (station.getFormat() == StreamFormat.MP3) {
-								playUrl = getRawUrl(initUrl);
-								downloadAudioIncrement(playUrl);
+						// MP3 resolves the playlist to a stream URL and downloads it. Every
+						// other format goes to FFmpeg.
+						if (station.getFormat() == StreamFormat.MP3) {
+							playUrl = getRawUrl(initUrl);
+							downloadAudioIncrement(playUrl);
 
-							} else {
-								if (playUrl != null) {
-									if (playUrl.startsWith("mms") && !playUrl.startsWith("mmst") && !playUrl.startsWith("mmsh")) {
-										playUrl = "mmst" + playUrl.substring(3);
-									}
+						} else {
+							if (playUrl != null) {
+								if (playUrl.startsWith("mms") && !playUrl.startsWith("mmst") && !playUrl.startsWith("mmsh")) {
+									playUrl = "mmst" + playUrl.substring(3);
 								}
-								playFFmpeg(playUrl);
 							}
+							playFFmpeg(playUrl);
+						}
 
-							// A RESTART that returns normally is turned into ERROR and thrown, so
-							// the catch block counts it as a retry and the loop runs again.
-							if (status == Status.RESTART) {
-								status = Status.ERROR;
-								throw new IOException();
+						// A RESTART that returns normally is turned into ERROR and thrown, so
+						// the catch block counts it as a retry and the loop runs again.
+						if (status == Status.RESTART) {
+							status = Status.ERROR;
+							throw new IOException();
+						}
+					} catch (Exception e) {
+						clearCache(cacheDir);
+						if (status == Status.ERROR || status == Status.RESTART) {
+							if (status == Status.ERROR || totalBytesRead < maxBytes) {
+								restartCounter++;
 							}
-						} catch (Exception e) {
-							clearCache(cacheDir);
-							if (status == Status.ERROR || status == Status.RESTART) {
-								if (status == Status.ERROR || totalBytesRead < maxBytes) {
-									restartCounter++;
-								}
-								// On the fourth retry, the server is asked for a replacement
-								// station URL. A different, non-empty answer updates the station
-								// in the database and initUrl.
-								if (restartCounter == 4 && !isLinkCheck) {
-									JSONBaseAdapter jsonAdapter = new JSONBaseAdapter();
-									jsonAdapter.setActionId(JSONAction.SEND_CORRUPTSTREAM.getAction());
-									FmDbAdapter fmAdapter = new FmDbAdapter();
-									fmAdapter.open(getApplication());
-									try {
-										jsonAdapter.put("stationname", station.getName());
-										jsonAdapter.put("stationid", station.getId());
-										jsonAdapter.setTimeout(3000);
-										String stationUrl = jsonAdapter.getFromUrl(
-												pref.getObvizoHome()
-														+ pref.getObvizoHomeExt(),
-												pref.getConfigPath(), JSONBaseAdapter.ResultType.NO_CACHE).optString("url", "");
-										if (stationUrl.length() > 0 && !stationUrl.equals(initUrl)) {
-											station.setUrl(stationUrl);
-											initUrl = stationUrl;
-											fmAdapter.updateFMStationUrl(station);
-										}
-									} catch (Exception ignore) {
-									} finally {
-										fmAdapter.close();
+							// On the fourth retry, the server is asked for a replacement
+							// station URL. A different, non-empty answer updates the station
+							// in the database and initUrl.
+							if (restartCounter == 4 && !isLinkCheck) {
+								JSONBaseAdapter jsonAdapter = new JSONBaseAdapter();
+								jsonAdapter.setActionId(JSONAction.SEND_CORRUPTSTREAM.getAction());
+								FmDbAdapter fmAdapter = new FmDbAdapter();
+								fmAdapter.open(getApplication());
+								try {
+									jsonAdapter.put("stationname", station.getName());
+									jsonAdapter.put("stationid", station.getId());
+									jsonAdapter.setTimeout(3000);
+									String stationUrl = jsonAdapter.getFromUrl(
+											pref.getObvizoHome()
+													+ pref.getObvizoHomeExt(),
+											pref.getConfigPath(), JSONBaseAdapter.ResultType.NO_CACHE).optString("url", "");
+									if (stationUrl.length() > 0 && !stationUrl.equals(initUrl)) {
+										station.setUrl(stationUrl);
+										initUrl = stationUrl;
+										fmAdapter.updateFMStationUrl(station);
 									}
+								} catch (Exception ignore) {
+								} finally {
+									fmAdapter.close();
 								}
-								// Up to five retries are allowed. The sixth failure sets DESTROY,
-								// which ends the loop and shows the stream as corrupt.
-								if (restartCounter < 6) {
-									try {
-										if (station.getFormat() == StreamFormat.MP3) {
-											stopRadio();
-											Thread.sleep(500);
-											// From the third MP3 retry on, the station switches to
-											// WMA with the resolved URL, so the remaining attempts
-											// use FFmpeg.
-											if (restartCounter == 3) {
-												station.setFormat(StreamFormat.WMA);
-												station.setUrl(playUrl);
-											}
-										} else {
-											// While FFmpeg is still alive, the URL and the kill
-											// and running flags are persisted and the loop ends.
-											// checkFfmpegRestart acts on these flags the next time
-											// the service is created.
-											if (ffmpegService != null && !ffmpegService.isStopped()) {
-												Timestamp timestamp = TimestampHelper.getTimestamp(getApplication());
-												timestamp.setFfmpegUrl(playUrl);
-												timestamp.setFfmpegKill(true);
-												timestamp.setFfmpegRunning(true);
-												TimestampHelper.persistTimestamp(getApplication(), timestamp);
-												status = Status.DESTROY;
-											}
+							}
+							// Up to five retries are allowed. The sixth failure sets DESTROY,
+							// which ends the loop and shows the stream as corrupt.
+							if (restartCounter < 6) {
+								try {
+									if (station.getFormat() == StreamFormat.MP3) {
+										stopRadio();
+										Thread.sleep(500);
+										// From the third MP3 retry on, the station switches to
+										// WMA with the resolved URL, so the remaining attempts
+										// use FFmpeg.
+										if (restartCounter == 3) {
+											station.setFormat(StreamFormat.WMA);
+											station.setUrl(playUrl);
 										}
-										if (status != Status.DESTROY) {
-											status = Status.ERROR;
+									} else {
+										// While FFmpeg is still alive, the URL and the kill
+										// and running flags are persisted and the loop ends.
+										// checkFfmpegRestart acts on these flags the next time
+										// the service is created.
+										if (ffmpegService != null && !ffmpegService.isStopped()) {
+											Timestamp timestamp = TimestampHelper.getTimestamp(getApplication());
+											timestamp.setFfmpegUrl(playUrl);
+											timestamp.setFfmpegKill(true);
+											timestamp.setFfmpegRunning(true);
+											TimestampHelper.persistTimestamp(getApplication(), timestamp);
+											status = Status.DESTROY;
 										}
-									} catch (Exception e1) {
-										status = Status.DESTROY;
 									}
-								} else {
+									if (status != Status.DESTROY) {
+										status = Status.ERROR;
+									}
+								} catch (Exception e1) {
 									status = Status.DESTROY;
 								}
+							} else {
+								status = Status.DESTROY;
 							}
 						}
-					} while (status == Status.ERROR);
-				}
-			}.start();
-		}
+					}
+				} while (status == Status.ERROR);
+			}
+		}.start();
 		// Called right after the worker starts. The platform keeps a bound service alive until its
 		// clients unbind.
 		stopSelf();
