@@ -180,6 +180,8 @@ public class LinkCheck extends Activity {
 					// it again together with mediastop.
 					stopTimestamp.setFmstop(false);
 					stopDb.persistTimestamp(stopTimestamp);
+					// A station whose playback could not be started is not reported.
+					boolean started=true;
 					try {
 						mService.start(pref.getCacheDir(), pref.getMaxCacheSizeInMB(), true);
 					} catch (Exception e1) {
@@ -193,11 +195,12 @@ public class LinkCheck extends Activity {
 							Thread.sleep(2000);
 							mService.start(pref.getCacheDir(), pref.getMaxCacheSizeInMB(), true);
 						} catch (Exception e) {
-							Log.e("error", "Fehler", e1);
+							Log.e("error", "Fehler", e);
+							started=false;
 						}
 					}
 					boolean stationcheckok=false;
-					boolean stationCheckActive=true;
+					boolean stationCheckActive=started;
 					long wait_start=Calendar.getInstance().getTimeInMillis();
 					// Polls every 5 s. The check fails on a corrupt stream, on any exception, or
 					// when more than 60 s have passed. Because the sleep comes first, the timeout
@@ -278,7 +281,9 @@ public class LinkCheck extends Activity {
 					beforeStopTime=0;
 					// The result is sent before the next station is requested. It is only reached
 					// when station is non-null.
-					updateCorrupt(stationcheckok);
+					if (started) {
+						updateCorrupt(stationcheckok);
+					}
 					bodyString+=" --- Erfolgreich: " + stationcheckok + "\n";
 				}
 				if (!autoCheckInProgress)
@@ -302,8 +307,15 @@ public class LinkCheck extends Activity {
 	 
 	 @Override
 	 protected void onDestroy() {
-		 // Leaving the screen ends the check loop after its current round.
+		 // Leaving the screen ends the check loop after its current round, lets the music stream
+		 // sound again and unbinds the service (a failed start may have bound it twice).
 		 autoCheckInProgress=false;
+		 ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_MUSIC, false);
+		 try {
+			 unbindService(mConnection);
+		 } catch (Exception e) {
+			 Log.e("error", "Fehler", e);
+		 }
 		 super.onDestroy();
 	 }
 

@@ -10,8 +10,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ListActivity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -557,8 +559,13 @@ public class RadioJobsTest {
 		JSONObject first = new JSONObject(Host.server().getRecords(JSONAction.UPDATE_CORRUPT.getAction()).get(before).toString());
 		assertTrue(first.toString(), first.getBoolean("checkok") && first.getInt("stationid") > 0);
 		assertTrue(text(check.get(), R.id.text_body).contains("Checking: "));
-		// leaving the screen ends the loop after the round in progress
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+		// leaving the screen ends the loop after the round in progress, lets the music sound again
+		// and ends the binding
 		check.pause().stop().destroy();
+		assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(ReflectionHelpers.getField(check.get(), "mConnection")));
 		Thread.sleep(10000);
 		int rounds = Host.server().getRecords(JSONAction.UPDATE_CORRUPT.getAction()).size();
 		Thread.sleep(8000);
