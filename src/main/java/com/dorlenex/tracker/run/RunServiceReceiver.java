@@ -19,14 +19,13 @@ public class RunServiceReceiver extends BroadcastReceiver{
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "receive wakelock");
    
-        // The lock is held only for the startService call itself.
-        wl.acquire();
+        // The service starts after onReceive returns, so the lock is held for 10 s and then
+        // released by itself.
+        wl.acquire(10000);
 
         Intent newIntent = new Intent().setPackage(context.getPackageName());
         newIntent.setAction("com.dorlenex.tracker.run.RUN_SERVICE");
         context.startService(newIntent);
-
-        wl.release();
   
 	}
 

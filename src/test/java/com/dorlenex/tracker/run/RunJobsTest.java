@@ -81,6 +81,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Run jobs J28-J33 from the app's start, with the host's GPS, TTS engine and the stub server. */
@@ -295,6 +296,9 @@ public class RunJobsTest {
 		assertEquals(20000, alarm.interval);
 		shadowOf(am).fireAlarm(alarm);
 		Host.idle();
+		// the alarm's wake lock outlasts the receiver, so the device stays awake for the start
+		assertEquals("receive wakelock", shadowOf(ShadowPowerManager.getLatestWakeLock()).getTag());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		Intent restart = shadowOf(app).getNextStartedService();
 		assertNotNull("the alarm starts the run service", restart);
 		assertEquals(RunService.class.getName(), app.getPackageManager().resolveService(restart, 0).serviceInfo.name);
