@@ -185,6 +185,11 @@ public class StationFragment extends SherlockFragment {
   // ***********************************************************************************
   @Override
   public void onDestroy() {
+    // Start or the speak interval may have bound the run service; the started run goes on.
+    try {
+      activity.unbindService(mConnection);
+    } catch (Exception e) {
+    }
     super.onDestroy();
   }
 

@@ -83,6 +83,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Run jobs J28-J33 from the app's start, with the host's GPS, TTS engine and the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -344,6 +345,11 @@ public class RunJobsTest {
 		assertEquals("Start", text(home, R.id.buttonStart));
 		assertEquals(RunState.State.NONE, RunStateHelper.getRunState(app));
 		assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
+		// the screen's end also ends its binding to the run service that Start made
+		Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.layout_stations);
+		home.getSupportFragmentManager().beginTransaction().remove(shown).commit();
+		home.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(ReflectionHelpers.getField(shown, "mConnection")));
 		// a run's time reads the same in a zone with a half-hour offset
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
